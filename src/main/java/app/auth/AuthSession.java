@@ -1,0 +1,655 @@
+package app.auth;
+
+import auth.support.AuthUtils;
+
+import client.MonitoringClient;
+
+import app.typeface.TypefaceUtils;
+
+import protocol.Attribute;
+import protocol.AttributeType;
+import protocol.AuthMethod;
+import protocol.DecodedPacket;
+import protocol.PacketHeader;
+import protocol.PacketType;
+import protocol.ProtocolState;
+import protocol.StateHolder;
+
+import q4.b0_2;
+import q4.j0_2;
+
+import s3.s_2;
+
+import t3.t_2;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AuthSession {
+    public final String serverAddress;
+    public final int port;
+    public final StateHolder state;
+    public AuthenticationFailedCreator sequencer;
+    public final PermissionDeniedCreator buffer;
+    public final MonitoringClient attributeCodec;
+    public volatile AuthMethod encryption;
+    public volatile String ip;
+    public volatile String gateway;
+    public volatile String dns1;
+    public volatile String dns2;
+    public volatile Integer mtu;
+    public final v4.e_2 scope;
+
+    public AuthSession(String serverAddress, int port) {
+        this.serverAddress = serverAddress;
+        this.port = port;
+        this.state = new StateHolder();
+        this.sequencer = new MonitoringClient(16);
+        this.buffer = new PermissionDeniedCreator();
+        this.attributeCodec = new MonitoringClient(18);
+        this.scope = b0_2.a(q0.j_2.J(j0_2.b, b0_2.b()));
+        this.encryption = AuthMethod.NONE;
+    }
+
+    public static Object authenticate(AuthSession authSession, DatagramSocket datagramSocket, String str, String str2, short s, String str3, boolean z, String str4, y3.i coroutineBase, int i) {
+        AuthMethod authMethod = AuthMethod.XOR;
+        String str5 = (i & 0x20) != 0 ? null : str3;
+        boolean z2 = (i & 0x40) != 0;
+        return b0_2.B(j0_2.b, new AuthCoroutine(
+                authSession, str, str2, authMethod, datagramSocket, z, s, null, str4, false, str5, z2, null), coroutineBase);
+    }
+
+    public final String getDns2() {
+        return this.dns2;
+    }
+
+    public final String getDns1() {
+        return this.dns1;
+    }
+
+    public final String getGateway() {
+        return this.gateway;
+    }
+
+    public final AuthMethod getEncryption() {
+        return this.encryption;
+    }
+
+    public final String getIp() {
+        return this.ip;
+    }
+
+    public final boolean isDataState() {
+        StateHolder holder = this.state;
+        ProtocolState current;
+        synchronized (holder.lock) {
+            current = holder.protocolState;
+        }
+        return current == ProtocolState.DATA;
+    }
+
+    public final void sendPacket(DatagramSocket socket, byte[] data, String targetIp) throws IOException {
+        String address = this.serverAddress;
+        InetAddress target;
+        if (targetIp != null) {
+            try {
+                target = InetAddress.getByName(targetIp);
+            } catch (Exception e) {
+                String message = e.getMessage();
+                TypefaceUtils.logErrorWithMetadata(this, "Failed to use resolved IP, falling back to serverAddress",
+                        t_2.f0(new s3.f_2("target_ip", targetIp), new s3.f_2("server_address", address),
+                                new s3.f_2("error", message == null ? "unknown" : message)), null);
+                target = InetAddress.getByName(address);
+            }
+        } else {
+            target = InetAddress.getByName(address);
+        }
+        socket.send(new DatagramPacket(data, data.length, target, this.port));
+    }
+
+    public static final AuthResult handleAuthResponse(AuthSession authSession, DecodedPacket data, Integer mtu, s3.n_2 authVerify) {
+        String format;
+        String message2;
+        PacketHeader header = data.header;
+        // ordinal 1: OPEN_ACK, ordinal 0: OPEN_REJECT
+        int n = header.type.ordinal();
+        if (n == 1) {
+            try {
+                s3.f_2 splitSignature = AuthUtils.splitSignature(header, t3.g_2.j0(header.toBytes(), data.payload));
+                byte[] rx = (byte[]) splitSignature.b;
+                byte[] component2 = (byte[]) splitSignature.c;
+                ArrayList parsedAttributes = authSession.attributeCodec.parseAttributes(component2);
+                if (authVerify != null) {
+                    Object found = null;
+                    Iterator iterator = parsedAttributes.iterator();
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
+                        Object next = iterator.next();
+                        if (((Attribute) next).type == AttributeType.AUTH_VERIFY) {
+                            found = next;
+                            break;
+                        }
+                    }
+                    Attribute verifyAttr = (Attribute) found;
+
+                    if (verifyAttr != null) {
+                        byte[] b = verifyAttr.value;
+                        if (b.length >= 4) {
+                            int iAnd = ((b[3] & 255) << 0) | (((b[1] & 255) << 16) | ((b[0] & 255) << 24) | ((b[2] & 255) << 8));
+
+                            int n2 = authVerify.b;
+                            boolean val = iAnd == n2;
+
+                            if (!val) {
+                                format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{Integer.valueOf(n2), Integer.valueOf(iAnd)}, 2));
+                                TypefaceUtils.logWarningWithMetadata(authSession, "OPENACK AUTHVERIFY echo mismatch", t_2.e0(new s3.f_2("detail", format)), null);
+                                return new AuthResult(false, null, null, format, 6006, null, 38);
+                            }
+                        }
+                    }
+                }
+                short s = header.sessionId;
+                int i = header.token;
+                authSession.applyAttributes(parsedAttributes);
+                return new AuthResult(true, new s_2(s), new s3.n_2(i), null, null, mtu, 24);
+            } catch (Exception e) {
+                message2 = e.getMessage();
+                TypefaceUtils.logWarning(authSession, "Failed to process OPENACK packet", e);
+                return new AuthResult(false, null, null, androidx.activity.h_2.t("Failed to process OPENACK packet: ", message2), null, null, 54);
+            }
+        } else {
+            if (n != 0) {
+                TypefaceUtils.logWarningWithMetadata(authSession, "Invalid packet type for authentication response", t_2.f0(new s3.f_2("expected", "OPEN_ACK/OPEN_REJECT"), new s3.f_2("actual", header.type.toString())), null);
+                return new AuthResult(false, null, null, "Invalid authentication response packet type", null, null, 54);
+            }
+            try {
+                RejectInfo attr = authSession.parseRejection(data);
+                String message3 = attr.message;
+                TypefaceUtils.logWarningWithMetadata(authSession, "Authentication rejected by server", t_2.e0(new s3.f_2("error_message", message3)), null);
+                if (authVerify != null) {
+                    s3.n_2 n3 = attr.authVerify;
+                    if (n3 != null && !n3.equals(authVerify)) {
+                        format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{Integer.valueOf(authVerify.b), Integer.valueOf(n3.b)}, 2));
+                        TypefaceUtils.logWarningWithMetadata(authSession, "OPENREJ AUTHVERIFY echo mismatch", t_2.e0(new s3.f_2("detail", format)), null);
+                        return new AuthResult(false, null, null, format, 6006, null, 38);
+                    }
+                }
+                return new AuthResult(false, null, null, attr.message, attr.code, null, 38);
+            } catch (Exception e2) {
+                TypefaceUtils.logWarning(authSession, "Failed to process OPENREJECT packet", e2);
+                return new AuthResult(false, null, null, "Authentication rejected by server", 2000, null, 38);
+            }
+        }
+    }
+
+    public static final boolean isInvalidCredentials(AuthSession authSession, String str) {
+        if (str == null) {
+            return false;
+        }
+        Locale locale = Locale.ROOT;
+        String lowerCase = str.toLowerCase(locale);
+        List keywords = t3.i.d0(new String[]{"invalid username", "invalid password", "account expired", "account disabled", "invalid token"});
+        if (!keywords.isEmpty()) {
+            Iterator iterator = keywords.iterator();
+            while (iterator.hasNext()) {
+                if (o4.h_2.c0(lowerCase, (String) iterator.next())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static String formatAuthError(int code, String detail) {
+        String reason = "Invalid resource pool";
+        switch (code) {
+            case 2100:
+                reason = "Username too long";
+                break;
+            case 2101:
+            case 2106:
+            case 2110:
+                break;
+            case 2102:
+                reason = "Invalid username";
+                break;
+            case 2103:
+                reason = "Account disabled";
+                break;
+            case 2104:
+                reason = "Account expired";
+                break;
+            case 2105:
+                reason = "Invalid password";
+                break;
+            case 2107:
+                reason = "Maximum access users reached";
+                break;
+            case 2108:
+                reason = "PPPoE client not found";
+                break;
+            case 2109:
+                reason = "IP binding failed";
+                break;
+            case 2111:
+                reason = "No available IP in resource pool";
+                break;
+            case 2112:
+                reason = "Please check whether the server license is valid or has exceeded its limit";
+                break;
+            case 2113:
+                reason = "Invalid username or password";
+                break;
+            case 2114:
+                reason = "Invalid resource pool ID";
+                break;
+            case 2115:
+                reason = "Resource pool full or empty";
+                break;
+            case 2116:
+                reason = "PPPoE installation failed";
+                break;
+            default:
+                reason = "Unknown OpenACK error";
+                break;
+        }
+        return "Authentication failed, " + reason + " (" + detail + ")";
+    }
+
+    public static int parseErrorCode(String message) {
+        String upperCase = o4.h_2.v0(message).toString().toUpperCase(Locale.ROOT);
+        // keyword -> error code, checked in order
+        s3.f_2[] patterns = new s3.f_2[]{
+                new s3.f_2("TOOLONG", 2100),
+                new s3.f_2("FREEIP", 2111),
+                new s3.f_2("PPPOECLNT", 2108),
+                new s3.f_2("PPOECLNT", 2108),
+                new s3.f_2("CLNT", 2108),
+                new s3.f_2("PPPOE_INSTAL", 2112),
+                new s3.f_2("PPOE_INSTAL", 2112),
+                new s3.f_2("PPPOEINSTALL", 2112),
+                new s3.f_2("PPOEINSTALL", 2112),
+                new s3.f_2("PPPOE", 2112),
+                new s3.f_2("PPOE", 2112),
+                new s3.f_2("FAIL", 2116),
+                new s3.f_2("NAME", 2102),
+                new s3.f_2("PASS", 2105),
+                new s3.f_2("ABLED", 2103),
+                new s3.f_2("PIRED", 2104),
+                new s3.f_2("FULL", 2115),
+                new s3.f_2("EMPTY", 2115),
+                new s3.f_2("POOL", 2106),
+                new s3.f_2("NO_ENTRY", 2107),
+                new s3.f_2("ENTRY", 2107),
+                new s3.f_2("BIND", 2109),
+                new s3.f_2("NULL", 2110),
+                new s3.f_2("POLL", 2101)
+        };
+        for (s3.f_2 pattern : (List<s3.f_2>) t3.i.d0(patterns)) {
+            String keyword = (String) pattern.b;
+            int code = ((Number) pattern.c).intValue();
+            if (o4.h_2.c0(upperCase, keyword)) {
+                return code;
+            }
+        }
+        return 2999;
+    }
+
+    public static void validatePingResponse(byte[] response) throws NoSuchAlgorithmException {
+        if (response.length < 24) {
+            throw new IllegalArgumentException(androidx.activity.h_2.g(response.length,
+                    "Invalid ping response size: expected at least 24 bytes, got "));
+        }
+        if (response.length != 24) {
+            throw new IllegalArgumentException(androidx.activity.h_2.g(response.length,
+                    "Invalid ping response size: expected 24 bytes, got "));
+        }
+        PacketHeader header = AuthUtils.parseHeader(response);
+        PacketType type = header.type;
+        if (type != PacketType.PING_RESPONSE) {
+            throw new IllegalArgumentException("Invalid packet type: expected PING_RESPONSE, got " + type);
+        }
+        short sessionId = header.sessionId;
+        if (sessionId != (short) 65535) {
+            j0.f_2.i(16);
+            String hex = Integer.toString(sessionId & 0xffff, 16);
+            throw new IllegalArgumentException("Invalid ping response SID: expected 0xffff, got 0x".concat(hex));
+        }
+        int token = header.token;
+        if (token != -1) {
+            j0.f_2.i(16);
+            throw new IllegalArgumentException(androidx.activity.h_2.t(
+                    "Invalid ping response Token: expected 0xffffffff, got 0x", q0.j_2.Z(token & 0xffffffffL, 16)));
+        }
+        // signature is MD5(header + salt) in the last 16 bytes
+        byte[] signature = t3.g_2.f0(response, 8, 24);
+        boolean valid;
+        if (signature.length != 16) {
+            valid = false;
+        } else {
+            byte[] signed = t3.g_2.j0(header.toBytes(), "SALT".getBytes(o4.a_2.b));
+            byte[] expected = MessageDigest.getInstance("MD5").digest(signed);
+            valid = Arrays.equals(signature, expected);
+        }
+        if (!valid) {
+            throw new IllegalArgumentException("Ping response signature verification failed");
+        }
+    }
+
+    public final RejectInfo parseRejection(DecodedPacket response) {
+        try {
+            byte[] responseData = t3.g_2.j0(response.header.toBytes(), response.payload);
+            if (responseData.length <= 8) {
+                return new RejectInfo(0, "Unknown rejection reason", null);
+            }
+
+            int iS0 = 8;
+
+            byte[] payload = t3.g_2.k0(responseData, j0.f_2.S(iS0, responseData.length));
+            if (payload.length <= 16) {
+                return new RejectInfo(0, "Unknown rejection reason", null);
+            }
+
+            int iS3 = 16;
+
+            byte[] payload2 = t3.g_2.k0(payload, j0.f_2.S(iS3, payload.length));
+
+            // Look for the first offset from which the rest parses as a chain of
+            // type/length attributes holding a code (1) and an AUTHVERIFY value (15),
+            // optionally followed by a message (16).
+            int length = payload2.length;
+            RawAuthVerify richAuthVerify = null;
+            if (length >= 2) {
+                for (int start = 0; start < length && richAuthVerify == null; start++) {
+                    s3.n_2 verifyValue = null;
+                    byte[] messageBytes = null;
+                    boolean hasCode = false;
+                    boolean valid = true;
+                    int pos = start;
+                    while (pos < length) {
+                        if (length - pos < 2) {
+                            valid = false;
+                            break;
+                        }
+                        int attrType = payload2[pos] & 0xff;
+                        int attrLen = payload2[pos + 1] & 0xff;
+                        int endPos = pos + attrLen;
+                        if (attrLen < 2 || endPos > length) {
+                            valid = false;
+                            break;
+                        }
+                        if (attrType == 1) {
+                            hasCode = true;
+                        } else if (attrType == 15) {
+                            if (attrLen != 6) {
+                                valid = false;
+                                break;
+                            }
+                            verifyValue = new s3.n_2(((payload2[pos + 2] & 255) << 24) | ((payload2[pos + 3] & 255) << 16)
+                                    | ((payload2[pos + 4] & 255) << 8) | (payload2[pos + 5] & 255));
+                        } else if (attrType == 16) {
+                            messageBytes = t3.g_2.f0(payload2, pos + 2, endPos);
+                        }
+                        pos = endPos;
+                    }
+                    if (valid && pos == length && hasCode && verifyValue != null) {
+                        richAuthVerify = new RawAuthVerify(messageBytes, start, verifyValue.b);
+                    }
+                }
+            }
+
+            s3.n_2 iVar = richAuthVerify != null ? new s3.n_2(richAuthVerify.value) : null;
+            if (richAuthVerify != null) {
+                byte[] customMessage = richAuthVerify.message;
+                if (customMessage != null) {
+                    payload2 = customMessage;
+                } else {
+                    payload2 = t3.g_2.f0(payload2, 0, richAuthVerify.offset);
+                }
+            }
+            String string = o4.h_2.v0(new String(payload2, o4.a_2.a)).toString();
+            if (string.length() > 0) {
+                int errorCode = parseErrorCode(string);
+                return errorCode != 2999 ? new RejectInfo(errorCode, formatAuthError(errorCode, string), iVar) : new RejectInfo(2999, "Authentication failed, ".concat(string), iVar);
+            }
+
+            return new RejectInfo(0, "Unknown rejection reason", iVar);
+
+        } catch (Exception e) {
+            TypefaceUtils.logWarning(this, "Failed to parse OPENREJECT packet", e);
+            return new RejectInfo(0, "Failed to parse rejection reason", null);
+        }
+
+    }
+
+    public final void applyAttributes(ArrayList attributes) {
+        int size = attributes.size();
+        for (int index = 0; index < size; index++) {
+            Attribute attribute = (Attribute) attributes.get(index);
+            int ordinal = attribute.type.ordinal();
+            String errorText = "unknown";
+            if (ordinal == 2) {
+                // MTU
+                try {
+                    int value = MonitoringClient.readInt(attribute);
+                    if (576 <= value && value <= 9000) {
+                        this.mtu = value;
+                        TypefaceUtils.logDebugWithMetadata(this, "MTU from OPENACK parsed and validated",
+                                t_2.e0(new s3.f_2("mtu", String.valueOf(value))));
+                    } else {
+                        TypefaceUtils.logErrorWithMetadata(this, "MTU from OPENACK out of valid range, using default MTU",
+                                t_2.f0(new s3.f_2("original_mtu", String.valueOf(value)),
+                                        new s3.f_2("min_mtu", String.valueOf(576)),
+                                        new s3.f_2("max_mtu", String.valueOf(9000)),
+                                        new s3.f_2("default_mtu", "1400")), null);
+                        this.mtu = null;
+                    }
+                } catch (IllegalArgumentException e) {
+                    String message = e.getMessage();
+                    if (message != null) {
+                        errorText = message;
+                    }
+                    TypefaceUtils.logWarningWithMetadata(this, "Failed to parse MTU from OPENACK, using default MTU",
+                            t_2.e0(new s3.f_2("error", errorText)), null);
+                    this.mtu = null;
+                }
+            } else if (ordinal == 3) {
+                // IP
+                String address = MonitoringClient.readAddress(attribute);
+                if (address != null) {
+                    this.ip = address;
+                } else {
+                    TypefaceUtils.logError(this, "Invalid IP attribute: size=" + attribute.value.length + ", expected 4 bytes", null);
+                }
+            } else if (ordinal == 4) {
+                // DNS: primary address, optionally a secondary one in the last 4 bytes
+                String primary = MonitoringClient.readAddress(attribute);
+                List servers = t3.p.b;
+                if (primary != null) {
+                    byte[] value = attribute.value;
+                    if (value.length < 8) {
+                        servers = q0.j_2.z(primary);
+                    } else {
+                        int count = Math.max(value.length - 4, 0);
+                        ArrayList<Byte> tail = new ArrayList<>(count);
+                        for (int i = value.length - count; i < value.length; i++) {
+                            tail.add(Byte.valueOf(value[i]));
+                        }
+                        String secondary = t3.h_2.p0(t3.h_2.v0(tail, 4), ".", null, null,
+                                b -> String.valueOf(((Byte) b) & 0xff), 30);
+                        if ("0.0.0.0".equals(secondary)) {
+                            servers = q0.j_2.z(primary);
+                        } else {
+                            servers = t3.i.d0(new String[]{primary, secondary});
+                        }
+                    }
+                }
+                if (!servers.isEmpty()) {
+                    this.dns1 = (String) servers.get(0);
+                    Object second = null;
+                    if (1 < servers.size()) {
+                        second = servers.get(1);
+                    }
+                    this.dns2 = (String) second;
+                } else {
+                    TypefaceUtils.logError(this,
+                            "Invalid DNS attribute: size=" + attribute.value.length + ", expected 4 bytes, skipping", null);
+                }
+            } else if (ordinal == 5) {
+                // GATEWAY
+                String address = MonitoringClient.readAddress(attribute);
+                if (address != null) {
+                    this.gateway = address;
+                } else {
+                    TypefaceUtils.logError(this, "Invalid GATEWAY attribute: size=" + attribute.value.length + ", expected 4 bytes", null);
+                }
+            } else if (ordinal == 7) {
+                // peer encryption method
+                try {
+                    byte raw = (byte) MonitoringClient.readInt(attribute);
+                    AuthMethod method = null;
+                    for (AuthMethod candidate : AuthMethod.values()) {
+                        if (candidate.code == raw) {
+                            method = candidate;
+                            break;
+                        }
+                    }
+                    if (method == null) {
+                        method = AuthMethod.NONE;
+                    }
+                    this.encryption = method;
+                    TypefaceUtils.logDebugWithMetadata(this, "OPENACK peer encryption parsed",
+                            t_2.f0(new s3.f_2("peer_encrypt", this.encryption.name()), new s3.f_2("raw", s3.l_2.a(raw))));
+                } catch (Exception e) {
+                    this.encryption = AuthMethod.NONE;
+                    String message = e.getMessage();
+                    if (message != null) {
+                        errorText = message;
+                    }
+                    TypefaceUtils.logErrorWithMetadata(this, "Failed to parse OPENACK peer encryption, using NONE",
+                            t_2.e0(new s3.f_2("error", errorText)), null);
+                }
+            }
+        }
+    }
+
+    public static final DecodedPacket receivePacket(AuthSession authSession, DatagramSocket socket) {
+        try {
+            byte[] bArr = new byte[4096];
+            DatagramPacket datagramPacket = new DatagramPacket(bArr, 4096);
+            socket.receive(datagramPacket);
+            byte[] buffer = Arrays.copyOf(bArr, datagramPacket.getLength());
+            if (buffer.length < 8) {
+                throw new IllegalArgumentException("Packet data must be at least 8 bytes");
+            }
+            PacketHeader header = AuthUtils.parseHeader(buffer);
+            byte[] payload = t3.g_2.f0(buffer, 8, buffer.length);
+            DecodedPacket result = new DecodedPacket(header, payload);
+            DecodedPacket decodedPacket = AuthUtils.isValidChecksum(header, buffer) ? result : null;
+            return decodedPacket;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final void sendClose(AuthSession authSession) throws NoSuchAlgorithmException {
+        s3.f_2 ids = authSession.state.sessionIds();
+        short sessionId = ((s_2) ids.b).b;
+        int token = ((s3.n_2) ids.c).b;
+        AuthUtils.computeSignature(new PacketHeader(PacketType.CLOSE, authSession.sequencer.encryptionMethod(), sessionId, token), new byte[0]);
+    }
+
+    public static final Object buildAuthRequest(AuthSession authSession, String str, String str2, short s, AuthMethod authMethod, s3.n_2 intValue, s3.n_2 intValue2, String str3) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+        Charset charset = o4.a_2.b;
+        byte[] bytes = str.getBytes(charset);
+        // key derivation prefix
+        byte[] bytes2 = {'S', 'A', 'L', 'T'};
+        messageDigest.update(bytes2);
+        messageDigest.update(bytes);
+        byte[] bytes3 = str3.getBytes(charset);
+        messageDigest.update(bytes3);
+        byte[] bArrDigest = messageDigest.digest();
+        byte[] bytes4 = str2.getBytes(charset);
+        byte[] bArr = new byte[32];
+        int length = Math.min(bytes4.length, 32);
+        System.arraycopy(bytes4, 0, bArr, 0, length);
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(1, new SecretKeySpec(bArrDigest, "AES"));
+        byte[] bytesToEncrypt = Arrays.copyOf(bArr, 16);
+        byte[] bytesEncrypted = cipher.doFinal(bytesToEncrypt);
+        ArrayList<Attribute> attributes = new ArrayList<>();
+        ByteBuffer buffer = ByteBuffer.allocate(2);
+        ByteOrder bigEndianBuffer = ByteOrder.BIG_ENDIAN;
+        ByteBuffer bufferOrder = buffer.order(bigEndianBuffer);
+        bufferOrder.putShort(s);
+        byte[] mtuBytes = bufferOrder.array();
+        attributes.add(new Attribute(AttributeType.MTU, mtuBytes));
+        byte[] usernameAttrBytes = str.getBytes(charset);
+
+        AttributeType attributeType = AttributeType.USERNAME;
+
+        attributes.add(new Attribute(attributeType, usernameAttrBytes));
+        if (bytesEncrypted.length != 16) {
+            throw new IllegalArgumentException("Encrypted password must be 16 bytes");
+        }
+        AttributeType attributeType2 = AttributeType.PASSWORD;
+        byte[] passwordAttrBytes = bytesEncrypted;
+
+        attributes.add(new Attribute(attributeType2, passwordAttrBytes));
+        AttributeType attributeType3 = AttributeType.ENCRYPT;
+        byte[] encryptAttrBytes = new byte[]{authMethod.code};
+
+        attributes.add(new Attribute(attributeType3, encryptAttrBytes));
+        if (intValue != null) {
+            ByteBuffer buffer2 = ByteBuffer.allocate(4).order(bigEndianBuffer);
+            buffer2.putInt(intValue.b);
+            byte[] linkAttrBytes = buffer2.array();
+
+            attributes.add(new Attribute(AttributeType.LINK, linkAttrBytes));
+        }
+        if (intValue2 != null) {
+            int i = intValue2.b;
+            byte[] authVerifyAttrBytes = {(byte) ((i >>> 24) & 255), (byte) ((i >>> 16) & 255), (byte) ((i >>> 8) & 255), (byte) (i & 255)};
+            AttributeType type4 = AttributeType.AUTH_VERIFY;
+
+            attributes.add(new Attribute(type4, authVerifyAttrBytes));
+        }
+        PacketHeader header = new PacketHeader(PacketType.OPEN, authMethod, (short) 0, 0);
+        byte[] attributeBytes = new byte[0];
+        Iterator<Attribute> iterator = attributes.iterator();
+        while (iterator.hasNext()) {
+            Attribute next = iterator.next();
+            byte[] value = next.value;
+            ByteBuffer buffer3 = ByteBuffer.allocate(value.length + 2).order(ByteOrder.BIG_ENDIAN);
+            buffer3.put(next.type.code);
+            buffer3.put((byte) (value.length + 2));
+            buffer3.put(value);
+            byte[] attrLine = buffer3.array();
+            attributeBytes = t3.g_2.j0(attributeBytes, attrLine);
+        }
+        return AuthUtils.computeSignature(header, attributeBytes);
+    }
+
+}

@@ -1,0 +1,66 @@
+/*
+ * Turns raw key bytes into an AES SecretKeySpec, refusing construction when h_2.c(2) is false, and
+ * builds the cipher parameter spec for a nonce, choosing between a GCM spec and a bare IV spec by
+ * the runtime's Android API level.
+ */
+package app.crypto;
+
+import a2.t_2;
+
+import android.os.Build;
+
+import androidx.activity.h_2;
+
+import g2.a_2;
+import g2.p;
+
+import java.security.GeneralSecurityException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Objects;
+
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AesGcmKey {
+
+  public static final a_2 defaultParams = new a_2(5);
+
+  public final SecretKeySpec key;
+  public final boolean initialized;
+
+  public AesGcmKey(byte[] key) throws GeneralSecurityException {
+    if (!h_2.c(2)) {
+      throw new GeneralSecurityException(
+          "Can not use AES-GCM in FIPS-mode, as BoringCrypto module is not available.");
+    }
+    p.a(key.length);
+    this.key = new SecretKeySpec(key, "AES");
+    this.initialized = true;
+  }
+
+  /** Creates a new GCMParameterSpec (or its equivalent) from the given nonce. */
+  public static AlgorithmParameterSpec createParameterSpec(byte[] nonce) {
+    int tagLength = 128;
+    int ivLength = nonce.length;
+    int ignored = t_2.a;
+    // Stays null off Android, detected through the java.vendor system property, so every
+    // non-Android runtime takes the GCMParameterSpec branch.
+    Integer androidVersion =
+        Objects.equals(System.getProperty("java.vendor"), "The Android Project")
+            ? Build.VERSION.SDK_INT
+            : null;
+
+    // API level 19 and older get an IvParameterSpec instead
+    AlgorithmParameterSpec params;
+    // Example: a 12-byte nonce on API 19 yields an IvParameterSpec over all 12 bytes with no tag
+    // length; on API 21 or off Android it yields GCMParameterSpec(128, nonce, 0, 12).
+    if ((androidVersion != null) && (androidVersion <= 19)) {
+      params = new IvParameterSpec(nonce, 0, ivLength);
+    } else {
+      params = new GCMParameterSpec(tagLength, nonce, 0, ivLength);
+    }
+
+    return params;
+  }
+}

@@ -1,0 +1,12 @@
+package app.di
+
+import org.koin.dsl.module
+
+object CoreModule {
+
+    /**
+     * Declares no definitions, so loading it adds nothing to the Koin graph.
+     */
+    val module = module {
+    }
+}

@@ -1,0 +1,51 @@
+package app.vpn;
+
+import g4.h_2;
+
+/**
+ * Value holder for a permission check outcome. Equality and hashing cover all four fields.
+ */
+public final class VpnPermissionResult {
+    public final boolean granted;
+    public final String error;
+    public final PermissionStatus status;
+    public final String userMessage;
+
+    public VpnPermissionResult(boolean granted, PermissionStatus status, String userMessage, String error) {
+        this.granted = granted;
+        this.status = status;
+        this.userMessage = userMessage;
+        this.error = error;
+    }
+
+    @Override
+    public final String toString() {
+        return androidx.activity.h_2.n(new StringBuilder("VPNPermissionResult(granted=").append(this.granted).append(", status=")
+                .append(this.status).append(", userMessage=").append(this.userMessage).append(", error="), this.error, ")");
+    }
+
+    @Override
+    public final int hashCode() {
+        // Fields are combined in declaration order with factor 31. The error field may be null and
+        // then contributes 0.
+        int hashCode = Boolean.hashCode(this.granted) * 31;
+        int iHashCode = (this.status.hashCode() + hashCode) * 31;
+        int iHashCode2 = androidx.activity.h_2.f(this.userMessage, iHashCode, 31);
+        String str2 = this.error;
+        return iHashCode2 + (str2 != null ? str2.hashCode() : 0);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof VpnPermissionResult) {
+                VpnPermissionResult vpnPermissionResult = (VpnPermissionResult) other;
+                // The status field is compared by reference, while userMessage and error go
+                // through h_2.a.
+                return this.granted == vpnPermissionResult.granted && this.status == vpnPermissionResult.status && h_2.a(this.userMessage, vpnPermissionResult.userMessage) && h_2.a(this.error, vpnPermissionResult.error);
+            }
+            return false;
+        }
+        return true;
+    }
+}

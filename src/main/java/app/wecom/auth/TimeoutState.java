@@ -1,0 +1,17 @@
+package app.wecom.auth;
+
+import util.ConfigStore;
+
+/**
+ * Holds what AuthSession.completeWith needs to cancel a pending timeout: the handler holder and
+ * the posted task.
+ */
+public final class TimeoutState {
+    public final ConfigStore handlerHolder;
+    public final androidx.activity.d_2 timeoutTask;
+
+    public TimeoutState(ConfigStore handlerHolder, androidx.activity.d_2 timeoutTask) {
+        this.handlerHolder = handlerHolder;
+        this.timeoutTask = timeoutTask;
+    }
+}
