@@ -3,6 +3,7 @@ package app.vpn2
 import app.auth.AuthResult
 import app.vpn2.VpnConnectionController
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
+import errorcode.VpnErrorCode
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -38,11 +39,11 @@ internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: Prot
             val isInvalidCreds = isInvalidCredentials(result.message)
             Result.failure(
                 VPNServiceError.AuthenticationFailed(
-                    message = errorMessage,
-                    errorCode = errorCode,
-                    invalidCredentials = isInvalidCreds,
-                    protocol = "SR",
-                    vpnErrorCode = getVpnErrorCode(result.errorCode ?: VpnErrorCode.DEFAULT.code)
+                    errorMessage,
+                    errorCode,
+                    isInvalidCreds,
+                    "SR",
+                    getVpnErrorCode(result.errorCode ?: VpnErrorCode.DEFAULT.code)
                 )
             )
         }
@@ -50,12 +51,12 @@ internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: Prot
         // timeSpentMs is the fixed 3000 ms limit, not a measured duration.
         Result.failure(
             timeoutErrorFactory.createTimeoutError(
-                timeoutMs = 3000L,
-                context = mapOf(
+                3000L,
+                mapOf(
                     "sr_entry_id" to entry.id,
                     "ingress" to "${entry.ingress.host}:${entry.ingress.port}"
                 ),
-                timeSpentMs = 3000L
+                3000L
             )
         )
     } catch (e: Exception) {

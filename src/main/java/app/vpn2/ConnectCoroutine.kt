@@ -7,7 +7,7 @@ import app.vpn.IpAddressUtils
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import kotlinx.coroutines.CoroutineScope
 import java.net.InetAddress
-import vpn.error.VpnErrorCode
+import errorcode.VpnErrorCode
 import vpn.state.Connected
 import vpn.state.Connecting
 import vpn.state.ConnectionError

@@ -8,6 +8,7 @@ import app.util.maskUsername
 import app.vpn2.VpnConnectionController
 import vpn.state.ServerInfo
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
+import errorcode.VpnErrorCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -30,7 +31,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         val handler = authSession ?: return Result.failure(
             VPNServiceError.AuthenticationFailed(
                 "Protocol handler not initialized",
-                vpnErrorCode = VpnErrorCode.INIT
+                VpnErrorCode.INIT, 0
             )
         )
 
@@ -48,7 +49,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
             return Result.failure(
                 VPNServiceError.AuthenticationFailed(
                     "No credentials available. Please login first.",
-                    vpnErrorCode = VpnErrorCode.NO_CREDENTIALS
+                    VpnErrorCode.NO_CREDENTIALS, 0
                 )
             )
         }
@@ -141,13 +142,13 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
 
         // timeSpentMs is null because elapsed time is not tracked on this path.
         val error = timeoutErrorFactory.createTimeoutError(
-            timeoutMs = timeoutErrorFactory.timeoutFor("authentication"),
-            context = mapOf(
+            timeoutErrorFactory.timeoutFor("authentication"),
+            mapOf(
                 "server_id" to server.id,
                 "target_ip" to (targetIp ?: "unknown"),
                 "socket_local_port" to socket.udpSocket.localPort
             ),
-            timeSpentMs = null
+            null
         )
         errorReporter.report(error)
         Result.failure(error)
@@ -156,7 +157,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         // Other exceptions keep only their message and are mapped to VpnErrorCode.DEFAULT.
         val error = VPNServiceError.AuthenticationFailed(
             "Authentication failed: ${e.message}",
-            vpnErrorCode = VpnErrorCode.DEFAULT
+            VpnErrorCode.DEFAULT, 0
         )
 
         errorReporter.report(

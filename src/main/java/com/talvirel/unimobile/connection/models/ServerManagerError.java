@@ -1,8 +1,6 @@
 package com.talvirel.unimobile.connection.models;
 
-import androidx.activity.h_2;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ServerManagerError extends Exception {
     /**
@@ -36,7 +34,7 @@ public abstract class ServerManagerError extends Exception {
 
         @Override
         public final String toString() {
-            return h_2.n(new StringBuilder("PingFailed(reason="), reason, ")");
+            return "PingFailed(reason=" + reason + ")";
         }
 
         @Override
@@ -101,7 +99,7 @@ public abstract class ServerManagerError extends Exception {
 
         @Override
         public final String toString() {
-            return h_2.n(new StringBuilder("UpdateFailed(reason="), reason, ")");
+            return "UpdateFailed(reason=" + reason + ")";
         }
 
         @Override

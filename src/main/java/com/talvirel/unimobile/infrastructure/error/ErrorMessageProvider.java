@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import errorcode.VpnErrorCode;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
-import t3.t_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Error Message Provider
@@ -21,7 +21,7 @@ public final class ErrorMessageProvider {
      * "zh" locale gets the Chinese text.
      */
     public final Locale locale;
-    public static final ConcurrentHashMap<Object, Object> cache = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Object, Object> messageCache = new ConcurrentHashMap<>();
     /**
      * Map from VpnErrorCode to English text, assigned once in the static block and only read
      * afterwards.
@@ -67,7 +67,7 @@ public final class ErrorMessageProvider {
      * Builds a user-facing message and adds context for some subtypes. Any subtype not listed here
      * gets the plain message for its getErrorCode().
      */
-    public final String getMessageForError(VPNServiceError error) {
+    public final String describe(VPNServiceError error) {
         String retrySuffix;
         Intrinsics.checkNotNullParameter(error, "error");
         if (error instanceof VPNServiceError.ConnectionFailed) {
@@ -239,7 +239,7 @@ public final class ErrorMessageProvider {
         englishPairs[35] = protocolDecryptionErrorEn;
         // getMessageForCode casts this result to Map and looks it up by VpnErrorCode, so it must
         // stay a map with those keys.
-        englishMessages = t_2.f0(englishPairs);
+        englishMessages = MapsKt.mapOf(englishPairs);
         // Same size and slot order as the English array. A key present in only one table makes
         // that code fall back to the generic text in the other language only.
         Pair[] chinesePairs = new Pair[36];
@@ -316,6 +316,6 @@ public final class ErrorMessageProvider {
         Pair protocolDecryptionErrorZh = new Pair<>(protocolDecryptionError, "协议解密错误");
         chinesePairs[35] = protocolDecryptionErrorZh;
         // Built after the English table because it reuses the code locals declared above.
-        chineseMessages = t_2.f0(chinesePairs);
+        chineseMessages = MapsKt.mapOf(chinesePairs);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import errorcode.VpnErrorCode;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
-import t3.t_2;
+import kotlin.collections.MapsKt;
 import app.typeface.TypefaceUtils;
 
 /**
@@ -15,7 +15,7 @@ import app.typeface.TypefaceUtils;
 public final class TimeoutErrorFactory {
     /**
      * Builds, logs and returns a timeout error for the "authentication" operation. A non-null
-     * expectedDurationMs overrides the table value from getExpectedTimeout.
+     * expectedDurationMs overrides the table value from timeoutFor.
      */
     public final VPNServiceError.TimeoutError createTimeoutError(long durationMs, Map<String, ? extends Object> additionalInfo, Long expectedDurationMs) {
         Intrinsics.checkNotNullParameter(additionalInfo, "additionalInfo");
@@ -23,7 +23,7 @@ public final class TimeoutErrorFactory {
         VpnErrorCode timeoutCode;
         String lowerCase = "authentication".toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String operation = o4.h_2.v0(lowerCase).toString();
+        String operation = kotlin.text.StringsKt.trim((CharSequence) lowerCase).toString();
         // Aliases of one operation share a code, and any name not listed gets the same code as
         // connection timeouts.
         switch (operation) {
@@ -34,7 +34,7 @@ public final class TimeoutErrorFactory {
             case "tunnel_init" -> timeoutCode = VpnErrorCode.C;
             default -> timeoutCode = VpnErrorCode.p;
         }
-        long expectedTimeout = expectedDurationMs != null ? expectedDurationMs.longValue() : getExpectedTimeout(operation);
+        long expectedTimeout = expectedDurationMs != null ? expectedDurationMs.longValue() : timeoutFor(operation);
         StringBuilder sb = new StringBuilder();
         // With durationMs 15000 and no override, the message reads "Operation 'authentication'
         // timed out after 15000ms (expected: 14000ms)".
@@ -48,7 +48,7 @@ public final class TimeoutErrorFactory {
             sb.append(" - Additional info: " + additionalInfo);
         }
         String message = sb.toString();
-        TypefaceUtils.logErrorWithMetadata(this, "Timeout occurred", t_2.f0(new Pair<>("operation", "authentication"), new Pair<>("duration_ms", Long.valueOf(durationMs)), new Pair<>("expected_duration_ms", Long.valueOf(expectedTimeout)), new Pair<>("error_code", Integer.valueOf(timeoutCode.code)), new Pair<>("additional_info", additionalInfo)), null);
+        TypefaceUtils.logErrorWithMetadata(this, "Timeout occurred", MapsKt.mapOf(new Pair<>("operation", "authentication"), new Pair<>("duration_ms", Long.valueOf(durationMs)), new Pair<>("expected_duration_ms", Long.valueOf(expectedTimeout)), new Pair<>("error_code", Integer.valueOf(timeoutCode.code)), new Pair<>("additional_info", additionalInfo)), null);
         return new VPNServiceError.TimeoutError(message, "authentication", durationMs, expectedTimeout, timeoutCode);
     }
 
@@ -57,11 +57,11 @@ public final class TimeoutErrorFactory {
      * turn "I" into a dotless i and miss a case. Aliases share one value, and unknown names are
      * logged and get 30000 ms.
      */
-    public final long getExpectedTimeout(String operation) {
+    public final long timeoutFor(String operation) {
         long timeout;
         String lowerCase = operation.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        switch (o4.h_2.v0(lowerCase).toString()) {
+        switch (kotlin.text.StringsKt.trim((CharSequence) lowerCase).toString()) {
             case "connection":
                 timeout = 25000;
                 break;
@@ -87,7 +87,7 @@ public final class TimeoutErrorFactory {
                 timeout = 30000;
                 break;
             default:
-                TypefaceUtils.logInfoWithMetadata(this, "Unknown operation type for timeout", t_2.f0(new Pair<>("operation", operation), new Pair<>("using_default_timeout", 30000L)));
+                TypefaceUtils.logInfoWithMetadata(this, "Unknown operation type for timeout", MapsKt.mapOf(new Pair<>("operation", operation), new Pair<>("using_default_timeout", 30000L)));
                 timeout = 30000;
                 break;
         }

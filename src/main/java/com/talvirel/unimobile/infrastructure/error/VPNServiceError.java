@@ -225,7 +225,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final int hashCode() {
             // errorMessage and errorCode are dereferenced directly here, so a null in either makes
             // hashCode throw even though equals accepts nulls.
-            return this.errorCode.hashCode() + ((Long.hashCode(this.expectedDuration) + ((Long.hashCode(this.timeoutDuration) + androidx.activity.h_2.f(this.operation, this.errorMessage.hashCode() * 31, 31)) * 31)) * 31);
+            return this.errorCode.hashCode() + ((Long.hashCode(this.expectedDuration) + ((Long.hashCode(this.timeoutDuration) + (this.errorMessage.hashCode() * 31 + this.operation.hashCode()) * 31) * 31)) * 31);
         }
 
         @Override
@@ -445,7 +445,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
 
         @Override
         public final int hashCode() {
-            int f = androidx.activity.h_2.f(this.interfaceType, this.errorMessage.hashCode() * 31, 31);
+            int f = (this.errorMessage.hashCode() * 31 + this.interfaceType.hashCode()) * 31;
             String error = this.systemError;
             return this.errorCode.hashCode() + ((f + (error == null ? 0 : error.hashCode())) * 31);
         }
@@ -519,7 +519,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
 
         @Override
         public final int hashCode() {
-            int s = androidx.activity.h_2.s(this.attemptCount, this.errorMessage.hashCode() * 31, 31);
+            int s = (this.errorMessage.hashCode() * 31 + this.attemptCount) * 31;
             String error = this.lastError;
             return this.errorCode.hashCode() + ((s + (error == null ? 0 : error.hashCode())) * 31);
         }
@@ -666,7 +666,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         @Override
         public final int hashCode() {
             // errorMessage and errorCode must be non-null, since both are dereferenced directly.
-            return this.errorCode.hashCode() + ((Boolean.hashCode(this.canRetry) + androidx.activity.h_2.f(this.permissionType, this.errorMessage.hashCode() * 31, 31)) * 31);
+            return this.errorCode.hashCode() + ((Boolean.hashCode(this.canRetry) + (this.errorMessage.hashCode() * 31 + this.permissionType.hashCode()) * 31) * 31);
         }
 
         @Override
@@ -910,7 +910,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
             // errorCode must be non-null.
             int hashCode = this.errorMessage.hashCode() * 31;
             String address = this.serverAddress;
-            int s = androidx.activity.h_2.s(this.retryCount, (hashCode + (address == null ? 0 : address.hashCode())) * 31, 31);
+            int s = ((hashCode + (address == null ? 0 : address.hashCode())) * 31 + this.retryCount) * 31;
             String type = this.networkType;
             return this.errorCode.hashCode() + ((s + (type != null ? type.hashCode() : 0)) * 31);
         }
