@@ -13,13 +13,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import o4.h_2;
-
-import s3.f_2;
-
-import t3.j_2;
-import t3.p;
-import t3.t_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import app.typeface.TypefaceUtils;
 
@@ -34,26 +31,25 @@ public final class RoutingConfigStore {
     public final Object lock = new Object();
 
     /**
-     * Returns p.b for anything that is not a List; otherwise null elements are skipped, every
-     * other element goes through toString and h_2.v0, and results for which h_2.k0 holds are
-     * dropped.
+     * Returns an empty list for anything that is not a List; otherwise null elements are skipped,
+     * every other element goes through toString and trim, and blank results are dropped.
      */
     public static List toStringList(Object value) {
         List<?> rawList = value instanceof List ? (List) value : null;
         if (rawList == null) {
-            return p.b;
+            return CollectionsKt.emptyList();
         }
         ArrayList<String> items = new ArrayList<>();
         for (Object item : rawList) {
             String text = item != null ? item.toString() : null;
-            String trimmed = text != null ? h_2.v0(text).toString() : null;
+            String trimmed = text != null ? StringsKt.trim((CharSequence) text).toString() : null;
             if (trimmed != null) {
                 items.add(trimmed);
             }
         }
         ArrayList filtered = new ArrayList();
         for (Object it : items) {
-            if (!h_2.k0((String) it)) {
+            if (!StringsKt.isBlank((String) it)) {
                 filtered.add(it);
             }
         }
@@ -64,7 +60,7 @@ public final class RoutingConfigStore {
      * Copies the reference under lock and logs it; if anything throws, a fresh default
      * configuration is returned but not stored, so the held configuration stays as it was.
      */
-    public final RoutingConfiguration getConfiguration() {
+    public final RoutingConfiguration getRoutingConfiguration() {
         try {
             TypefaceUtils.logInfo(this, "Retrieving current routing configuration from memory");
             RoutingConfiguration config;
@@ -74,14 +70,14 @@ public final class RoutingConfigStore {
             String modeValue = config.mode.getValue();
             int routeCount = config.customRoutes.size();
             String routesValue = config.customRoutes.toString();
-            TypefaceUtils.logInfoWithMetadata(this, "Retrieved routing configuration from memory", t_2.f0(new f_2("mode", modeValue), new f_2("custom_routes_count", Integer.valueOf(routeCount)), new f_2("custom_routes", routesValue)));
+            TypefaceUtils.logInfoWithMetadata(this, "Retrieved routing configuration from memory", MapsKt.mapOf(new Pair("mode", modeValue), new Pair("custom_routes_count", Integer.valueOf(routeCount)), new Pair("custom_routes", routesValue)));
             return config;
         } catch (Exception e) {
             String error = e.getMessage();
             if (error == null) {
                 error = "unknown";
             }
-            TypefaceUtils.logWarningWithMetadata(this, "Exception retrieving routing configuration, returning defaults", t_2.e0(new f_2("error", error)), null);
+            TypefaceUtils.logWarningWithMetadata(this, "Exception retrieving routing configuration, returning defaults", MapsKt.mapOf(new Pair("error", error)), null);
             return new RoutingConfiguration();
         }
     }
@@ -92,12 +88,12 @@ public final class RoutingConfigStore {
      * separator ",".
      */
     public final Map toSettingsMap() {
-        RoutingConfiguration config = getConfiguration();
+        RoutingConfiguration config = getRoutingConfiguration();
         int customMtu = config.getCustomMtu();
         if (customMtu <= 0) {
             customMtu = 1400;
         }
-        return t_2.f0(new f_2("mode", config.mode.getValue()), new f_2("custom_routes", t3.h_2.p0(config.customRoutes, ",", null, null, null, 62)), new f_2("dns_mode", config.getDnsMode()), new f_2("custom_dns1", config.customDns1), new f_2("custom_dns2", config.customDns2), new f_2("mtu_mode", config.getMtuMode()), new f_2("custom_mtu", Integer.valueOf(customMtu)), new f_2("split_dns_enabled", Boolean.valueOf(config.splitDnsEnabled)), new f_2("split_dns_mode", config.splitDnsMode), new f_2("split_dns_custom_domains", config.splitDnsCustomDomains), new f_2("block_encrypted_dns_override", config.blockEncryptedDnsOverride), new f_2("block_encrypted_dns_hosts", config.blockEncryptedDnsHosts));
+        return MapsKt.mapOf(new Pair("mode", config.mode.getValue()), new Pair("custom_routes", CollectionsKt.joinToString(config.customRoutes, ",", "", "", -1, "...", null)), new Pair("dns_mode", config.getDnsMode()), new Pair("custom_dns1", config.customDns1), new Pair("custom_dns2", config.customDns2), new Pair("mtu_mode", config.getMtuMode()), new Pair("custom_mtu", Integer.valueOf(customMtu)), new Pair("split_dns_enabled", Boolean.valueOf(config.splitDnsEnabled)), new Pair("split_dns_mode", config.splitDnsMode), new Pair("split_dns_custom_domains", config.splitDnsCustomDomains), new Pair("block_encrypted_dns_override", config.blockEncryptedDnsOverride), new Pair("block_encrypted_dns_hosts", config.blockEncryptedDnsHosts));
     }
 
     /**
@@ -108,7 +104,7 @@ public final class RoutingConfigStore {
     public final boolean updateFromSettings(Map settings) {
         try {
             String settings2 = settings.toString();
-            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration from Flutter settings", t_2.e0(new f_2("settings", settings2)));
+            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration from Flutter settings", MapsKt.mapOf(new Pair("settings", settings2)));
             Object modeValue = settings.get("mode");
             RoutingMode mode = null;
             String modeString = modeValue instanceof String ? (String) modeValue : null;
@@ -132,20 +128,20 @@ public final class RoutingConfigStore {
                 routesString = "";
             }
             List parsedRoutes;
-            if (h_2.k0(routesString)) {
-                parsedRoutes = p.b;
+            if (StringsKt.isBlank(routesString)) {
+                parsedRoutes = CollectionsKt.emptyList();
             } else {
-                // The string is split on ","; each token goes through h_2.v0 and tokens for which
-                // h_2.k0 holds are dropped, so the entries are not checked until isValid runs in
+                // The string is split on ","; each token is trimmed and blank tokens are dropped,
+                // so the entries are not checked until isValid runs in
                 // applyConfiguration.
-                Iterable routeTokens = h_2.r0(routesString, new String[]{","}, 6);
-                ArrayList trimmedRoutes = new ArrayList(j_2.g0(routeTokens, 10));
+                Iterable routeTokens = StringsKt.split(routesString, new String[]{","}, false, 0);
+                ArrayList trimmedRoutes = new ArrayList(CollectionsKt.collectionSizeOrDefault(routeTokens, 10));
                 for (String token : (Iterable<String>) routeTokens) {
-                    trimmedRoutes.add(h_2.v0(token).toString());
+                    trimmedRoutes.add(StringsKt.trim((CharSequence) token).toString());
                 }
                 ArrayList nonBlankRoutes = new ArrayList();
                 for (Object route : trimmedRoutes) {
-                    if (!h_2.k0((String) route)) {
+                    if (!StringsKt.isBlank((String) route)) {
                         nonBlankRoutes.add(route);
                     }
                 }
@@ -204,7 +200,7 @@ public final class RoutingConfigStore {
                 error = "unknown";
             }
             // Logs the whole settings map with the error so the rejected input can be seen.
-            TypefaceUtils.logWarningWithMetadata(this, "Exception updating routing configuration from Flutter", t_2.f0(new f_2("error", error), new f_2("settings", settings.toString())), null);
+            TypefaceUtils.logWarningWithMetadata(this, "Exception updating routing configuration from Flutter", MapsKt.mapOf(new Pair("error", error), new Pair("settings", settings.toString())), null);
             return false;
         }
     }
@@ -218,23 +214,23 @@ public final class RoutingConfigStore {
         try {
             String modeValue = newConfig.mode.getValue();
             int routeCount = newConfig.customRoutes.size();
-            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration in memory", t_2.f0(new f_2("mode", modeValue), new f_2("custom_routes_count", Integer.valueOf(routeCount))));
+            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration in memory", MapsKt.mapOf(new Pair("mode", modeValue), new Pair("custom_routes_count", Integer.valueOf(routeCount))));
             if (!newConfig.isValid()) {
-                TypefaceUtils.logErrorWithMetadata(this, "Invalid routing configuration rejected", t_2.f0(new f_2("mode", newConfig.mode.getValue()), new f_2("routes", newConfig.customRoutes.toString())), null);
+                TypefaceUtils.logErrorWithMetadata(this, "Invalid routing configuration rejected", MapsKt.mapOf(new Pair("mode", newConfig.mode.getValue()), new Pair("routes", newConfig.customRoutes.toString())), null);
                 return false;
             }
             Object obj = this.lock;
             synchronized (obj) {
                 this.configuration = newConfig;
             }
-            TypefaceUtils.logDebugWithMetadata(this, "Routing configuration updated successfully in memory", t_2.f0(new f_2("mode", newConfig.mode.getValue()), new f_2("custom_routes", newConfig.customRoutes.toString())));
+            TypefaceUtils.logDebugWithMetadata(this, "Routing configuration updated successfully in memory", MapsKt.mapOf(new Pair("mode", newConfig.mode.getValue()), new Pair("custom_routes", newConfig.customRoutes.toString())));
             return true;
         } catch (Exception e) {
             String error = e.getMessage();
             if (error == null) {
                 error = "unknown";
             }
-            TypefaceUtils.logWarningWithMetadata(this, "Exception updating routing configuration", t_2.e0(new f_2("error", error)), null);
+            TypefaceUtils.logWarningWithMetadata(this, "Exception updating routing configuration", MapsKt.mapOf(new Pair("error", error)), null);
             return false;
         }
     }

@@ -11,10 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-
-import o4.h_2;
-
-import t3.p;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import vpn.config.RouteInfo;
 import vpn.config.RoutingMode;
@@ -46,7 +45,7 @@ public final class RoutingConfiguration {
      * fails.
      */
     public RoutingConfiguration() {
-        this(RoutingMode.ALL, p.b, "server", "", "", "server", 0, false, "", p.b, null, p.b);
+        this(RoutingMode.ALL, CollectionsKt.emptyList(), "server", "", "", "server", 0, false, "", CollectionsKt.emptyList(), null, CollectionsKt.emptyList());
     }
 
     public RoutingConfiguration(
@@ -108,13 +107,13 @@ public final class RoutingConfiguration {
             // every route must be an IPv4 address with a prefix length, e.g. a.b.c.d/n
             for (String it : (List<String>) routes) {
                 try {
-                    List routeParts = h_2.r0(it, new String[]{"/"}, 6);
+                    List routeParts = StringsKt.split(it, new String[]{"/"}, false, 0);
                     if (routeParts.size() != 2) {
                         return false;
                     }
                     String ip = (String) routeParts.get(0);
                     int prefix = Integer.parseInt((String) routeParts.get(1));
-                    List ipParts = h_2.r0(ip, new String[]{"."}, 6);
+                    List ipParts = StringsKt.split(ip, new String[]{"."}, false, 0);
                     if (ipParts.size() != 4) {
                         return false;
                     }
@@ -145,7 +144,7 @@ public final class RoutingConfiguration {
         for (String route : (List<String>) this.customRoutes) {
             RouteInfo info = null;
             try {
-                List routeParts = h_2.r0(route, new String[]{"/"}, 6);
+                List routeParts = StringsKt.split(route, new String[]{"/"}, false, 0);
                 if (routeParts.size() == 2) {
                     String ip = (String) routeParts.get(0);
                     int prefix = Integer.parseInt((String) routeParts.get(1));
@@ -162,7 +161,7 @@ public final class RoutingConfiguration {
 
     /**
      * Compares mode by identity, customMtu and splitDnsEnabled by value, and every other field
-     * through g4.h_2.a.
+     * through Intrinsics.areEqual.
      */
     public final boolean equals(Object other) {
         if (this == other) {
@@ -173,17 +172,17 @@ public final class RoutingConfiguration {
         }
         RoutingConfiguration otherConfig = (RoutingConfiguration) other;
         return this.mode == otherConfig.mode
-                && g4.h_2.a(this.customRoutes, otherConfig.customRoutes)
-                && g4.h_2.a(this.dnsMode, otherConfig.dnsMode)
-                && g4.h_2.a(this.customDns1, otherConfig.customDns1)
-                && g4.h_2.a(this.customDns2, otherConfig.customDns2)
-                && g4.h_2.a(this.mtuMode, otherConfig.mtuMode)
+                && Intrinsics.areEqual(this.customRoutes, otherConfig.customRoutes)
+                && Intrinsics.areEqual(this.dnsMode, otherConfig.dnsMode)
+                && Intrinsics.areEqual(this.customDns1, otherConfig.customDns1)
+                && Intrinsics.areEqual(this.customDns2, otherConfig.customDns2)
+                && Intrinsics.areEqual(this.mtuMode, otherConfig.mtuMode)
                 && this.customMtu == otherConfig.customMtu
                 && this.splitDnsEnabled == otherConfig.splitDnsEnabled
-                && g4.h_2.a(this.splitDnsMode, otherConfig.splitDnsMode)
-                && g4.h_2.a(this.splitDnsCustomDomains, otherConfig.splitDnsCustomDomains)
-                && g4.h_2.a(this.blockEncryptedDnsOverride, otherConfig.blockEncryptedDnsOverride)
-                && g4.h_2.a(this.blockEncryptedDnsHosts, otherConfig.blockEncryptedDnsHosts);
+                && Intrinsics.areEqual(this.splitDnsMode, otherConfig.splitDnsMode)
+                && Intrinsics.areEqual(this.splitDnsCustomDomains, otherConfig.splitDnsCustomDomains)
+                && Intrinsics.areEqual(this.blockEncryptedDnsOverride, otherConfig.blockEncryptedDnsOverride)
+                && Intrinsics.areEqual(this.blockEncryptedDnsHosts, otherConfig.blockEncryptedDnsHosts);
     }
 
     /**
@@ -194,13 +193,13 @@ public final class RoutingConfiguration {
     public final int hashCode() {
         int result = this.mode.hashCode();
         int result2 = (result * 31) + this.customRoutes.hashCode();
-        int i1 = androidx.activity.h_2.f(this.dnsMode, result2 * 31, 31);
-        int i2 = androidx.activity.h_2.f(this.customDns1, i1, 31);
-        int i3 = androidx.activity.h_2.f(this.customDns2, i2, 31);
-        int i4 = androidx.activity.h_2.f(this.mtuMode, i3, 31);
-        int i5 = androidx.activity.h_2.s(this.customMtu, i4, 31);
+        int i1 = (result2 * 31 + this.dnsMode.hashCode()) * 31;
+        int i2 = (i1 + this.customDns1.hashCode()) * 31;
+        int i3 = (i2 + this.customDns2.hashCode()) * 31;
+        int i4 = (i3 + this.mtuMode.hashCode()) * 31;
+        int i5 = (i4 + this.customMtu) * 31;
         int i6 = (Boolean.hashCode(this.splitDnsEnabled) + i5) * 31;
-        int i7 = androidx.activity.h_2.f(this.splitDnsMode, i6, 31);
+        int i7 = (i6 + this.splitDnsMode.hashCode()) * 31;
         int i8 = (this.splitDnsCustomDomains.hashCode() + i7) * 31;
         int i9 = (this.blockEncryptedDnsOverride == null ? 0 : this.blockEncryptedDnsOverride.hashCode()) + i8;
         return (i9 * 31) + this.blockEncryptedDnsHosts.hashCode();

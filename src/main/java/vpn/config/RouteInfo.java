@@ -3,7 +3,7 @@ package vpn.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import parcel.ConnectAttempt;
 
@@ -19,7 +19,7 @@ public final class RouteInfo implements Parcelable {
     public final Integer metric;
 
     public RouteInfo(String destination, int prefixLength, String gateway, Integer metric) {
-        h_2.e(destination, "destination");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         this.destination = destination;
         this.prefixLength = prefixLength;
         this.gateway = gateway;
@@ -31,7 +31,7 @@ public final class RouteInfo implements Parcelable {
      */
     public final boolean isValid() {
         try {
-            if (!ConfigurationInvalidCreator.validator.a(this.destination)) {
+            if (!ConfigurationInvalidCreator.validator.matches(this.destination)) {
                 return false;
             }
             int i = this.prefixLength;
@@ -40,7 +40,7 @@ public final class RouteInfo implements Parcelable {
                 String str = this.gateway;
                 // A null gateway is allowed. Only a non-null gateway goes through the same check
                 // as destination.
-                if (str != null && !ConfigurationInvalidCreator.validator.a(str)) {
+                if (str != null && !ConfigurationInvalidCreator.validator.matches(str)) {
                     return false;
                 }
                 return true;
@@ -71,16 +71,16 @@ public final class RouteInfo implements Parcelable {
             return false;
         }
         RouteInfo routeInfo = (RouteInfo) obj;
-        if (!h_2.a(this.destination, routeInfo.destination)) {
+        if (!Intrinsics.areEqual(this.destination, routeInfo.destination)) {
             return false;
         }
         if (this.prefixLength != routeInfo.prefixLength) {
             return false;
         }
-        if (!h_2.a(this.gateway, routeInfo.gateway)) {
+        if (!Intrinsics.areEqual(this.gateway, routeInfo.gateway)) {
             return false;
         }
-        if (!h_2.a(this.metric, routeInfo.metric)) {
+        if (!Intrinsics.areEqual(this.metric, routeInfo.metric)) {
             return false;
         }
         return true;
@@ -90,7 +90,7 @@ public final class RouteInfo implements Parcelable {
      * Uses the same four fields as equals, so keep the two in step.
      */
     public final int hashCode() {
-        int result = androidx.activity.h_2.s(this.prefixLength, this.destination.hashCode() * 31, 31);
+        int result = (this.destination.hashCode() * 31 + this.prefixLength) * 31;
         String str = this.gateway;
         int hashCode = (result + (str == null ? 0 : str.hashCode())) * 31;
         Integer num = this.metric;
@@ -103,7 +103,7 @@ public final class RouteInfo implements Parcelable {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int i) {
-        h_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.destination);
         parcel.writeInt(this.prefixLength);
         parcel.writeString(this.gateway);
