@@ -31,8 +31,9 @@ public final class RoutingConfigStore {
     public final Object lock = new Object();
 
     /**
-     * Returns an empty list for anything that is not a List; otherwise null elements are skipped,
-     * every other element goes through toString and trim, and blank results are dropped.
+     * Returns p.b for anything that is not a List; otherwise null elements are skipped, every
+     * other element goes through toString and h_2.v0, and results for which h_2.k0 holds are
+     * dropped.
      */
     public static List toStringList(Object value) {
         List<?> rawList = value instanceof List ? (List) value : null;
@@ -131,8 +132,8 @@ public final class RoutingConfigStore {
             if (StringsKt.isBlank(routesString)) {
                 parsedRoutes = CollectionsKt.emptyList();
             } else {
-                // The string is split on ","; each token is trimmed and blank tokens are dropped,
-                // so the entries are not checked until isValid runs in
+                // The string is split on ","; each token goes through h_2.v0 and tokens for which
+                // h_2.k0 holds are dropped, so the entries are not checked until isValid runs in
                 // applyConfiguration.
                 Iterable routeTokens = StringsKt.split(routesString, new String[]{","}, false, 0);
                 ArrayList trimmedRoutes = new ArrayList(CollectionsKt.collectionSizeOrDefault(routeTokens, 10));

@@ -15,7 +15,7 @@ import app.typeface.TypefaceUtils;
 public final class TimeoutErrorFactory {
     /**
      * Builds, logs and returns a timeout error for the "authentication" operation. A non-null
-     * expectedDurationMs overrides the table value from timeoutFor.
+     * expectedDurationMs overrides the table value from getExpectedTimeout.
      */
     public final VPNServiceError.TimeoutError createTimeoutError(long durationMs, Map<String, ? extends Object> additionalInfo, Long expectedDurationMs) {
         Intrinsics.checkNotNullParameter(additionalInfo, "additionalInfo");
