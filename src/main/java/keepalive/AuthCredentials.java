@@ -44,19 +44,19 @@ public final class AuthCredentials {
             return false;
         }
         AuthCredentials other = (AuthCredentials) obj;
-        if (!g4.h_2.a(this.accessToken, other.accessToken)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.accessToken, other.accessToken)) {
             return false;
         }
-        if (!g4.h_2.a(this.refreshToken, other.refreshToken)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.refreshToken, other.refreshToken)) {
             return false;
         }
-        if (!g4.h_2.a(this.appId, other.appId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.appId, other.appId)) {
             return false;
         }
-        if (!g4.h_2.a(this.appSecret, other.appSecret)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.appSecret, other.appSecret)) {
             return false;
         }
-        if (!g4.h_2.a(this.deviceId, other.deviceId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.deviceId, other.deviceId)) {
             return false;
         }
         return true;

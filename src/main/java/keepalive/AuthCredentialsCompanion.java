@@ -4,7 +4,7 @@ public final class AuthCredentialsCompanion {
     /**
      * Always returns the single AuthCredentialsSerializer.INSTANCE; no new serializer is built.
      */
-    public final z4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<AuthCredentials> serializer() {
         return AuthCredentialsSerializer.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ public final class BucketMetricKey {
     public final MetricType metric;
 
     public BucketMetricKey(PathKey path, MetricType metric) {
-        g4.h_2.e(path, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.metric = metric;
     }
@@ -22,7 +22,7 @@ public final class BucketMetricKey {
             return false;
         }
         BucketMetricKey other = (BucketMetricKey) obj;
-        if (!g4.h_2.a(this.path, other.path)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.path, other.path)) {
             return false;
         }
         // metric is compared by reference, not with equals.

@@ -1,6 +1,6 @@
 package keepalive;
 
-import g4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceBindingAction {
     public static final DeviceBindingActionCompanion Companion = new DeviceBindingActionCompanion();
@@ -11,7 +11,7 @@ public final class DeviceBindingAction {
         // action is required. If bit 1 is clear, d5.p0_2.e is called, and if that returns, throw
         // null raises a NullPointerException, so no instance is built.
         if (1 != (seenFlags & 1)) {
-            d5.p0_2.e(seenFlags, 1, DeviceBindingActionSerializer.descriptor);
+            kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(seenFlags, 1, DeviceBindingActionSerializer.descriptor);
             throw null;
         }
         this.action = action;

@@ -1,12 +1,12 @@
 package keepalive;
 
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class DeviceBindingActionCompanion {
     /**
      * Returns the single DeviceBindingActionSerializer instance for DeviceBindingAction.
      */
-    public final KSerializer serializer() {
+    public final kotlinx.serialization.KSerializer<DeviceBindingAction> serializer() {
         return DeviceBindingActionSerializer.INSTANCE;
     }
 }

@@ -1,18 +1,18 @@
 package keepalive;
 
-import b5.SerialDescriptor;
-import d5.GeneratedSerializer;
-import d5.PluginGeneratedSerialDescriptor;
-import d5.StringSerializer;
-import g4.Intrinsics;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.UnknownFieldException;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * action is a required element and reason is optional. Decoding reports a missing action through
  * DeviceBindingAction's constructor.
  */
-public final class DeviceBindingActionSerializer implements GeneratedSerializer {
+public final class DeviceBindingActionSerializer implements GeneratedSerializer<DeviceBindingAction> {
     public static final DeviceBindingActionSerializer INSTANCE = new DeviceBindingActionSerializer();
     public static final PluginGeneratedSerialDescriptor descriptor;
 
@@ -31,55 +31,55 @@ public final class DeviceBindingActionSerializer implements GeneratedSerializer 
     @Override
     public final KSerializer[] childSerializers() {
         StringSerializer stringSerializer = StringSerializer.INSTANCE;
-        return new KSerializer[]{stringSerializer, a.a_2.h0(stringSerializer)};
+        return new KSerializer[]{stringSerializer, kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(stringSerializer)};
     }
 
     @Override
-    public final Object deserialize(c5.b_2 decoder) {
+    public final DeviceBindingAction deserialize(kotlinx.serialization.encoding.Decoder decoder) {
         String action = null;
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        c5.a_2 beginStructure = decoder.e(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         boolean reading = true;
         String reason = null;
         // Bit 1 marks action as read and bit 2 marks reason. The mask is checked by
         // DeviceBindingAction's constructor.
         int seenFlags = 0;
         while (reading) {
-            int index = beginStructure.t(pluginGeneratedSerialDescriptor);
+            int index = beginStructure.decodeElementIndex(pluginGeneratedSerialDescriptor);
             if (index == -1) {
                 reading = false;
             } else if (index != 0) {
                 if (index == 1) {
                     // reason may legitimately be null. It is read through f with the nullable
                     // string serializer instead of C.
-                    reason = (String) beginStructure.f(pluginGeneratedSerialDescriptor, 1, StringSerializer.INSTANCE, reason);
+                    reason = (String) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 1, StringSerializer.INSTANCE, reason);
                     seenFlags |= 2;
                 } else {
                     // Only indexes 0 and 1 exist. Any other index throws.
                     throw new UnknownFieldException(index);
                 }
             } else {
-                action = beginStructure.C(pluginGeneratedSerialDescriptor, 0);
+                action = beginStructure.decodeStringElement(pluginGeneratedSerialDescriptor, 0);
                 seenFlags |= 1;
             }
         }
-        beginStructure.u(pluginGeneratedSerialDescriptor);
+        beginStructure.endStructure(pluginGeneratedSerialDescriptor);
         return new DeviceBindingAction(seenFlags, action, reason);
     }
 
     @Override
-    public final void serialize(f5.v_2 encoder, Object value) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, DeviceBindingAction value) {
         DeviceBindingAction self = (DeviceBindingAction) value;
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        f5.v_2 output = encoder.a(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // action is required, so it is written unconditionally.
-        output.u(pluginGeneratedSerialDescriptor, 0, self.action);
+        output.encodeStringElement(pluginGeneratedSerialDescriptor, 0, self.action);
         // A null reason is omitted unless output.w returns true. When it is absent, the
         // constructor restores it to null.
-        if (output.w(pluginGeneratedSerialDescriptor) || self.reason != null) {
-            output.p(pluginGeneratedSerialDescriptor, 1, StringSerializer.INSTANCE, self.reason);
+        if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || self.reason != null) {
+            output.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 1, StringSerializer.INSTANCE, self.reason);
         }
-        output.v(pluginGeneratedSerialDescriptor);
+        output.endStructure(pluginGeneratedSerialDescriptor);
     }
 }

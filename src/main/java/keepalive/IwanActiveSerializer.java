@@ -1,17 +1,17 @@
 package keepalive;
 
-import b5.SerialDescriptor;
-import d5.GeneratedSerializer;
-import d5.IntSerializer;
-import d5.PluginGeneratedSerialDescriptor;
-import g4.Intrinsics;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.UnknownFieldException;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * Serializer for ActiveRoute, which has the single required int server_id.
  */
-public final class IwanActiveSerializer implements GeneratedSerializer {
+public final class IwanActiveSerializer implements GeneratedSerializer<ActiveRoute> {
     public static final IwanActiveSerializer INSTANCE = new IwanActiveSerializer();
     public static final PluginGeneratedSerialDescriptor descriptor;
 
@@ -32,18 +32,18 @@ public final class IwanActiveSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final Object deserialize(c5.b_2 decoder) {
+    public final ActiveRoute deserialize(kotlinx.serialization.encoding.Decoder decoder) {
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        c5.a_2 beginStructure = decoder.e(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         boolean reading = true;
         int seenFlags = 0;
         int serverId = 0;
         while (reading) {
-            int index = beginStructure.t(pluginGeneratedSerialDescriptor);
+            int index = beginStructure.decodeElementIndex(pluginGeneratedSerialDescriptor);
             if (index == -1) {
                 reading = false;
             } else if (index == 0) {
-                serverId = beginStructure.D(pluginGeneratedSerialDescriptor, 0);
+                serverId = beginStructure.decodeIntElement(pluginGeneratedSerialDescriptor, 0);
                 // Assigned rather than OR-ed because there is only one element. A repeated
                 // server_id keeps the last value.
                 seenFlags = 1;
@@ -52,18 +52,18 @@ public final class IwanActiveSerializer implements GeneratedSerializer {
                 throw new UnknownFieldException(index);
             }
         }
-        beginStructure.u(pluginGeneratedSerialDescriptor);
+        beginStructure.endStructure(pluginGeneratedSerialDescriptor);
         return new ActiveRoute(seenFlags, serverId);
     }
 
     @Override
-    public final void serialize(f5.v_2 encoder, Object value) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, ActiveRoute value) {
         ActiveRoute self = (ActiveRoute) value;
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        f5.v_2 output = encoder.a(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // server_id is required, so it is always written.
-        output.l(0, self.serverId, pluginGeneratedSerialDescriptor);
-        output.v(pluginGeneratedSerialDescriptor);
+        output.encodeIntElement(pluginGeneratedSerialDescriptor, 0, self.serverId);
+        output.endStructure(pluginGeneratedSerialDescriptor);
     }
 }

@@ -3,17 +3,17 @@ package keepalive;
 import java.util.ArrayList;
 import java.util.List;
 
-import g4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IwanPathMetrics {
 	public static final IwanPathMetricsCompanion Companion = new IwanPathMetricsCompanion();
 	/**
 	 * Entry 0 is null; only servers has a list serializer here.
 	 */
-	public static final z4.a_2[] serializers = {null, new d5.c_2(IwanServerMetricsTs.instance)};
+	public static final kotlinx.serialization.KSerializer[] serializers = {null, new kotlinx.serialization.internal.ArrayListSerializer(IwanServerMetricsTs.instance)};
 
 	public final ActiveRoute active;
-	public final List servers;
+	public final List<IwanServerMetric> servers;
 
 	/**
 	 * Bit 1 marks active and bit 2 servers as present; an absent one is null.
@@ -39,10 +39,10 @@ public final class IwanPathMetrics {
 			return false;
 		}
 		IwanPathMetrics iwanPathMetrics = (IwanPathMetrics) obj;
-		if (!h_2.a(this.active, iwanPathMetrics.active)) {
+		if (!Intrinsics.areEqual(this.active, iwanPathMetrics.active)) {
 			return false;
 		}
-		if (!h_2.a(this.servers, iwanPathMetrics.servers)) {
+		if (!Intrinsics.areEqual(this.servers, iwanPathMetrics.servers)) {
 			return false;
 		}
 		return true;

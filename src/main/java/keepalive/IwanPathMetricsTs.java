@@ -3,14 +3,14 @@ package keepalive;
 import java.util.ArrayList;
 import java.util.List;
 
-import g4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IwanPathMetricsTs {
 	public static final IwanPathMetricsTsCompanion Companion = new IwanPathMetricsTsCompanion();
 	/**
 	 * Entry 0 is null: IwanPathMetricsTsSerializer writes active with IwanActiveSerializer.
 	 */
-	public static final z4.a_2[] serializers = {null, new d5.c_2(ServerLatencyTs.instance)};
+	public static final kotlinx.serialization.KSerializer[] serializers = {null, new kotlinx.serialization.internal.ArrayListSerializer(ServerLatencyTs.instance)};
 
 	public final ActiveRoute active;
 	public final List servers;
@@ -39,10 +39,10 @@ public final class IwanPathMetricsTs {
 			return false;
 		}
 		IwanPathMetricsTs iwanPathMetricsTs = (IwanPathMetricsTs) obj;
-		if (!h_2.a(this.active, iwanPathMetricsTs.active)) {
+		if (!Intrinsics.areEqual(this.active, iwanPathMetricsTs.active)) {
 			return false;
 		}
-		if (!h_2.a(this.servers, iwanPathMetricsTs.servers)) {
+		if (!Intrinsics.areEqual(this.servers, iwanPathMetricsTs.servers)) {
 			return false;
 		}
 		return true;

@@ -4,7 +4,7 @@ public final class IwanPathMetricsTsCompanion {
 	/**
 	 * Returns the single shared serializer instance for IwanPathMetricsTs.
 	 */
-	public final z4.a_2 serializer() {
+	public final kotlinx.serialization.KSerializer<IwanPathMetricsTs> serializer() {
 		return IwanPathMetricsTsSerializer.instance;
 	}
 }

@@ -14,8 +14,8 @@ public final class KeepaliveConfigFile {
     public final AuthCredentials credentials;
 
     public KeepaliveConfigFile(String domain, String type, String oemName, String deviceId, KeepaliveEndpoint keepalive, AuthCredentials credentials) {
-        g4.h_2.e(oemName, "oemName");
-        g4.h_2.e(credentials, "credentials");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(oemName, "oemName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(credentials, "credentials");
         this.domain = domain;
         this.type = type;
         this.oemName = oemName;
@@ -47,22 +47,22 @@ public final class KeepaliveConfigFile {
             return false;
         }
         KeepaliveConfigFile other = (KeepaliveConfigFile) obj;
-        if (!g4.h_2.a(this.domain, other.domain)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.domain, other.domain)) {
             return false;
         }
-        if (!g4.h_2.a(this.type, other.type)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.type, other.type)) {
             return false;
         }
-        if (!g4.h_2.a(this.oemName, other.oemName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.oemName, other.oemName)) {
             return false;
         }
-        if (!g4.h_2.a(this.deviceId, other.deviceId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.deviceId, other.deviceId)) {
             return false;
         }
-        if (!g4.h_2.a(this.keepalive, other.keepalive)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.keepalive, other.keepalive)) {
             return false;
         }
-        if (!g4.h_2.a(this.credentials, other.credentials)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.credentials, other.credentials)) {
             return false;
         }
         return true;

@@ -5,7 +5,7 @@ public final class KeepaliveConfigFileCompanion {
      * Always returns the single KeepaliveConfigFileSerializer.INSTANCE; no new serializer is
      * built.
      */
-    public final z4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<KeepaliveConfigFile> serializer() {
         return KeepaliveConfigFileSerializer.INSTANCE;
     }
 }

@@ -6,57 +6,57 @@ import kotlinx.serialization.UnknownFieldException;
  * Reads and writes KeepaliveConfigFile by element index. The indices 0 to 5 follow the order of
  * the l calls below and also fix the bit each element sets in the seen mask.
  */
-public final class KeepaliveConfigFileSerializer implements d5.z_2 {
+public final class KeepaliveConfigFileSerializer implements kotlinx.serialization.internal.GeneratedSerializer<KeepaliveConfigFile> {
     public static final KeepaliveConfigFileSerializer INSTANCE = new KeepaliveConfigFileSerializer();
-    public static final d5.r0_2 descriptor;
+    public static final kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor;
 
     static {
         // The count 6 must equal the number of l calls and the length of the array returned by c.
-        d5.r0_2 pluginDescriptor = new d5.r0_2("com.talvirel.unimobile.keepalive.KeepaliveConfigFile", INSTANCE, 6);
-        pluginDescriptor.l("domain", true);
-        pluginDescriptor.l("type", true);
-        pluginDescriptor.l("oem_name", true);
-        pluginDescriptor.l("device_id", true);
-        pluginDescriptor.l("keepalive", true);
-        pluginDescriptor.l("credentials", true);
+        kotlinx.serialization.internal.PluginGeneratedSerialDescriptor pluginDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("com.talvirel.unimobile.keepalive.KeepaliveConfigFile", INSTANCE, 6);
+        pluginDescriptor.addElement("domain", true);
+        pluginDescriptor.addElement("type", true);
+        pluginDescriptor.addElement("oem_name", true);
+        pluginDescriptor.addElement("device_id", true);
+        pluginDescriptor.addElement("keepalive", true);
+        pluginDescriptor.addElement("credentials", true);
         descriptor = pluginDescriptor;
     }
 
     @Override
-    public final void a(f5.v_2 encoder, Object obj) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, KeepaliveConfigFile obj) {
         KeepaliveConfigFile value = (KeepaliveConfigFile) obj;
-        g4.h_2.e(value, "value");
-        d5.r0_2 descriptor = KeepaliveConfigFileSerializer.descriptor;
-        f5.v_2 output = encoder.a(descriptor);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
+        kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor = KeepaliveConfigFileSerializer.descriptor;
+        kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(descriptor);
         // An element equal to its default ("" or a freshly built default object) is skipped unless
         // output.w returns true. Decoding restores the same default, so skipping loses nothing.
-        if (output.w(descriptor) || !g4.h_2.a(value.domain, "")) {
-            output.u(descriptor, 0, value.domain);
+        if (output.shouldEncodeElementDefault(descriptor, 0) || !kotlin.jvm.internal.Intrinsics.areEqual(value.domain, "")) {
+            output.encodeStringElement(descriptor, 0, value.domain);
         }
-        if (output.w(descriptor) || !g4.h_2.a(value.type, "")) {
-            output.u(descriptor, 1, value.type);
+        if (output.shouldEncodeElementDefault(descriptor, 1) || !kotlin.jvm.internal.Intrinsics.areEqual(value.type, "")) {
+            output.encodeStringElement(descriptor, 1, value.type);
         }
-        if (output.w(descriptor) || !g4.h_2.a(value.oemName, "")) {
-            output.u(descriptor, 2, value.oemName);
+        if (output.shouldEncodeElementDefault(descriptor, 2) || !kotlin.jvm.internal.Intrinsics.areEqual(value.oemName, "")) {
+            output.encodeStringElement(descriptor, 2, value.oemName);
         }
-        if (output.w(descriptor) || !g4.h_2.a(value.deviceId, "")) {
-            output.u(descriptor, 3, value.deviceId);
+        if (output.shouldEncodeElementDefault(descriptor, 3) || !kotlin.jvm.internal.Intrinsics.areEqual(value.deviceId, "")) {
+            output.encodeStringElement(descriptor, 3, value.deviceId);
         }
         // Skipping here relies on KeepaliveEndpoint equals, so a non-default endpoint is always
         // written.
-        if (output.w(descriptor) || !g4.h_2.a(value.keepalive, new KeepaliveEndpoint())) {
-            output.q(descriptor, 4, KeepaliveEndpointSerializer.INSTANCE, value.keepalive);
+        if (output.shouldEncodeElementDefault(descriptor, 4) || !kotlin.jvm.internal.Intrinsics.areEqual(value.keepalive, new KeepaliveEndpoint())) {
+            output.encodeSerializableElement(descriptor, 4, KeepaliveEndpointSerializer.INSTANCE, value.keepalive);
         }
-        if (output.w(descriptor) || !g4.h_2.a(value.credentials, new AuthCredentials())) {
-            output.q(descriptor, 5, AuthCredentialsSerializer.INSTANCE, value.credentials);
+        if (output.shouldEncodeElementDefault(descriptor, 5) || !kotlin.jvm.internal.Intrinsics.areEqual(value.credentials, new AuthCredentials())) {
+            output.encodeSerializableElement(descriptor, 5, AuthCredentialsSerializer.INSTANCE, value.credentials);
         }
-        output.v(descriptor);
+        output.endStructure(descriptor);
     }
 
     @Override
-    public final Object b(c5.b_2 decoder) {
-        d5.r0_2 descriptor = KeepaliveConfigFileSerializer.descriptor;
-        c5.a_2 accessor = decoder.e(descriptor);
+    public final KeepaliveConfigFile deserialize(kotlinx.serialization.encoding.Decoder decoder) {
+        kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor = KeepaliveConfigFileSerializer.descriptor;
+        kotlinx.serialization.encoding.CompositeDecoder accessor = decoder.beginStructure(descriptor);
 
         boolean running = true;
         int seen = 0;
@@ -69,33 +69,33 @@ public final class KeepaliveConfigFileSerializer implements d5.z_2 {
         // Elements may arrive in any order, and each sets bit 1 << index. Example: if only domain
         // and credentials are present, seen = 1 | 32 = 33.
         while (running) {
-            int index = accessor.t(descriptor);
+            int index = accessor.decodeElementIndex(descriptor);
             switch (index) {
                 case -1:
                     running = false;
                     break;
                 case 0:
-                    domain = accessor.C(descriptor, 0);
+                    domain = accessor.decodeStringElement(descriptor, 0);
                     seen |= 1;
                     break;
                 case 1:
-                    type = accessor.C(descriptor, 1);
+                    type = accessor.decodeStringElement(descriptor, 1);
                     seen |= 2;
                     break;
                 case 2:
-                    oemName = accessor.C(descriptor, 2);
+                    oemName = accessor.decodeStringElement(descriptor, 2);
                     seen |= 4;
                     break;
                 case 3:
-                    deviceId = accessor.C(descriptor, 3);
+                    deviceId = accessor.decodeStringElement(descriptor, 3);
                     seen |= 8;
                     break;
                 case 4:
-                    keepalive = (KeepaliveEndpoint) accessor.l(descriptor, 4, KeepaliveEndpointSerializer.INSTANCE, keepalive);
+                    keepalive = (KeepaliveEndpoint) accessor.decodeSerializableElement(descriptor, 4, KeepaliveEndpointSerializer.INSTANCE, keepalive);
                     seen |= 16;
                     break;
                 case 5:
-                    credentials = (AuthCredentials) accessor.l(descriptor, 5, AuthCredentialsSerializer.INSTANCE, credentials);
+                    credentials = (AuthCredentials) accessor.decodeSerializableElement(descriptor, 5, AuthCredentialsSerializer.INSTANCE, credentials);
                     seen |= 32;
                     break;
                 // Any index other than -1 and 0 to 5 aborts decoding.
@@ -103,7 +103,7 @@ public final class KeepaliveConfigFileSerializer implements d5.z_2 {
                     throw new UnknownFieldException(index);
             }
         }
-        accessor.u(descriptor);
+        accessor.endStructure(descriptor);
         return new KeepaliveConfigFile(seen, domain, type, oemName, deviceId, keepalive, credentials);
     }
 
@@ -112,13 +112,13 @@ public final class KeepaliveConfigFileSerializer implements d5.z_2 {
      * credentials.
      */
     @Override
-    public final z4.a_2[] c() {
-        d5.b1_2 strSer = d5.b1_2.a;
-        return new z4.a_2[]{strSer, strSer, strSer, strSer, KeepaliveEndpointSerializer.INSTANCE, AuthCredentialsSerializer.INSTANCE};
+    public final kotlinx.serialization.KSerializer[] childSerializers() {
+        kotlinx.serialization.internal.StringSerializer strSer = kotlinx.serialization.internal.StringSerializer.INSTANCE;
+        return new kotlinx.serialization.KSerializer[]{strSer, strSer, strSer, strSer, KeepaliveEndpointSerializer.INSTANCE, AuthCredentialsSerializer.INSTANCE};
     }
 
     @Override
-    public final b5.e_2 d() {
+    public final kotlinx.serialization.descriptors.SerialDescriptor getDescriptor() {
         return descriptor;
     }
 }

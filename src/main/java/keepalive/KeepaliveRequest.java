@@ -15,12 +15,12 @@ public final class KeepaliveRequest {
     public final PathMetricsSnapshot pathMetricsTs;
 
     public KeepaliveRequest(String domain, String type, String oemName, String deviceId, String serverId, String serverlistVersion, PathMetrics pathMetrics, PathMetricsSnapshot pathMetricsTs) {
-        g4.h_2.e(domain, "domain");
-        g4.h_2.e(type, "type");
-        g4.h_2.e(oemName, "oemName");
-        g4.h_2.e(deviceId, "deviceId");
-        g4.h_2.e(serverId, "serverId");
-        g4.h_2.e(serverlistVersion, "serverlistVersion");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(domain, "domain");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(oemName, "oemName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serverId, "serverId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serverlistVersion, "serverlistVersion");
         this.domain = domain;
         this.type = type;
         this.oemName = oemName;
@@ -55,28 +55,28 @@ public final class KeepaliveRequest {
             return false;
         }
         KeepaliveRequest other = (KeepaliveRequest) obj;
-        if (!g4.h_2.a(this.domain, other.domain)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.domain, other.domain)) {
             return false;
         }
-        if (!g4.h_2.a(this.type, other.type)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.type, other.type)) {
             return false;
         }
-        if (!g4.h_2.a(this.oemName, other.oemName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.oemName, other.oemName)) {
             return false;
         }
-        if (!g4.h_2.a(this.deviceId, other.deviceId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.deviceId, other.deviceId)) {
             return false;
         }
-        if (!g4.h_2.a(this.serverId, other.serverId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.serverId, other.serverId)) {
             return false;
         }
-        if (!g4.h_2.a(this.serverlistVersion, other.serverlistVersion)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.serverlistVersion, other.serverlistVersion)) {
             return false;
         }
-        if (!g4.h_2.a(this.pathMetrics, other.pathMetrics)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.pathMetrics, other.pathMetrics)) {
             return false;
         }
-        if (!g4.h_2.a(this.pathMetricsTs, other.pathMetricsTs)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.pathMetricsTs, other.pathMetricsTs)) {
             return false;
         }
         return true;

@@ -4,7 +4,7 @@ public final class KeepaliveRequestCompanion {
     /**
      * Always returns the single KeepaliveRequestSerializer.INSTANCE; no new serializer is built.
      */
-    public final z4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<KeepaliveRequest> serializer() {
         return KeepaliveRequestSerializer.INSTANCE;
     }
 }

@@ -36,7 +36,7 @@ public final class PathKey {
     public final int hashCode() {
         // Combines kind, serverId, groupId and srId with factor 31. This stays consistent with
         // equals, which compares the same four fields.
-        return Integer.hashCode(this.srId) + androidx.activity.h_2.s(this.groupId, androidx.activity.h_2.s(this.serverId, this.kind.hashCode() * 31, 31), 31);
+        return Integer.hashCode(this.srId) + ((this.kind.hashCode() * 31 + Integer.hashCode(this.serverId)) * 31 + Integer.hashCode(this.groupId)) * 31;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package keepalive;
 
-import b5.SerialDescriptor;
-import d5.GeneratedSerializer;
-import d5.PluginGeneratedSerialDescriptor;
-import g4.Intrinsics;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.UnknownFieldException;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * Serializer for PathMetrics. iwan and sr are both optional and nullable.
  */
-public final class PathMetricsSerializer implements GeneratedSerializer {
+public final class PathMetricsSerializer implements GeneratedSerializer<PathMetrics> {
     public static final PathMetricsSerializer INSTANCE = new PathMetricsSerializer();
     public static final PluginGeneratedSerialDescriptor descriptor;
 
@@ -29,53 +29,53 @@ public final class PathMetricsSerializer implements GeneratedSerializer {
     @Override
     public final KSerializer[] childSerializers() {
         // Each child serializer is wrapped with a.a_2.h0 because either field may be null.
-        return new KSerializer[]{a.a_2.h0(IwanPathMetricsSerializer.INSTANCE), a.a_2.h0(SrPathMetricsSerializer.instance)};
+        return new KSerializer[]{kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(IwanPathMetricsSerializer.INSTANCE), kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(SrPathMetricsSerializer.instance)};
     }
 
     @Override
-    public final Object deserialize(c5.b_2 decoder) {
+    public final PathMetrics deserialize(kotlinx.serialization.encoding.Decoder decoder) {
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        c5.a_2 beginStructure = decoder.e(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         boolean reading = true;
         // Bit 1 marks iwan as read and bit 2 marks sr. The mask goes to PathMetrics' constructor.
         int seenFlags = 0;
         SrPathMetrics srPathMetrics = null;
         IwanPathMetrics iwanPathMetrics = null;
         while (reading) {
-            int index = beginStructure.t(pluginGeneratedSerialDescriptor);
+            int index = beginStructure.decodeElementIndex(pluginGeneratedSerialDescriptor);
             if (index == -1) {
                 reading = false;
             } else if (index != 0) {
                 if (index == 1) {
-                    srPathMetrics = (SrPathMetrics) beginStructure.f(pluginGeneratedSerialDescriptor, 1, SrPathMetricsSerializer.instance, srPathMetrics);
+                    srPathMetrics = (SrPathMetrics) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 1, SrPathMetricsSerializer.instance, srPathMetrics);
                     seenFlags |= 2;
                 } else {
                     // Only indexes 0 and 1 are valid. Any other index throws.
                     throw new UnknownFieldException(index);
                 }
             } else {
-                iwanPathMetrics = (IwanPathMetrics) beginStructure.f(pluginGeneratedSerialDescriptor, 0, IwanPathMetricsSerializer.INSTANCE, iwanPathMetrics);
+                iwanPathMetrics = (IwanPathMetrics) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, IwanPathMetricsSerializer.INSTANCE, iwanPathMetrics);
                 seenFlags |= 1;
             }
         }
-        beginStructure.u(pluginGeneratedSerialDescriptor);
+        beginStructure.endStructure(pluginGeneratedSerialDescriptor);
         return new PathMetrics(seenFlags, iwanPathMetrics, srPathMetrics);
     }
 
     @Override
-    public final void serialize(f5.v_2 encoder, Object value) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, PathMetrics value) {
         PathMetrics self = (PathMetrics) value;
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        f5.v_2 output = encoder.a(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // A null iwan or sr is skipped unless output.w returns true. Missing elements decode back
         // to null.
-        if (output.w(pluginGeneratedSerialDescriptor) || self.iwan != null) {
-            output.p(pluginGeneratedSerialDescriptor, 0, IwanPathMetricsSerializer.INSTANCE, self.iwan);
+        if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || self.iwan != null) {
+            output.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, IwanPathMetricsSerializer.INSTANCE, self.iwan);
         }
-        if (output.w(pluginGeneratedSerialDescriptor) || self.sr != null) {
-            output.p(pluginGeneratedSerialDescriptor, 1, SrPathMetricsSerializer.instance, self.sr);
+        if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || self.sr != null) {
+            output.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 1, SrPathMetricsSerializer.instance, self.sr);
         }
-        output.v(pluginGeneratedSerialDescriptor);
+        output.endStructure(pluginGeneratedSerialDescriptor);
     }
 }

@@ -23,10 +23,10 @@ public final class PostureAck {
             return false;
         }
         PostureAck other = (PostureAck) obj;
-        if (!g4.h_2.a(this.status, other.status)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.status, other.status)) {
             return false;
         }
-        if (!g4.h_2.a(this.userNotice, other.userNotice)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.userNotice, other.userNotice)) {
             return false;
         }
         return true;

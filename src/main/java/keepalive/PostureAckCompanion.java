@@ -4,7 +4,7 @@ public final class PostureAckCompanion {
     /**
      * Always returns the single PostureAckSerializer.INSTANCE; no new serializer is built.
      */
-    public final z4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<PostureAck> serializer() {
         return PostureAckSerializer.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package keepalive;
 
-import g4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One measured value for one metric on one path. SampleAggregator.add sums the values per (key,
@@ -46,6 +46,6 @@ public final class Sample {
         sb.append(", metric=");
         sb.append(this.metric);
         sb.append(", value=");
-        return androidx.activity.h_2.m(sb, this.value, ")");
+        return sb.append(this.value).append(")").toString();
     }
 }

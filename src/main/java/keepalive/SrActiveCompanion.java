@@ -1,12 +1,12 @@
 package keepalive;
 
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SrActiveCompanion {
     /**
      * Returns the single SrActiveSerializer instance for ActiveRouteKey.
      */
-    public final KSerializer serializer() {
+    public final kotlinx.serialization.KSerializer<ActiveRouteKey> serializer() {
         return SrActiveSerializer.INSTANCE;
     }
 }

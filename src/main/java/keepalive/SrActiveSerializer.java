@@ -1,17 +1,17 @@
 package keepalive;
 
-import b5.SerialDescriptor;
-import d5.GeneratedSerializer;
-import d5.IntSerializer;
-import d5.PluginGeneratedSerialDescriptor;
-import g4.Intrinsics;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.UnknownFieldException;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * Serializer for ActiveRouteKey. group_id and sr_id are both required ints.
  */
-public final class SrActiveSerializer implements GeneratedSerializer {
+public final class SrActiveSerializer implements GeneratedSerializer<ActiveRouteKey> {
     public static final SrActiveSerializer INSTANCE = new SrActiveSerializer();
     public static final PluginGeneratedSerialDescriptor descriptor;
 
@@ -34,9 +34,9 @@ public final class SrActiveSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final Object deserialize(c5.b_2 decoder) {
+    public final ActiveRouteKey deserialize(kotlinx.serialization.encoding.Decoder decoder) {
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        c5.a_2 beginStructure = decoder.e(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         boolean reading = true;
         // Bit 1 marks group_id as read and bit 2 marks sr_id. The mask is passed to
         // ActiveRouteKey's constructor together with the values.
@@ -44,35 +44,35 @@ public final class SrActiveSerializer implements GeneratedSerializer {
         int groupId = 0;
         int srId = 0;
         while (reading) {
-            int index = beginStructure.t(pluginGeneratedSerialDescriptor);
+            int index = beginStructure.decodeElementIndex(pluginGeneratedSerialDescriptor);
             if (index == -1) {
                 reading = false;
             } else if (index != 0) {
                 if (index == 1) {
-                    srId = beginStructure.D(pluginGeneratedSerialDescriptor, 1);
+                    srId = beginStructure.decodeIntElement(pluginGeneratedSerialDescriptor, 1);
                     seenFlags |= 2;
                 } else {
                     // Only indexes 0 and 1 are valid. Anything else throws.
                     throw new UnknownFieldException(index);
                 }
             } else {
-                groupId = beginStructure.D(pluginGeneratedSerialDescriptor, 0);
+                groupId = beginStructure.decodeIntElement(pluginGeneratedSerialDescriptor, 0);
                 seenFlags |= 1;
             }
         }
-        beginStructure.u(pluginGeneratedSerialDescriptor);
+        beginStructure.endStructure(pluginGeneratedSerialDescriptor);
         return new ActiveRouteKey(seenFlags, groupId, srId);
     }
 
     @Override
-    public final void serialize(f5.v_2 encoder, Object value) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, ActiveRouteKey value) {
         ActiveRouteKey self = (ActiveRouteKey) value;
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        f5.v_2 output = encoder.a(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // Both elements are required, so both are always written with no default check.
-        output.l(0, self.groupId, pluginGeneratedSerialDescriptor);
-        output.l(1, self.srId, pluginGeneratedSerialDescriptor);
-        output.v(pluginGeneratedSerialDescriptor);
+        output.encodeIntElement(pluginGeneratedSerialDescriptor, 0, self.groupId);
+        output.encodeIntElement(pluginGeneratedSerialDescriptor, 1, self.srId);
+        output.endStructure(pluginGeneratedSerialDescriptor);
     }
 }

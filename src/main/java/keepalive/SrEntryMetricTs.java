@@ -2,7 +2,7 @@ package keepalive;
 
 import java.util.List;
 
-import g4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SrEntryMetricTs {
 	public static final SrEntryMetricTsCompanion Companion = new SrEntryMetricTsCompanion();
@@ -10,7 +10,7 @@ public final class SrEntryMetricTs {
 	 * Only latency_us has an entry; id and full_path are handled directly by
 	 * SrEntryMetricTsSerializer.
 	 */
-	public static final z4.a_2[] serializers = {null, new d5.c_2(a.a_2.h0(d5.e0_2.a)), null};
+	public static final kotlinx.serialization.KSerializer[] serializers = {null, new kotlinx.serialization.internal.ArrayListSerializer(kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(kotlinx.serialization.internal.IntSerializer.INSTANCE)), null};
 
 	public final int id;
 	public final List<Integer> latencyUs;
@@ -20,7 +20,7 @@ public final class SrEntryMetricTs {
 	public SrEntryMetricTs(int presentMask, int id, List list, FullPathMetricsTs fullPathMetricsTs) {
 		// id and latency_us (bits 1 and 2) must both be present; otherwise construction fails.
 		if (3 != (presentMask & 3)) {
-			d5.p0_2.e(presentMask, 3, SrEntryMetricTsSerializer.descriptor);
+			kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(presentMask, 3, SrEntryMetricTsSerializer.descriptor);
 			throw null;
 		}
 		this.id = id;
@@ -43,10 +43,10 @@ public final class SrEntryMetricTs {
 		if (this.id != srEntryMetricTs.id) {
 			return false;
 		}
-		if (!h_2.a(this.latencyUs, srEntryMetricTs.latencyUs)) {
+		if (!Intrinsics.areEqual(this.latencyUs, srEntryMetricTs.latencyUs)) {
 			return false;
 		}
-		if (!h_2.a(this.fullPath, srEntryMetricTs.fullPath)) {
+		if (!Intrinsics.areEqual(this.fullPath, srEntryMetricTs.fullPath)) {
 			return false;
 		}
 		return true;
@@ -66,7 +66,7 @@ public final class SrEntryMetricTs {
 
 	public SrEntryMetricTs(int id, List list, FullPathMetricsTs fullPathMetricsTs) {
 		// fullPath may be null; latencyUs may not, since hashCode() reads it unguarded.
-		h_2.e(list, "latencyUs");
+		Intrinsics.checkNotNullParameter(list, "latencyUs");
 		this.id = id;
 		this.latencyUs = list;
 		this.fullPath = fullPathMetricsTs;

@@ -4,7 +4,7 @@ public final class SrEntryMetricTsCompanion {
 	/**
 	 * Returns the single shared serializer instance for SrEntryMetricTs.
 	 */
-	public final z4.a_2 serializer() {
+	public final kotlinx.serialization.KSerializer<SrEntryMetricTs> serializer() {
 		return SrEntryMetricTsSerializer.instance;
 	}
 }

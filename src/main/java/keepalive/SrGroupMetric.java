@@ -9,9 +9,9 @@ public final class SrGroupMetric {
      * Indexed by element position: slot 0, for id, is null, and slot 1 holds the serializer for
      * sr.
      */
-    public static final z4.a_2[] childSerializers = {null, new d5.c_2(SrGroup.INSTANCE)};
+    public static final kotlinx.serialization.KSerializer[] childSerializers = {null, new kotlinx.serialization.internal.ArrayListSerializer(SrGroup.INSTANCE)};
     public final int id;
-    public final List sr;
+    public final List<SrEntryMetric> sr;
 
     public SrGroupMetric(int id, ArrayList sr) {
         this.id = id;
@@ -23,7 +23,7 @@ public final class SrGroupMetric {
         // fails.
         if (3 != (seen & 3)) {
             // reports the missing required fields; does not return
-            d5.p0_2.e(seen, 3, SrGroupMetricSerializer.descriptor);
+            kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(seen, 3, SrGroupMetricSerializer.descriptor);
             // Ending the path here leaves the final fields unassigned. Reaching this line would
             // raise NullPointerException.
             throw null;
@@ -44,7 +44,7 @@ public final class SrGroupMetric {
         if (this.id != other.id) {
             return false;
         }
-        if (!g4.h_2.a(this.sr, other.sr)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sr, other.sr)) {
             return false;
         }
         return true;

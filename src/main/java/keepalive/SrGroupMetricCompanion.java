@@ -4,7 +4,7 @@ public final class SrGroupMetricCompanion {
     /**
      * Always returns the single SrGroupMetricSerializer.INSTANCE; no new serializer is built.
      */
-    public final z4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<SrGroupMetric> serializer() {
         return SrGroupMetricSerializer.INSTANCE;
     }
 }

@@ -1,10 +1,10 @@
 package keepalive;
 
-import d5.ArrayListSerializer;
-import g4.Intrinsics;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SrPathMetrics {
     public static final SrPathMetricsCompanion Companion = new SrPathMetricsCompanion();
@@ -14,7 +14,7 @@ public final class SrPathMetrics {
      */
     public static final KSerializer[] serializers = {null, new ArrayListSerializer(SrGroupMetricSerializer.INSTANCE)};
     public final ActiveRouteKey active;
-    public final List srs;
+    public final List<SrGroupMetric> srs;
 
     /**
      * Decoding constructor: bit 1 means active was read and bit 2 means srs was read. Any field

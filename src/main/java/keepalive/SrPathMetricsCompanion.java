@@ -1,12 +1,12 @@
 package keepalive;
 
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SrPathMetricsCompanion {
     /**
      * Returns the shared SrPathMetricsSerializer instance for SrPathMetrics.
      */
-    public final KSerializer serializer() {
+    public final kotlinx.serialization.KSerializer<SrPathMetrics> serializer() {
         return SrPathMetricsSerializer.instance;
     }
 }

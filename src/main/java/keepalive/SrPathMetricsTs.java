@@ -1,10 +1,10 @@
 package keepalive;
 
-import d5.ArrayListSerializer;
-import g4.Intrinsics;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SrPathMetricsTs {
     public static final SrPathMetricsTsCompanion Companion = new SrPathMetricsTsCompanion();

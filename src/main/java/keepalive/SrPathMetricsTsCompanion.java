@@ -1,12 +1,12 @@
 package keepalive;
 
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SrPathMetricsTsCompanion {
     /**
      * Returns the single SrPathMetricsTsSerializer instance for SrPathMetricsTs.
      */
-    public final KSerializer serializer() {
+    public final kotlinx.serialization.KSerializer<SrPathMetricsTs> serializer() {
         return SrPathMetricsTsSerializer.INSTANCE;
     }
 }

@@ -1,9 +1,14 @@
 package keepalive;
 
-import g4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SrUpdateRef {
     public static final SrUpdateRefCompanion Companion = new SrUpdateRefCompanion();
+
+    public static kotlinx.serialization.KSerializer<SrUpdateRef> serializer() {
+        return Companion.serializer();
+    }
+
     public final boolean updated;
     public final String version;
     public final String hash;
@@ -49,7 +54,7 @@ public final class SrUpdateRef {
 
     @Override
     public final int hashCode() {
-        return this.hash.hashCode() + androidx.activity.h_2.f(this.version, Boolean.hashCode(this.updated) * 31, 31);
+        return this.hash.hashCode() + (Boolean.hashCode(this.updated) * 31 + this.version.hashCode()) * 31;
     }
 
     @Override
@@ -60,6 +65,6 @@ public final class SrUpdateRef {
         sb.append(", version=");
         sb.append(this.version);
         sb.append(", hash=");
-        return androidx.activity.h_2.n(sb, this.hash, ")");
+        return sb.append(this.hash).append(")").toString();
     }
 }

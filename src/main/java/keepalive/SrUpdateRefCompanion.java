@@ -1,12 +1,12 @@
 package keepalive;
 
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SrUpdateRefCompanion {
     /**
      * Returns the single SrUpdateRefSerializer instance used for SrUpdateRef.
      */
-    public final KSerializer serializer() {
+    public final kotlinx.serialization.KSerializer<SrUpdateRef> serializer() {
         return SrUpdateRefSerializer.INSTANCE;
     }
 }

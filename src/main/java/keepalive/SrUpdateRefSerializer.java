@@ -1,19 +1,19 @@
 package keepalive;
 
-import b5.SerialDescriptor;
-import d5.BooleanSerializer;
-import d5.GeneratedSerializer;
-import d5.PluginGeneratedSerialDescriptor;
-import d5.StringSerializer;
-import g4.Intrinsics;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.UnknownFieldException;
-import z4.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * Serializer for SrUpdateRef. All three elements are optional, so any of them may be missing from
  * the input.
  */
-public final class SrUpdateRefSerializer implements GeneratedSerializer {
+public final class SrUpdateRefSerializer implements GeneratedSerializer<SrUpdateRef> {
     public static final SrUpdateRefSerializer INSTANCE = new SrUpdateRefSerializer();
     public static final PluginGeneratedSerialDescriptor descriptor;
 
@@ -36,9 +36,9 @@ public final class SrUpdateRefSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final Object deserialize(c5.b_2 decoder) {
+    public final SrUpdateRef deserialize(kotlinx.serialization.encoding.Decoder decoder) {
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        c5.a_2 beginStructure = decoder.e(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         boolean updated = false;
         String version = null;
         String hash = null;
@@ -49,53 +49,53 @@ public final class SrUpdateRefSerializer implements GeneratedSerializer {
         while (reading) {
             // -1 ends the loop. Any index other than 0 to 2 throws UnknownFieldException rather
             // than being skipped.
-            int index = beginStructure.t(pluginGeneratedSerialDescriptor);
+            int index = beginStructure.decodeElementIndex(pluginGeneratedSerialDescriptor);
             if (index == -1) {
                 reading = false;
             } else {
                 if (index != 0) {
                     if (index != 1) {
                         if (index == 2) {
-                            hash = beginStructure.C(pluginGeneratedSerialDescriptor, 2);
+                            hash = beginStructure.decodeStringElement(pluginGeneratedSerialDescriptor, 2);
                             seenFlags |= 4;
                         } else {
                             throw new UnknownFieldException(index);
                         }
                     } else {
-                        version = beginStructure.C(pluginGeneratedSerialDescriptor, 1);
+                        version = beginStructure.decodeStringElement(pluginGeneratedSerialDescriptor, 1);
                         seenFlags |= 2;
                     }
                 } else {
-                    updated = beginStructure.i(pluginGeneratedSerialDescriptor, 0);
+                    updated = beginStructure.decodeBooleanElement(pluginGeneratedSerialDescriptor, 0);
                     seenFlags |= 1;
                 }
             }
         }
-        beginStructure.u(pluginGeneratedSerialDescriptor);
+        beginStructure.endStructure(pluginGeneratedSerialDescriptor);
         return new SrUpdateRef(seenFlags, updated, version, hash);
     }
 
     @Override
-    public final void serialize(f5.v_2 encoder, Object value) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, SrUpdateRef value) {
         SrUpdateRef self = (SrUpdateRef) value;
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        f5.v_2 output = encoder.a(pluginGeneratedSerialDescriptor);
+        kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // updated is written only when it is true or output.w returns true. A false value left out
         // here decodes back to false through the constructor default.
-        boolean encodeUpdated = output.w(pluginGeneratedSerialDescriptor) || self.updated;
+        boolean encodeUpdated = output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || self.updated;
         boolean updated = self.updated;
         if (encodeUpdated) {
-            output.c(pluginGeneratedSerialDescriptor, 0, updated);
+            output.encodeBooleanElement(pluginGeneratedSerialDescriptor, 0, updated);
         }
         // version and hash follow the same rule against "". An empty string that is omitted comes
         // back as "" on decode, so the result is equal to the original.
-        if (output.w(pluginGeneratedSerialDescriptor) || !Intrinsics.areEqual(self.version, "")) {
-            output.u(pluginGeneratedSerialDescriptor, 1, self.version);
+        if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || !Intrinsics.areEqual(self.version, "")) {
+            output.encodeStringElement(pluginGeneratedSerialDescriptor, 1, self.version);
         }
-        if (output.w(pluginGeneratedSerialDescriptor) || !Intrinsics.areEqual(self.hash, "")) {
-            output.u(pluginGeneratedSerialDescriptor, 2, self.hash);
+        if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 2) || !Intrinsics.areEqual(self.hash, "")) {
+            output.encodeStringElement(pluginGeneratedSerialDescriptor, 2, self.hash);
         }
-        output.v(pluginGeneratedSerialDescriptor);
+        output.endStructure(pluginGeneratedSerialDescriptor);
     }
 }
