@@ -19,6 +19,10 @@ open class Logger(private val kind: Int) {
         trees.add(tree)
     }
 
+    fun uprootAll() {
+        trees.clear()
+    }
+
     fun tag(tag: String): Logger {
         nextTag.set(tag)
         return this

@@ -1,7 +1,6 @@
 package y2
 
 import android.content.Context
-import i3.ThreadLocalProvider
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
@@ -15,53 +14,72 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import l5.LoggerInstance
 import org.json.JSONArray
-import q0.DnsQuery
-import app.typeface.logDebug
-import app.typeface.logDebugWithMetadata
-import app.typeface.logError
+import kotlinx.coroutines.channels.Channel
+import logging.logDebug
+import logging.logDebugWithMetadata
+import logging.logError
+import logging.logInfo
 
 class LogFileManager(private val context: Context) {
-    companion object {
+    companion object cache {
         @Volatile
         private var instance: LogFileManager? = null
 
-        private val cache = DnsQuery(16)
+        fun getInstance(context: Context): LogFileManager =
+            instance ?: synchronized(this) { instance ?: LogFileManager(context.applicationContext).also { instance = it } }
+
+        /** Stops the write and flush tasks and forgets the instance (the end of an emulated process). */
+        fun shutdown() = synchronized(this) {
+            instance?.run { enabled = false; scope.cancel() }
+            instance = null
+        }
     }
 
     // Settings
-    private var enabled = false
+    @JvmField var enabled = false
 
     // File management
-    private val logDirectory by lazy {
+    val logDirectory by lazy {
         File(context.getExternalFilesDir(null), "logs").apply {
             if (!exists()) mkdirs()
         }
     }
 
-    private var logFile: File? = null
+    @JvmField var logFile: File? = null
 
     // Async coroutine scope for logging operations
-    private val loggingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    @JvmField val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Thread safety
     private val connectMutex = Mutex()
 
     // Jobs
-    private var writeJob: Job? = null
-    private var flushJob: Job? = null
+    @JvmField var writeJob: Job? = null
+    @JvmField var flushJob: Job? = null
 
     // Queue for pending log entries
     private val pendingLogs = ConcurrentLinkedDeque<LogEntry>()
+    private val arrivals = Channel<Unit>(Channel.CONFLATED)
+
+    /** Queues an entry for the write task. */
+    fun enqueue(entry: LogEntry) {
+        pendingLogs.add(entry)
+        arrivals.trySend(Unit)
+    }
+
+    /** Suspends until an entry was queued since the last call. */
+    suspend fun awaitEntries() = arrivals.receive()
 
     // Date formatters for log file names and timestamps
-    private val fileDateFormat = ThreadLocalProvider { SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()) }
-    private val lineDateFormat = ThreadLocalProvider { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()) }
+    private val fileDateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()) }
+    private val lineDateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()) }
 
-    suspend fun flushPending() {
+    suspend fun flushPending() = connectMutex.withLock {
         while (pendingLogs.isNotEmpty()) {
             val count = withContext(Dispatchers.IO) {
                 val batch = mutableListOf<LogEntry>()
@@ -213,7 +231,7 @@ class LogFileManager(private val context: Context) {
         }
     }
 
-    private fun deleteOldLogs() {
+    fun deleteOldLogs() {
         try {
             val logFiles = logDirectory.listFiles { file ->
                 file.name.startsWith("applog_") && file.name.endsWith(".log")
@@ -224,16 +242,16 @@ class LogFileManager(private val context: Context) {
                 val filesToDelete = logFiles.drop(5)
                 filesToDelete.forEach { file ->
                     if (file.delete()) {
-                        LoggerInstance.logInfo("Deleted old log file: ${file.name}")
+                        logInfo("Deleted old log file: ${file.name}")
                     }
                 }
             }
         } catch (e: Exception) {
-            LoggerInstance.logException(e, "Failed to cleanup old log files")
+            logError("Failed to cleanup old log files", e)
         }
     }
 
-    private fun createLogFile(): File {
+    fun createLogFile(): File {
         val timestamp = fileDateFormat.get()?.format(Date()) ?: "unknown"
         val baseName = "applog_$timestamp"
         var counter = 0

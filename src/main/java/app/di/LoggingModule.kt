@@ -18,7 +18,7 @@ object LoggingModule {
         when (level.lowercase()) {
             "info" -> TypefaceUtils.logInfoGlobal(event, fields)
             "warn" -> TypefaceUtils.logWarningGlobal(event, fields)
-            "error" -> TypefaceUtils.logErrorGlobal(event, fields, null)
+            "error" -> TypefaceUtils.logErrorGlobal(event, fields)
             "debug" -> TypefaceUtils.logDebugGlobal(event, fields)
             else -> TypefaceUtils.logInfoGlobal(event, fields)
         }

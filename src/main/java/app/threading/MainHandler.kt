@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Android main thread handler utilities.
@@ -11,8 +13,8 @@ import android.view.Choreographer
 object MainHandler {
 
     // Built eagerly around an async main-looper handler; null if that fails.
-    private val handler: HandlerHolder? = runCatching {
-        HandlerHolder(createHandler(Looper.getMainLooper()), false)
+    private val handler: HandlerDispatcher? = runCatching {
+        createHandler(Looper.getMainLooper()).asCoroutineDispatcher()
     }.getOrNull()
 
     /**

@@ -10,7 +10,8 @@ import android.net.VpnService;
 import android.os.PowerManager;
 
 import app.typeface.TypefaceUtils;
-import app.util.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -18,14 +19,14 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class VpnPermissionChecker {
     public final Context context;
-    public final LazyValue powerManagerLazy;
+    public final Lazy powerManagerLazy;
     public final String packageName;
 
     public VpnPermissionChecker(final Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // The PowerManager is resolved only on the first getValue call.
-        this.powerManagerLazy = new LazyValue(new androidx.activity.e_2(1, this));
+        this.powerManagerLazy = LazyKt.lazy(() -> this.context.getSystemService(Context.POWER_SERVICE));
         final String packageName = context.getPackageName();
         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
         this.packageName = packageName;

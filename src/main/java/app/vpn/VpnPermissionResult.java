@@ -1,6 +1,6 @@
 package app.vpn;
 
-import g4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for a permission check outcome. Equality and hashing cover all four fields.
@@ -20,8 +20,8 @@ public final class VpnPermissionResult {
 
     @Override
     public final String toString() {
-        return androidx.activity.h_2.n(new StringBuilder("VPNPermissionResult(granted=").append(this.granted).append(", status=")
-                .append(this.status).append(", userMessage=").append(this.userMessage).append(", error="), this.error, ")");
+        return new StringBuilder("VPNPermissionResult(granted=").append(this.granted).append(", status=")
+                .append(this.status).append(", userMessage=").append(this.userMessage).append(", error=").append(this.error).append(")").toString();
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class VpnPermissionResult {
         // then contributes 0.
         int hashCode = Boolean.hashCode(this.granted) * 31;
         int iHashCode = (this.status.hashCode() + hashCode) * 31;
-        int iHashCode2 = androidx.activity.h_2.f(this.userMessage, iHashCode, 31);
+        int iHashCode2 = (this.userMessage.hashCode() + iHashCode) * 31;
         String str2 = this.error;
         return iHashCode2 + (str2 != null ? str2.hashCode() : 0);
     }
@@ -41,8 +41,8 @@ public final class VpnPermissionResult {
             if (other instanceof VpnPermissionResult) {
                 VpnPermissionResult vpnPermissionResult = (VpnPermissionResult) other;
                 // The status field is compared by reference, while userMessage and error go
-                // through h_2.a.
-                return this.granted == vpnPermissionResult.granted && this.status == vpnPermissionResult.status && h_2.a(this.userMessage, vpnPermissionResult.userMessage) && h_2.a(this.error, vpnPermissionResult.error);
+                // through Intrinsics.areEqual.
+                return this.granted == vpnPermissionResult.granted && this.status == vpnPermissionResult.status && Intrinsics.areEqual(this.userMessage, vpnPermissionResult.userMessage) && Intrinsics.areEqual(this.error, vpnPermissionResult.error);
             }
             return false;
         }

@@ -28,19 +28,20 @@ class VpnChannelHandler(
     val context: Context,
     val routingConfigurationManager: RoutingConfigStore
 ) : EventChannel.StreamHandler, KoinComponent {
-    private var methodChannel: MethodChannel? = null
-    private var eventChannel: EventChannel? = null
-    private var eventSink: EventChannel.EventSink? = null
+    @JvmField var methodChannel: MethodChannel? = null
+    @JvmField var eventChannel: EventChannel? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the others in this scope.
      */
-    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    @JvmField val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     
     /**
      * Both dependencies are resolved from Koin on first access, not at construction.
      */
     val backend: VpnPermissionChecker by inject()
-    private val senderProvider: VpnConnectionController by inject()
+    @JvmField val senderLazy: Lazy<VpnConnectionController> = inject()
+    private val senderProvider by senderLazy
     
     private suspend fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {

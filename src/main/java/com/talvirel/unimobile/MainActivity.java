@@ -30,15 +30,19 @@ import handlers.MethodCallDispatcher;
 
 import app.vpn2.VpnConnectionController;
 
-import util.Pairs;
+import app.routing.RoutingConfigStore;
 
-import coroutine.CoroutineLauncher;
+import service.VpnServiceInterface;
 
-import core.KeyValue;
-import core.LazyHolder;
-import core.LazyMode;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-import collections.MapUtils;
+import kotlinx.coroutines.CoroutineScopeKt;
+
+import org.koin.java.KoinJavaComponent;
 
 import app.typeface.TypefaceUtils;
 
@@ -61,11 +65,12 @@ public final class MainActivity extends FlutterActivity {
      * Builds the VPN channel handler on first use; synchronized mode means concurrent first reads
      * create only one handler.
      */
-    public final Object lazyHolder = Pairs.lazy(LazyMode.SYNCHRONIZED, () -> createPlatformHandler(this));
+    public final Object lazyHolder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, () -> createPlatformHandler(this));
     public volatile VpnChannelHandler platformHandler;
 
     private static VpnChannelHandler createPlatformHandler(MainActivity activity) {
-        return new VpnChannelHandler(activity);
+        return new VpnChannelHandler(KoinJavaComponent.get(VpnServiceInterface.class), activity,
+                KoinJavaComponent.get(RoutingConfigStore.class));
     }
 
     @Override
@@ -138,30 +143,30 @@ public final class MainActivity extends FlutterActivity {
             // denied.
             boolean granted = (resultCode == android.app.Activity.RESULT_OK);
             valueOf = granted;
-            KeyValue[] pairsOf = new KeyValue[]{
-                    new KeyValue("granted", valueOf),
-                    new KeyValue("resultCode", resultCode)
+            Pair[] pairsOf = new Pair[]{
+                    new Pair("granted", valueOf),
+                    new Pair("resultCode", resultCode)
             };
-            TypefaceUtils.logDebugGlobal("VPN permission result received", MapUtils.mapOf(pairsOf));
+            TypefaceUtils.logDebugGlobal("VPN permission result received", MapsKt.mapOf(pairsOf));
 
 
             // Emit VPN permission result to Flutter
             VpnChannelHandler handler = Clock.current();
             // With no current handler the result is only logged and Flutter gets no event.
             if (handler != null) {
-                KeyValue grantedEntry = new KeyValue("granted", valueOf);
+                Pair grantedEntry = new Pair("granted", valueOf);
 
                 String status = granted ? "authorized" : "denied";
-                KeyValue statusEntry = new KeyValue("status", status);
+                Pair statusEntry = new Pair("status", status);
 
                 String message2 = granted ? "VPN权限已授权" : "VPN权限被拒绝";
                 IoUtils.sendEvent(
                         handler,
                         "vpn_permission_result",
-                        MapUtils.mapOf(
+                        MapsKt.mapOf(
                                 grantedEntry,
                                 statusEntry,
-                                new KeyValue("message", message2)
+                                new Pair("message", message2)
                         )
                 );
             }
@@ -172,7 +177,7 @@ public final class MainActivity extends FlutterActivity {
             // After user returns from battery optimization settings, check the status
             Integer resultCodeValue = resultCode;
             TypefaceUtils.logDebugGlobal("Battery optimization permission result received",
-                    MapUtils.singletonMapOf(new KeyValue("resultCode", resultCodeValue)));
+                    MapsKt.mapOf(new Pair("resultCode", resultCodeValue)));
 
             // Emit battery optimization status to Flutter to confirm whitelist addition
             VpnChannelHandler handler = Clock.current();
@@ -186,23 +191,23 @@ public final class MainActivity extends FlutterActivity {
                     boolean ignored = ((PowerManager) checker.powerManagerLazy.getValue()).isIgnoringBatteryOptimizations(checker.packageName);
 
                     valueOf = ignored;
-                    KeyValue ignoredEntry = new KeyValue("ignored", valueOf);
+                    Pair ignoredEntry = new Pair("ignored", valueOf);
 
                     String status = ignored ? "ignored" : "optimized";
-                    KeyValue statusEntry = new KeyValue("status", status);
+                    Pair statusEntry = new Pair("status", status);
 
                     String message2 = ignored ? "应用已加入电池优化白名单" : "应用仍在电池优化列表中";
                     IoUtils.sendEvent(
                             handler,
                             "battery_optimization_result",
-                            MapUtils.mapOf(
+                            MapsKt.mapOf(
                                     ignoredEntry,
                                     statusEntry,
-                                    new KeyValue("message", message2)
+                                    new Pair("message", message2)
                             )
                     );
                     TypefaceUtils.logDebugWithMetadata(handler, "Battery optimization status event sent",
-                            MapUtils.singletonMapOf(new KeyValue("ignored", valueOf)));
+                            MapsKt.mapOf(new Pair("ignored", valueOf)));
 
                 } catch (Exception e) {
                     TypefaceUtils.logWarning(handler, "Failed to check battery optimization status", e);
@@ -223,11 +228,11 @@ public final class MainActivity extends FlutterActivity {
                 }
 
                 // Runs for every request code, including ones not handled above.
-                KeyValue[] entries = new KeyValue[]{
-                        new KeyValue("requestCode", requestCode),
-                        new KeyValue("resultCode", resultCode)
+                Pair[] entries = new Pair[]{
+                        new Pair("requestCode", requestCode),
+                        new Pair("resultCode", resultCode)
                 };
-                TypefaceUtils.logInfoGlobal("Activity result forwarded to PermissionManager", MapUtils.mapOf(entries));
+                TypefaceUtils.logInfoGlobal("Activity result forwarded to PermissionManager", MapsKt.mapOf(entries));
 
             } catch (Exception e) {
                 TypefaceUtils.logWarning(handler, "Error handling activity result", e);
@@ -258,7 +263,7 @@ public final class MainActivity extends FlutterActivity {
         if (handler != null) {
             try {
                 // The handler's coroutines are cancelled before its sink and channels are cleared.
-                CoroutineLauncher.cancel(handler.scope);
+                CoroutineScopeKt.cancel(handler.scope, null);
 
 // CLEAR VPN STATE EVENT SENDER (EventChannel sink)
 // Prevents memory leaks by clearing the event sink reference
@@ -267,7 +272,7 @@ public final class MainActivity extends FlutterActivity {
                 if (eventSink != null) {
                     try {
                         // Clear sender from VpnConnectionController
-                        ((VpnConnectionController)((LazyHolder) handler.senderLazy).getValue()).getStateEventSender().clearSink(eventSink);
+                        ((VpnConnectionController)((Lazy) handler.senderLazy).getValue()).getStateEventSender().clearSink(eventSink);
                     } catch (Exception e) {
                         TypefaceUtils.logWarning(handler, "Failed to clear VPNStateEventSender during cleanup", e);
                     }

@@ -2,21 +2,21 @@ package com.talvirel.unimobile;
 
 import android.app.Application;
 
-import androidx.activity.h_2;
-
 import java.io.File;
 
-import logtree.Logger;
-import logtree.ErrorMessageLocalizer;
+import logging.Logger;
+import logging.ErrorMessageLocalizer;
 
 import org.koin.core.context.DefaultContextExtKt;
 
 import util.DnsQuery;
 
-import coroutine.CoroutineLauncher;
-import coroutine.ActiveJob;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-import dispatch.Notifier;
+import kotlinx.coroutines.CoroutineScope;
 
 import filelog.LogSinkListener;
 import filelog.WriteTask;
@@ -39,7 +39,7 @@ public final class MainApplication extends Application {
         // Planted before file setup so a failure there can still be logged.
         ErrorMessageLocalizer.logger.plant(new Logger(1));
 
-        Notifier scope = manager.scope;
+        CoroutineScope scope = manager.scope;
         try {
             File logDir = manager.getLogDirectory();
 
@@ -52,13 +52,13 @@ public final class MainApplication extends Application {
             manager.logFile = manager.createLogFile();
             manager.enabled = true;
 
-            ActiveJob writeJob = manager.writeJob;
+            Job writeJob = manager.writeJob;
             // A previous writer job is cancelled first so only one write task runs for the
             // manager.
             if (writeJob != null) {
                 writeJob.cancel(null);
             }
-            manager.writeJob = CoroutineLauncher.launch(scope, null, new WriteTask(manager, null), 3);
+            manager.writeJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WriteTask(manager));
 
 
         } catch (Exception e) {
@@ -74,15 +74,15 @@ public final class MainApplication extends Application {
         if (manager.enabled) {
             Logger logger = ErrorMessageLocalizer.logger;
             logger.plant(new LogSinkListener(manager));
-            logger.debug(h_2.t("Log files stored in: ", manager.getLogDirectory().getAbsolutePath()));
+            logger.debug("Log files stored in: " + manager.getLogDirectory().getAbsolutePath());
         }
 
-        ActiveJob flushJob = manager.flushJob;
+        Job flushJob = manager.flushJob;
         if (flushJob != null) {
             flushJob.cancel(null);
         }
         // The flush job starts even when file logging is disabled.
-        manager.flushJob = CoroutineLauncher.launch(scope, null, new FlushTask(manager, null), 3);
+        manager.flushJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FlushTask(manager));
 
         TypefaceUtils.logDebug(this, "Application initialized");
         // Koin starts after logging is in place so its startup can be logged.
@@ -108,5 +108,9 @@ public final class MainApplication extends Application {
             DnsQuery.shutdown();
         } catch (Exception e) {
         }
+        // What onCreate started ends with the emulated process: Koin, the log trees and the log file tasks.
+        DefaultContextExtKt.stopKoin();
+        ErrorMessageLocalizer.logger.uprootAll();
+        LogFileManager.cache.shutdown();
     }
 }
