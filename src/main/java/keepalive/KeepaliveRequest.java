@@ -5,6 +5,11 @@ package keepalive;
  */
 public final class KeepaliveRequest {
     public static final KeepaliveRequestCompanion Companion = new KeepaliveRequestCompanion();
+
+    public static kotlinx.serialization.KSerializer<KeepaliveRequest> serializer() {
+        return Companion.serializer();
+    }
+
     public final String domain;
     public final String type;
     public final String oemName;

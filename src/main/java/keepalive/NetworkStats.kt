@@ -1,11 +1,10 @@
 package keepalive
 
-import java.io.Serializable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import telemetry.PathReport
 import telemetry.ProbeResponse
-import telemetry.StatsApi
+import api.StatsApi
 import tunnel.TunnelService
 import vpn.bridge.CacheFactory
 
@@ -24,13 +23,13 @@ class NetworkStats(
     @Volatile
     var timeSource: () -> ULong = { 0UL }
 
-    suspend fun dropStale(committed: CommitToken) {
+    suspend fun commit(committed: CommitToken) {
         mutex.withLock {
             recorder.dropStaleBuckets(committed)
         }
     }
 
-    suspend fun fetchAndRecord(includeCommit: Boolean): Serializable {
+    suspend fun fetchAndRecord(includeCommit: Boolean): Pair<PathMetricsSnapshot?, CommitToken> {
         return mutex.withLock {
             val now = timeSource()
             // A null probe acts as an empty response: no path report is recorded and the active
@@ -38,7 +37,7 @@ class NetworkStats(
             val probe = api.probe() ?: ProbeResponse(null, null)
             val iwan = (connection.service as TunnelService).currentIwanMetrics()
             val activeState = buildResult(probe, iwan)
-            recorder.updateActive(now, activeState)
+            recorder.updateActive(now.toLong(), activeState)
             probe.report?.let { recordPathStats(it) }
             recorder.snapshot(includeCommit, activeState)
         }
@@ -81,13 +80,13 @@ class NetworkStats(
                 if (activeServerId != null && server.serverId == activeServerId) {
                     // Only the active server's entry is dropped when its value is below 1; other
                     // servers are added whatever their value.
-                    if (server.value < 1) {
+                    if (server.latencyMs < 1) {
                     } else {
                         samples.add(
                             Sample(
                                 PathKey(PathKind.IWAN, server.serverId, 0, 0),
                                 MetricType.LATENCY,
-                                server.value
+                                server.latencyMs
                             )
                         )
                     }
@@ -96,7 +95,7 @@ class NetworkStats(
                         Sample(
                             PathKey(PathKind.IWAN, server.serverId, 0, 0),
                             MetricType.LATENCY,
-                            server.value
+                            server.latencyMs
                         )
                     )
                 }
@@ -136,7 +135,7 @@ class NetworkStats(
             val iwan = (connection.service as TunnelService).currentIwanMetrics()
             val activeState = buildResult(probe, iwan)
             val samples = if (shouldFetchSamples) buildSamples(iwan) else emptyList()
-            recorder.updateActive(nextTime, activeState)
+            recorder.updateActive(nextTime.toLong(), activeState)
             probe.report?.let { recordPathStats(it) }
             if (shouldFetchSamples) {
                 for (sample in samples) {

@@ -30,9 +30,9 @@ public final class PathMetricsTracker {
 	/**
 	 * Insertion-ordered; cleared when the session token changes.
 	 */
-	public final LinkedHashMap fullPathSamples;
+	public final LinkedHashMap<PathKey, Long> fullPathSamples;
 
-	public final io.flutter.plugins.sharedpreferences.c_2 clock;
+	public final kotlin.jvm.functions.Function0<Long> clock;
 	public ArrayList<SampleAggregator> closedBuckets;
 	public SampleAggregator currentBucket; // null until the first rotateBucket()
 	public long bucketSeq;
@@ -45,7 +45,7 @@ public final class PathMetricsTracker {
 	public long activeToken;
 	public ActiveState activeState;
 
-	public PathMetricsTracker(io.flutter.plugins.sharedpreferences.c_2 clock) {
+	public PathMetricsTracker(kotlin.jvm.functions.Function0<Long> clock) {
 		this.clock = clock;
 		this.closedBuckets = new ArrayList<>();
 		this.fullPathSamples = new LinkedHashMap<>();
@@ -60,11 +60,11 @@ public final class PathMetricsTracker {
 	 *
 	 * Does not mutate the tracker state.
 	 */
-	public s3.f_2 snapshot(boolean includeCurrentWindow, ActiveState active) {
+	public kotlin.Pair<PathMetricsSnapshot, CommitToken> snapshot(boolean includeCurrentWindow, ActiveState active) {
 		// An absent active state is replaced by a fresh ActiveState, so the caller's key is not
 		// used.
 		ActiveState effectiveActive = active.present ? active : new ActiveState();
-		List<SampleAggregator> sampleAggregators = t3.h_2.y0(closedBuckets);
+		List<SampleAggregator> sampleAggregators = kotlin.collections.CollectionsKt.toList(closedBuckets);
 
 		// Highest sequence among closed buckets, compared unsigned; stays 0 when none are closed.
 		// Closed buckets carry sequence 1 or more, so such a token covers none of them. Example:
@@ -79,7 +79,7 @@ public final class PathMetricsTracker {
 
 		ArrayList<BucketSample> samples = new ArrayList<>(sampleAggregators.size() + 1);
 		for (SampleAggregator b : sampleAggregators) {
-			samples.add(new BucketSample(b.windowMillis, b.snapshot));
+			samples.add(new BucketSample(b.windowMinutes, b.snapshot));
 		}
 
 		// The current bucket is only rendered while no bucket has been closed yet.
@@ -87,12 +87,12 @@ public final class PathMetricsTracker {
 		// The open bucket is not covered by the token, so committing this snapshot leaves it in
 		// place.
 		if (includeCurrentWindow && sampleAggregators.isEmpty() && cur != null) {
-			samples.add(new BucketSample(cur.windowMillis, cur.snapshot()));
+			samples.add(new BucketSample(cur.windowMinutes, cur.snapshot()));
 		}
 
 		if (samples.isEmpty()) {
 			// No samples → omit the block.
-			return new s3.f_2(null, token);
+			return new kotlin.Pair<>(null, token);
 		}
 
 		ArrayList<Long> windowMinutes = new ArrayList<>(samples.size());
@@ -133,17 +133,17 @@ public final class PathMetricsTracker {
 		}
 
 		// Sorted so output order does not follow HashSet iteration order.
-		t3.m_2.h0(iwanPaths, new IndexedComparator(5));
-		t3.m_2.h0(srPaths, new SrPathComparator(new IndexedComparator(6)));
+		kotlin.collections.CollectionsKt.sortWith(iwanPaths, new IndexedComparator(5));
+		kotlin.collections.CollectionsKt.sortWith(srPaths, new SrPathComparator(new IndexedComparator(6)));
 
 		boolean iwanActive = activeIsPresetRoute && activePath.kind == PathKind.IWAN;
 		boolean srActive = activeIsPresetRoute && activePath.kind == PathKind.SR;
 
 		ArrayList<LatencyServer> iwanServers = new ArrayList<>();
 		for (PathKey p : iwanPaths) {
-			s3.f_2 latencyCollection = collectLatencies(samples, p, MetricType.LATENCY);
-			List latency = (List) latencyCollection.b;
-			boolean hasLatency = (Boolean) latencyCollection.c;
+			kotlin.Pair latencyCollection = collectLatencies(samples, p, MetricType.LATENCY);
+			List latency = (List) latencyCollection.getFirst();
+			boolean hasLatency = (Boolean) latencyCollection.getSecond();
 			// The active server is always emitted, even without any latency value.
 			boolean isActive = iwanActive && p.equals(activePath);
 			// Paths with no value in any bucket are skipped unless active.
@@ -163,9 +163,9 @@ public final class PathMetricsTracker {
 		ArrayList<ServerGroup> mgOrder = new ArrayList<>();
 		Map<Integer, ServerGroup> mgBuilders = new HashMap<>();
 		for (PathKey p : srPaths) {
-			s3.f_2 latencyCollection = collectLatencies(samples, p, MetricType.LATENCY);
-			List latency = (List) latencyCollection.b;
-			boolean hasLatency = (Boolean) latencyCollection.c;
+			kotlin.Pair latencyCollection = collectLatencies(samples, p, MetricType.LATENCY);
+			List latency = (List) latencyCollection.getFirst();
+			boolean hasLatency = (Boolean) latencyCollection.getSecond();
 			boolean isActive = srActive && p.equals(activePath);
 			if (!hasLatency && !isActive) continue;
 
@@ -174,12 +174,12 @@ public final class PathMetricsTracker {
 			// Full-path metrics are reported only for the active SR path. Loss is read only once
 			// some RTT value exists, and its list may still hold only nulls.
 			if (isActive) {
-				s3.f_2 rttCollection = collectLatencies(samples, p, MetricType.FULL_PATH_RTT);
-				frpRtt = (List) rttCollection.b;
-				boolean hasRtt = (Boolean) rttCollection.c;
+				kotlin.Pair rttCollection = collectLatencies(samples, p, MetricType.FULL_PATH_RTT);
+				frpRtt = (List) rttCollection.getFirst();
+				boolean hasRtt = (Boolean) rttCollection.getSecond();
 				if (hasRtt) {
-					s3.f_2 lossCollection = collectLatencies(samples, p, MetricType.FULL_PATH_LOSS);
-					frpLoss = (List) lossCollection.b;
+					kotlin.Pair lossCollection = collectLatencies(samples, p, MetricType.FULL_PATH_LOSS);
+					frpLoss = (List) lossCollection.getFirst();
 					hasFrp = true;
 				}
 			}
@@ -200,7 +200,7 @@ public final class PathMetricsTracker {
 			builder.entries.add(entry);
 		}
 
-		SrPathMetrics sr;
+		SrPathMetricsTs sr;
 		if (mgOrder.isEmpty() && !srActive) {
 			sr = null;
 		} else {
@@ -211,14 +211,14 @@ public final class PathMetricsTracker {
 			ActiveRouteKey activeRouteKey = srActive
 				? new ActiveRouteKey(activePath.groupId, activePath.srId)
 				: null;
-			sr = new SrPathMetrics(activeRouteKey, mgs);
+			sr = new SrPathMetricsTs(activeRouteKey, mgs);
 		}
 
 		// windowMinutes holds one entry per sample, aligned with every latency list.
 		PathMetricsSnapshot pathMetrics = (iwan == null && sr == null)
 			? null
 			: new PathMetricsSnapshot(windowMinutes, sr, iwan);
-		return new s3.f_2(pathMetrics, token);
+		return new kotlin.Pair<>(pathMetrics, token);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public final class PathMetricsTracker {
 			// Keeps only buckets closed after the snapshot, by unsigned sequence.
 			if (unsignedLongGreater(b.lastUpdated, token.seq)) kept.add(b);
 		}
-		closedBuckets = t3.h_2.z0(kept);
+		closedBuckets = kept;
 	}
 
 	/**
@@ -247,13 +247,13 @@ public final class PathMetricsTracker {
 	public void rotateBucket() {
 		// Clock value is in milliseconds; 125000 ms falls in minute 2. A clock that stays in the
 		// same minute or goes back leaves the bucket open.
-		long epochMinute = ((Number) clock.invoke()).longValue() / 60000L;
+		long epochMinute = clock.invoke() / 60000L;
 		if (currentBucket == null) {
 			currentBucket = new SampleAggregator(epochMinute);
 			return;
 		}
 		if (epochMinute > currentBucket.windowMinutes) {
-			currentBucket.finalize();
+			currentBucket.close();
 			bucketSeq++;
 			// After a reset the first closed bucket gets sequence 1.
 			currentBucket.lastUpdated = bucketSeq;
@@ -264,9 +264,9 @@ public final class PathMetricsTracker {
 				droppedCount++;
 				// The ring is full: the oldest closed bucket was dropped.
 				TypefaceUtils.logErrorWithMetadata(this, "Dropped oldest closed path-metrics bucket on ring-buffer overflow",
-					t3.t_2.f0(new s3.f_2[]{
-						new s3.f_2("dropped_total", droppedCount),
-						new s3.f_2("capacity", BUCKET_COUNT)
+					kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+						new kotlin.Pair<>("dropped_total", droppedCount),
+						new kotlin.Pair<>("capacity", BUCKET_COUNT)
 					}),
 					null
 				);
@@ -312,8 +312,8 @@ public final class PathMetricsTracker {
 				PathKey old = activeState.key;
 				SampleAggregator cur = currentBucket;
 				if (cur != null) {
-					cur.metrics.remove(new BucketMetricKey(old, MetricType.FULL_PATH_RTT));
-					cur.metrics.remove(new BucketMetricKey(old, MetricType.FULL_PATH_LOSS));
+					cur.samples.remove(new BucketMetricKey(old, MetricType.FULL_PATH_RTT));
+					cur.samples.remove(new BucketMetricKey(old, MetricType.FULL_PATH_LOSS));
 				}
 			}
 			activeState = active;
@@ -325,7 +325,7 @@ public final class PathMetricsTracker {
 	 * bucket without a valid value yields null. Returns the values and
 	 * whether any value was found.
 	 */
-	public static s3.f_2 collectLatencies(ArrayList<BucketSample> samples, PathKey key, MetricType metricType) {
+	public static kotlin.Pair<List<Integer>, Boolean> collectLatencies(ArrayList<BucketSample> samples, PathKey key, MetricType metricType) {
 		// One slot per sample, in windowMinutes order; missing, invalid or null values leave the
 		// slot null.
 		Integer[] values = new Integer[samples.size()];
@@ -334,13 +334,13 @@ public final class PathMetricsTracker {
 		for (int i = 0; i < samples.size(); i++) {
 			BucketSample sample = samples.get(i);
 			MetricValue mv = (MetricValue) sample.values.get(new BucketMetricKey(key, metricType));
-			if (mv != null && mv.valid && mv.value != null) {
+			if (mv != null && mv.valid) {
 				values[i] = mv.value;
 				hasAny = true;
 			}
 		}
 
-		return new s3.f_2(t3.g_2.o0(values), hasAny);
+		return new kotlin.Pair<>(java.util.Arrays.asList(values), hasAny);
 	}
 
 	/**

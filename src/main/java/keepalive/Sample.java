@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class Sample {
     public final PathKey key;
-    public final StatKind metric;
+    public final MetricType metric;
     public final int value;
 
-    public Sample(PathKey pathKey, StatKind statKind, int value) {
+    public Sample(PathKey pathKey, MetricType statKind, int value) {
         this.key = pathKey;
         this.metric = statKind;
         this.value = value;

@@ -1,6 +1,6 @@
 package keepalive;
 
-import g4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -13,15 +13,12 @@ import java.util.List;
  */
 public final class SampleAggregator {
     public long lastUpdated;
-    public final LinkedHashMap samples;
+    public final LinkedHashMap<BucketMetricKey, CommitCounter> samples;
     public HashMap snapshot;
-    public final long windowMillis;
     public final long windowMinutes;
 
     public SampleAggregator(long windowMinutes) {
         this.windowMinutes = windowMinutes;
-        // Long arithmetic, for example 5 minutes gives 300000 ms.
-        this.windowMillis = 60000 * windowMinutes;
         this.samples = new LinkedHashMap();
         this.snapshot = new LinkedHashMap();
     }
@@ -47,8 +44,7 @@ public final class SampleAggregator {
         counter.seq++;
     }
 
-    @Override
-    public final void finalize() {
+    public final void close() {
         this.snapshot = snapshot();
     }
 
@@ -89,7 +85,7 @@ public final class SampleAggregator {
             hashMap.put(mk, metricValue);
         }
         HashSet hashSet = new HashSet(hashMap.size());
-        Iterator it2 = ((List) t3.h_2.y0(hashMap.keySet())).iterator();
+        Iterator it2 = ((List) kotlin.collections.CollectionsKt.toList(hashMap.keySet())).iterator();
         PathKey pathKey;
         while (it2.hasNext()) {
             BucketMetricKey bucketMetricKey = (BucketMetricKey) it2.next();
@@ -97,11 +93,11 @@ public final class SampleAggregator {
             // adjusted only once.
             if (hashSet.add(bucketMetricKey.path)) {
                 pathKey = bucketMetricKey.path;
-                MetricValue lat = (MetricValue) hashMap.get(new BucketMetricKey(pathKey, StatKind.LATENCY));
+                MetricValue lat = (MetricValue) hashMap.get(new BucketMetricKey(pathKey, MetricType.LATENCY));
                 if (lat == null) {
                     lat = new MetricValue();
                 }
-                BucketMetricKey rttKey = new BucketMetricKey(pathKey, StatKind.FULL_PATH_RTT);
+                BucketMetricKey rttKey = new BucketMetricKey(pathKey, MetricType.FULL_PATH_RTT);
                 MetricValue rtt = (MetricValue) hashMap.get(rttKey);
                 if (rtt == null) {
                     rtt = new MetricValue();

@@ -71,11 +71,11 @@ class KeepaliveClient(
             // The signature covers the URL, these exact body bytes and whole Unix seconds, e.g.
             // 12_345_678 ms gives 12_345.
             val headers = TypefaceUtils.buildSignedHeaders(
-                url = url,
+                endpoint = url,
                 body = bodyBytes,
                 appId = authConfig.appId,
-                appSecret = authConfig.appSecret,
-                timestampSeconds = System.currentTimeMillis() / 1000
+                secretKey = authConfig.appSecret,
+                timestamp = System.currentTimeMillis() / 1000
             )
             // These are set after the fixed headers, so a key with the same name replaces the
             // earlier value.
@@ -103,7 +103,7 @@ class KeepaliveClient(
                     } catch (e: Exception) {
                         ByteArray(0)
                     }
-                    TypefaceUtils.loggAppEvent(
+                    TypefaceUtils.logWarningWithMetadata(
                         this,
                         "Unexpected keepalive response status",
                         mapOf(
@@ -169,7 +169,7 @@ class KeepaliveClient(
                     throw error
                 }
                 attempt += 1
-                TypefaceUtils.loggAppEvent(
+                TypefaceUtils.logWarningWithMetadata(
                     this,
                     "Keepalive request failed, retrying",
                     mapOf(
