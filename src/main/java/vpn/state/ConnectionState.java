@@ -16,7 +16,7 @@ import util.Clock;
  * Closed set of five connection states. Every method below ends in NoWhenBranchMatchedException,
  * so a new subclass must be added to each branch chain or those calls will throw at runtime.
  */
-public abstract class DnsQuery implements Parcelable {
+public abstract sealed class ConnectionState implements Parcelable permits Disconnected, Connecting, Connected, Disconnecting, ConnectionError {
     /**
      * These strings must match the "status" values written by toMap. Note that ConnectionError
      * maps to "error", not "connectionerror".
@@ -123,7 +123,7 @@ public abstract class DnsQuery implements Parcelable {
         else if (this instanceof Connected) {
             Connected connected = (Connected) this;
             ConnectionMode sr = connected.mode;
-            long connectedTime = connected.connectedTime;
+            long connectedTime = connected.connectedSince;
             Integer latency = connected.latencyMs;
             String tunnelIP = connected.tunnelIp;
             if (sr instanceof IwanMode) {
