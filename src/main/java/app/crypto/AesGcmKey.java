@@ -1,40 +1,44 @@
 /*
- * Turns raw key bytes into an AES SecretKeySpec, refusing construction when h_2.c(2) is false, and
+ * Turns raw key bytes into an AES SecretKeySpec, refusing construction in FIPS mode without BoringCrypto, and
  * builds the cipher parameter spec for a nonce, choosing between a GCM spec and a bare IV spec by
  * the runtime's Android API level.
  */
 package app.crypto;
 
-import a2.t_2;
-
 import android.os.Build;
 
-import androidx.activity.h_2;
-
-import g2.a_2;
-import g2.p;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.subtle.EngineFactory;
+import com.google.crypto.tink.subtle.Validators;
 
 import java.security.GeneralSecurityException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Objects;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AesGcmKey {
 
-  public static final a_2 defaultParams = new a_2(5);
+  public static final ThreadLocal<Cipher> defaultParams = ThreadLocal.withInitial(() -> {
+    try {
+      return EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding");
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+  });
 
   public final SecretKeySpec key;
   public final boolean initialized;
 
   public AesGcmKey(byte[] key) throws GeneralSecurityException {
-    if (!h_2.c(2)) {
+    if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_REQUIRES_BORINGCRYPTO.isCompatible()) {
       throw new GeneralSecurityException(
           "Can not use AES-GCM in FIPS-mode, as BoringCrypto module is not available.");
     }
-    p.a(key.length);
+    Validators.validateAesKeySize(key.length);
     this.key = new SecretKeySpec(key, "AES");
     this.initialized = true;
   }
@@ -43,7 +47,6 @@ public final class AesGcmKey {
   public static AlgorithmParameterSpec createParameterSpec(byte[] nonce) {
     int tagLength = 128;
     int ivLength = nonce.length;
-    int ignored = t_2.a;
     // Stays null off Android, detected through the java.vendor system property, so every
     // non-Android runtime takes the GCMParameterSpec branch.
     Integer androidVersion =

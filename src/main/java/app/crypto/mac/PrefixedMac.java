@@ -1,16 +1,13 @@
 package app.crypto.mac;
 
-import app.crypto.annotations.MonitoringAnnotations;
-import app.crypto.core.MonitoringClient;
-import app.crypto.core.PrimitiveSet;
-import app.crypto.monitoring.MonitoringClientProvider;
-import app.crypto.monitoring.MonitoringDefaults;
-import app.crypto.monitoring.MonitoringRegistry;
-import app.crypto.primitive.Mac2;
-import app.crypto.primitive.PrimitiveEntry;
-import app.crypto.primitive.Prefixes;
-import app.crypto.proto.OutputPrefixType;
-import auth.support.AuthUtils;
+import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.Mac;
+import com.google.crypto.tink.PrimitiveSet;
+import com.google.crypto.tink.internal.MonitoringUtil;
+import com.google.crypto.tink.internal.MutableMonitoringRegistry;
+import com.google.crypto.tink.monitoring.MonitoringClient;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.subtle.Bytes;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -19,24 +16,23 @@ import java.util.Arrays;
  * Authenticates with the primary key's output prefix prepended to the tag. Verification tries keys
  * whose 5-byte prefix matches the tag first, then raw keys.
  */
-public final class PrefixedMac implements Mac2
+public final class PrefixedMac implements Mac
 {
-	public final PrimitiveSet primitiveSet;
+	public final PrimitiveSet<Mac> primitiveSet;
 
-	public final MonitoringClient monitor;
+	public final MonitoringClient.Logger monitor;
 
-	public final MonitoringClient fallbackMonitor;
+	public final MonitoringClient.Logger fallbackMonitor;
 
-	public PrefixedMac(final PrimitiveSet primitiveSet) {
+	public PrefixedMac(final PrimitiveSet<Mac> primitiveSet) {
         this.primitiveSet = primitiveSet;
         // Monitoring registration only happens when the key set carries annotations. Both monitor
         // fields are set to the registry default either way.
-        final boolean noAnnotations = ((MonitoringAnnotations) primitiveSet.annotations).entries.isEmpty();
-        final MonitoringClient defaultMonitor = MonitoringRegistry.defaultMonitor;
+        final boolean noAnnotations = !primitiveSet.hasAnnotations();
+        final MonitoringClient.Logger defaultMonitor = MonitoringUtil.DO_NOTHING_LOGGER;
         if (!noAnnotations) {
-            final MonitoringClientProvider registered = (MonitoringClientProvider) MonitoringDefaults.instance.client.get();
-            final MonitoringClientProvider provider = registered == null ? MonitoringDefaults.defaultProvider : registered;
-            MonitoringRegistry.register(primitiveSet);
+            final MonitoringClient provider = MutableMonitoringRegistry.globalInstance().getMonitoringClient();
+            MonitoringUtil.getMonitoringKeysetInfo(primitiveSet);
         }
         this.monitor = defaultMonitor;
         this.fallbackMonitor = defaultMonitor;
@@ -54,15 +50,15 @@ public final class PrefixedMac implements Mac2
         final byte[] prefix = Arrays.copyOf(mac, 5);
         final byte[] macNoPrefix = Arrays.copyOfRange(mac, 5, mac.length);
         // Try non-raw keys (if there is any).
-        for (final PrimitiveEntry entry : this.primitiveSet.getPrimitives(prefix)) {
+        for (final PrimitiveSet.Entry<Mac> entry : this.primitiveSet.getPrimitive(prefix)) {
             byte[] dataCopy = data;
             // LEGACY keys compute the MAC over the data followed by legacySuffix. This must match
             // the suffix that computeMac appends, or legacy tags never verify.
-            if (entry.outputPrefixType.equals(OutputPrefixType.LEGACY)) {
-                dataCopy = AuthUtils.concatBytes(data, MacFormat.legacySuffix);
+            if (entry.getOutputPrefixType().equals(OutputPrefixType.LEGACY)) {
+                dataCopy = Bytes.concat(data, MacFormat.legacySuffix);
             }
             try {
-                ((Mac2) entry.primitive).verifyMac(macNoPrefix, dataCopy);
+                entry.getPrimitive().verifyMac(macNoPrefix, dataCopy);
                 // If there is no exception, the MAC is valid and we can
                 // return.
                 return;
@@ -74,11 +70,11 @@ public final class PrefixedMac implements Mac2
             }
         }
         // Try raw keys (if there is any).
-        for (final PrimitiveEntry rawEntry : this.primitiveSet.getPrimitives(Prefixes.RAW_PREFIX)) {
+        for (final PrimitiveSet.Entry<Mac> rawEntry : this.primitiveSet.getPrimitive(CryptoFormat.RAW_PREFIX)) {
             // Raw keys receive the whole tag, including the first 5 bytes, and the data without
             // any legacy suffix.
             try {
-                ((Mac2) rawEntry.primitive).verifyMac(mac, data);
+                rawEntry.getPrimitive().verifyMac(mac, data);
                 // If there is no exception, the MAC is valid and we can
                 // return.
                 return;
@@ -93,16 +89,16 @@ public final class PrefixedMac implements Mac2
 	@Override
     public final byte[] computeMac(final byte[] dataIn) throws GeneralSecurityException {
 		byte[] data = dataIn;
-        final PrimitiveEntry primary = (PrimitiveEntry) this.primitiveSet.primary;
+        final PrimitiveSet.Entry<Mac> primary = this.primitiveSet.getPrimary();
         // Same LEGACY suffix rule as in verifyMac, so tags made here verify there.
-        if (primary.outputPrefixType.equals(OutputPrefixType.LEGACY)) {
-            data = AuthUtils.concatBytes(dataIn, MacFormat.legacySuffix);
+        if (primary.getOutputPrefixType().equals(OutputPrefixType.LEGACY)) {
+            data = Bytes.concat(dataIn, MacFormat.legacySuffix);
         }
         try {
-            final byte[] identifier = ((PrimitiveEntry) this.primitiveSet.primary).identifier;
+            final byte[] identifier = this.primitiveSet.getPrimary().getIdentifier();
             // The output is the primary key's identifier followed by the tag. The identifier is
             // copied before concatenation.
-            final byte[] concatBytes = AuthUtils.concatBytes(identifier == null ? null : Arrays.copyOf(identifier, identifier.length), ((Mac2) ((PrimitiveEntry) this.primitiveSet.primary).primitive).computeMac(data));
+            final byte[] concatBytes = Bytes.concat(identifier == null ? null : Arrays.copyOf(identifier, identifier.length), this.primitiveSet.getPrimary().getPrimitive().computeMac(data));
             return concatBytes;
         }
         catch (GeneralSecurityException e) {

@@ -1,0 +1,52 @@
+package app.vpn.config
+
+import android.content.Context
+import app.vpn2.ServerList
+import app.vpn2.ServerListManagerImpl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import logging.logDebugWithMetadata
+import server.ServerInfo as SrGroup
+import vpn.state.ServerInfo
+
+/**
+ * Holds the server list and the state of its reloads; the tasks in this package are its jobs
+ * (one per process, from Koin).
+ */
+class VpnConfigController(val context: Context, val scope: CoroutineScope) {
+    /** The service type of the reload in progress or last applied; null after a failed apply. */
+    var lastServerState: String? = null
+    /** Domain of the last applied list. */
+    var lastDomain: String? = null
+    /** SHA-256 of the last applied file, or null. */
+    var lastVersion: String? = null
+
+    private val manager = ServerListManagerImpl()
+
+    fun getManager(): ServerListManagerImpl = manager
+
+    fun clearServerList() = manager.clear()
+
+    /** Parses the decrypted list and makes it the current one; a list that doesn't parse leaves the old one. */
+    fun applyConfiguration(config: String, domain: String, version: String): Result<Unit> = runCatching {
+        val list = ServerList.parse(config)
+        manager.update(list)
+        logDebugWithMetadata(
+            "Server list applied",
+            mapOf("domain" to domain, "version" to version, "servers" to list.servers.size, "sr_groups" to list.srGroups.size)
+        )
+    }
+
+    /** The current list; with a provider URL set and no list loaded, it is fetched from the URL first. */
+    private suspend fun loadedList(): ServerList {
+        if (manager.servers.isEmpty() && manager.srGroups.isEmpty() && manager.serverListUrl != null) {
+            manager.update(ServerList.parse(withContext(Dispatchers.IO) { manager.fetchServerList() }))
+        }
+        return manager.serverList
+    }
+
+    suspend fun getServers(): Result<List<ServerInfo>> = runCatching { loadedList().servers }
+
+    suspend fun getSrGroups(): Result<List<SrGroup>> = runCatching { loadedList().srGroups }
+}
