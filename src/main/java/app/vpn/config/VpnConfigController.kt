@@ -5,6 +5,7 @@ import app.vpn2.ServerList
 import app.vpn2.ServerListManagerImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 import logging.logDebugWithMetadata
 import server.ServerInfo as SrGroup
@@ -14,7 +15,9 @@ import vpn.state.ServerInfo
  * Holds the server list and the state of its reloads; the tasks in this package are its jobs
  * (one per process, from Koin).
  */
-class VpnConfigController(val context: Context, val scope: CoroutineScope) {
+class VpnConfigController(val context: Context) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     /** The service type of the reload in progress or last applied; null after a failed apply. */
     var lastServerState: String? = null
     /** Domain of the last applied list. */

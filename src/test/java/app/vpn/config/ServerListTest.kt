@@ -4,8 +4,6 @@ import org.robolectric.RuntimeEnvironment
 import android.app.Application
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,8 +22,8 @@ import testdata.ServerListFiles
 class ServerListTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private val scope = CoroutineScope(Dispatchers.Default)
-    private val controller = VpnConfigController(RuntimeEnvironment.getApplication(), scope)
+    private val controller = VpnConfigController(RuntimeEnvironment.getApplication())
+    private val scope = controller.scope
     private val json = javaClass.getResource("/serverlist/serverlist.json")!!.readText()
 
     private fun reload(file: File, domain: String = ServerListFiles.DOMAIN) = runBlocking {
