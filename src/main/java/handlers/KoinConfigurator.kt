@@ -7,6 +7,7 @@ import app.di.LoggingModule
 import app.di.NetworkModule
 import app.di.StorageModule
 import app.vpn.VpnPermissionChecker
+import app.vpn.config.VpnConfigController
 import org.koin.core.KoinApplication
 import org.koin.dsl.module
 
@@ -22,6 +23,7 @@ class KoinConfigurator(val opcode: Int, private val app: Application) : (KoinApp
                 single<Context> { app }
                 single<Application> { app }
                 single { VpnPermissionChecker(get()) }
+                single { VpnConfigController(get()) }
             },
             CoreModule.module,
             NetworkModule.module,
