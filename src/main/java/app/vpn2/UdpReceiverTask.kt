@@ -10,9 +10,9 @@ import app.logging.logWarningMessage
 import app.logging.logWarningMetadata
 import app.logging.logWarningWithMetadata
 import app.net.AddressProvider
-import app.protocol.DecodedPacket
-import app.protocol.PacketType
-import app.protocol.ProtocolState
+import protocol.DecodedPacket
+import protocol.PacketType
+import protocol.ProtocolState
 import vpn.state.Connected
 import vpn.state.Disconnecting
 import kotlinx.coroutines.CancellationException

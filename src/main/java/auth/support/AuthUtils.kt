@@ -19,11 +19,9 @@ import app.auth.PacketMessage
 import app.wecom.auth.AuthCancelled
 import app.wecom.auth.AuthFailed
 import app.wecom.auth.AuthSuccess
-import e5.m_2
 import echo.EchoHeader
 import echo.EchoReply
 import echo.SrmonPacket
-import j0.k_2
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -42,7 +40,12 @@ import java.security.SecureRandom
 import java.util.Arrays
 import java.util.Collections
 import kotlin.reflect.KClass
-import m.p2_2
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -53,9 +56,8 @@ import protocol.AttributeType
 import protocol.AuthMethod
 import protocol.PacketHeader
 import protocol.PacketType
-import server.ServerInfo
 
-abstract class AuthUtils : k_2 {
+abstract class AuthUtils {
 
     fun getTransitionAlpha(view: View): Float {
         if (transitionAlphaAvailable) {
@@ -101,10 +103,6 @@ abstract class AuthUtils : k_2 {
         }
     }
 
-    abstract fun toIntent(): Intent
-
-    abstract fun describe(): String
-
     companion object {
         @JvmField
         var suppressLayoutAvailable = true
@@ -141,6 +139,106 @@ abstract class AuthUtils : k_2 {
 
         @JvmField
         var extraFieldFetched = false
+
+        @Throws(NoSuchAlgorithmException::class)
+        @JvmStatic
+        fun computeSignature(header: PacketHeader, data: ByteArray): ByteArray {
+            val headerBytes = header.toBytes()
+            if (hasSignature(header.type)) return headerBytes + computeMd5Key(header) + data
+            return headerBytes + data
+        }
+
+        @JvmStatic
+        fun isValidChecksum(header: PacketHeader, data: ByteArray): Boolean {
+            if (!hasSignature(header.type)) return true
+            try {
+                val signature = splitSignature(header, data).first
+                if (signature != null) {
+                    if (signature.size != 16) return false
+                    return Arrays.equals(signature, computeMd5Key(header))
+                }
+            } catch (e: Exception) {
+            }
+            return false
+        }
+
+        // Returns the signature (null when the packet type has none) and the payload
+        @JvmStatic
+        fun splitSignature(header: PacketHeader, data: ByteArray): Pair<ByteArray?, ByteArray> {
+            if (!hasSignature(header.type)) {
+                val payload = data.copyOfRange(8, data.size)
+                return Pair(null, payload)
+            }
+            require(data.size >= 24) { "Packet data too short for signature (need 24 bytes, got ${data.size})" }
+            val signature = data.copyOfRange(8, 24)
+            val payload = data.copyOfRange(24, data.size)
+            return Pair(signature, payload)
+        }
+
+        @JvmStatic
+        fun parseHeader(data: ByteArray): PacketHeader {
+            require(data.size >= 8) { "Header data must be at least 8 bytes" }
+            val buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
+            val typeCode = buffer.get()
+            val methodCode = buffer.get()
+            val shortValue = buffer.short
+            val intValue = buffer.int
+            val type = PacketType.values().firstOrNull { it.code == typeCode }
+                ?: throw IllegalArgumentException("Invalid packet type: 0x" + (typeCode.toInt() and 0xff).toString(16))
+            val method = AuthMethod.values().firstOrNull { it.code == methodCode }
+                ?: throw IllegalArgumentException("Invalid encryption method: 0x" + (methodCode.toInt() and 0xff).toString(16))
+            return PacketHeader(type, method, shortValue, intValue)
+        }
+
+        @JvmStatic
+        fun parseFragment(data: ByteArray): PacketMessage {
+            require(data.size >= 8) { "Fragment data too short: ${data.size} bytes (minimum 8 bytes)" }
+            val buffer = ByteBuffer.wrap(data)
+            val packetId = buffer.int
+            val packedInfo = Integer.reverseBytes(buffer.int)
+            val isLastFragment = (packedInfo shl 31) ushr 31
+            val fragmentIndex = (packedInfo shl 17) ushr 19
+            val fragmentLength = (packedInfo shl 6) ushr 21
+            require(!((fragmentLength <= 0) || (fragmentLength > 2048))) { "Invalid fragment length: $fragmentLength" }
+            val remainingDataSize = data.size - 8
+            require(remainingDataSize >= fragmentLength) { "Not enough fragment data: expected $fragmentLength, got $remainingDataSize" }
+            val dataBytes = ByteArray(2048)
+            buffer.get(dataBytes, 0, fragmentLength)
+            return PacketMessage(packetId, isLastFragment, fragmentIndex, fragmentLength, dataBytes)
+        }
+
+        @JvmStatic
+        fun parseAuthResponse(uri: Uri?): AuthUtils? {
+            if (uri == null) return null
+            val code = uri.getQueryParameter("code") ?: ""
+            val state = uri.getQueryParameter("state") ?: ""
+            if (code.length > 0) return AuthSuccess(code, state)
+            val errCode = uri.getQueryParameter("errcode")?.toIntOrNull()
+            if (uri.getQueryParameter("cancel") == "1") return AuthCancelled.INSTANCE
+            if (errCode == null || errCode != 0) {
+                val error = uri.getQueryParameter("error")
+                if (errCode == null && (error == null || error.length == 0)) return null
+                return AuthFailed(("errCode=" + (errCode ?: 2) + " " + (error ?: "")).trim())
+            }
+            return AuthSuccess("", state)
+        }
+
+        @Throws(GeneralSecurityException::class)
+        @JvmStatic
+        fun concatBytes(vararg arrays: ByteArray): ByteArray {
+            var length = 0
+            for (array in arrays) {
+                if (length > Int.MAX_VALUE - array.size) throw GeneralSecurityException("exceeded size limit")
+                length += array.size
+            }
+            val result = ByteArray(length)
+            var pos = 0
+            for (array in arrays) {
+                System.arraycopy(array, 0, result, pos, array.size)
+                pos += array.size
+            }
+            return result
+        }
     }
 }
 
@@ -196,55 +294,9 @@ fun AuthUtils.Companion.hasSignature(type: PacketType): Boolean {
 }
 
 @Throws(NoSuchAlgorithmException::class)
-fun AuthUtils.Companion.computeSignature(header: PacketHeader, data: ByteArray): ByteArray {
-    val headerBytes = header.toBytes()
-    if (hasSignature(header.type)) return headerBytes + computeMd5Key(header) + data
-    return headerBytes + data
-}
-
-@Throws(NoSuchAlgorithmException::class)
 fun AuthUtils.Companion.computeMd5Key(header: PacketHeader): ByteArray {
     val keyInput = header.toBytes() + "mw".toByteArray()
     return MessageDigest.getInstance("MD5").digest(keyInput)
-}
-
-fun AuthUtils.Companion.verifySignature(header: PacketHeader, data: ByteArray): Boolean {
-    if (!hasSignature(header.type)) return true
-    try {
-        val signature = splitSignature(header, data).first
-        if (signature != null) {
-            if (signature.size != 16) return false
-            return Arrays.equals(signature, computeMd5Key(header))
-        }
-    } catch (e: Exception) {
-    }
-    return false
-}
-
-// Returns the signature (null when the packet type has none) and the payload
-fun AuthUtils.Companion.splitSignature(header: PacketHeader, data: ByteArray): Pair<ByteArray?, ByteArray> {
-    if (!hasSignature(header.type)) {
-        val payload = data.copyOfRange(8, data.size)
-        return Pair(null, payload)
-    }
-    require(data.size >= 24) { "Packet data too short for signature (need 24 bytes, got ${data.size})" }
-    val signature = data.copyOfRange(8, 24)
-    val payload = data.copyOfRange(24, data.size)
-    return Pair(signature, payload)
-}
-
-fun AuthUtils.Companion.parseHeader(data: ByteArray): PacketHeader {
-    require(data.size >= 8) { "Header data must be at least 8 bytes" }
-    val buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
-    val typeCode = buffer.get()
-    val methodCode = buffer.get()
-    val shortValue = buffer.short
-    val intValue = buffer.int
-    val type = PacketType.values().firstOrNull { it.code == typeCode }
-        ?: throw IllegalArgumentException("Invalid packet type: 0x" + (typeCode.toInt() and 0xff).toString(16))
-    val method = AuthMethod.values().firstOrNull { it.code == methodCode }
-        ?: throw IllegalArgumentException("Invalid encryption method: 0x" + (methodCode.toInt() and 0xff).toString(16))
-    return PacketHeader(type, method, shortValue, intValue)
 }
 
 // Reads one type-length-value attribute; returns it with the offset just after it
@@ -265,21 +317,6 @@ fun AuthUtils.Companion.parseAttribute(data: ByteArray, offset: Int): Pair<Attri
     return Pair(Attribute(type, value), end)
 }
 
-fun AuthUtils.Companion.parseFragment(data: ByteArray): PacketMessage {
-    require(data.size >= 8) { "Fragment data too short: ${data.size} bytes (minimum 8 bytes)" }
-    val buffer = ByteBuffer.wrap(data)
-    val packetId = buffer.int
-    val packedInfo = Integer.reverseBytes(buffer.int)
-    val isLastFragment = (packedInfo shl 31) ushr 31
-    val fragmentIndex = (packedInfo shl 17) ushr 19
-    val fragmentLength = (packedInfo shl 6) ushr 21
-    require(!((fragmentLength <= 0) || (fragmentLength > 2048))) { "Invalid fragment length: $fragmentLength" }
-    val remainingDataSize = data.size - 8
-    require(remainingDataSize >= fragmentLength) { "Not enough fragment data: expected $fragmentLength, got $remainingDataSize" }
-    val dataBytes = ByteArray(2048)
-    buffer.get(dataBytes, 0, fragmentLength)
-    return PacketMessage(packetId, isLastFragment, fragmentIndex, fragmentLength, dataBytes)
-}
 
 fun AuthUtils.Companion.parseEchoReply(body: ByteArray): EchoReply {
     require(body.size >= 40) { "short echo body ${body.size}" }
@@ -302,20 +339,6 @@ fun AuthUtils.Companion.parseEchoReply(body: ByteArray): EchoReply {
     return EchoReply(header, srid, packet)
 }
 
-fun AuthUtils.Companion.parseAuthResult(uri: Uri?): AuthUtils? {
-    if (uri == null) return null
-    val code = uri.getQueryParameter("code") ?: ""
-    val state = uri.getQueryParameter("state") ?: ""
-    if (code.length > 0) return AuthSuccess(code, state)
-    val errCode = uri.getQueryParameter("errcode")?.toIntOrNull()
-    if (uri.getQueryParameter("cancel") == "1") return AuthCancelled
-    if (errCode == null || errCode != 0) {
-        val error = uri.getQueryParameter("error")
-        if (errCode == null && (error == null || error.length == 0)) return null
-        return AuthFailed(("errCode=" + (errCode ?: 2) + " " + (error ?: "")).trim())
-    }
-    return AuthSuccess("", state)
-}
 
 fun AuthUtils.Companion.storeApplicationLocales(context: Context, locales: String) {
     if (locales == "") {
@@ -394,22 +417,6 @@ fun AuthUtils.Companion.suppressLayoutCompat(group: ViewGroup, suppress: Boolean
     }
 }
 
-@Throws(GeneralSecurityException::class)
-fun AuthUtils.Companion.concatBytes(vararg arrays: ByteArray): ByteArray {
-    var length = 0
-    for (array in arrays) {
-        if (length > Int.MAX_VALUE - array.size) throw GeneralSecurityException("exceeded size limit")
-        length += array.size
-    }
-    val result = ByteArray(length)
-    var pos = 0
-    for (array in arrays) {
-        System.arraycopy(array, 0, result, pos, array.size)
-        pos += array.size
-    }
-    return result
-}
-
 fun AuthUtils.Companion.hexToBytes(str: String): ByteArray {
     require(str.length % 2 == 0) { "Expected a string of even length" }
     val size: Int = str.length / 2
@@ -478,67 +485,16 @@ fun AuthUtils.Companion.putStringIfNotNull(json: JSONObject, name: String, value
 }
 
 @Suppress("unused")
-fun AuthUtils.Companion.requireJsonEncoder(encoder: f5.v_2) {
-    encoder as? f5.v_2
+fun AuthUtils.Companion.requireJsonEncoder(encoder: Encoder) {
+    encoder as? JsonEncoder
         ?: throw IllegalStateException("This serializer can be used only with Json format." +
                 "Expected Encoder to be JsonEncoder, got ${encoder::class}")
 }
 
-fun AuthUtils.Companion.loadDrawable(context: Context, res: Int): Drawable? = p2_2.b().c(context, res)
+fun AuthUtils.Companion.loadDrawable(context: Context, res: Int): Drawable? = context.getDrawable(res)
 
-fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorStateList? {
-    val resources = context.resources
-    val theme: Resources.Theme? = context.theme
-    val key = w.k_2(resources, theme)
-    var list: ColorStateList? = null
-    val cached: ColorStateList? = synchronized(w.m_2.c) {
-        val entries = w.m_2.b[key]
-        if (entries != null && entries.size() > 0) {
-            val entry = entries.get(resId)
-            if (entry != null) {
-                if (entry.b.equals(resources.configuration)
-                    && (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
-                ) {
-                    return@synchronized entry.a
-                }
-                entries.remove(resId)
-            }
-        }
-        null
-    }
-    if (cached != null) return cached
-    val typedValues = w.m_2.a
-    var value = typedValues.get()
-    if (value == null) {
-        value = TypedValue()
-        typedValues.set(value)
-    }
-    resources.getValue(resId, value, true)
-    val type = value.type
-    // Plain color values are not inflated from XML
-    if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
-        val parser: XmlResourceParser = resources.getXml(resId)
-        try {
-            list = w.c_2.a(resources, parser, theme)
-        } catch (e: Exception) {
-        }
-    }
-    val inflated = list
-    if (inflated != null) {
-        synchronized(w.m_2.c) {
-            val caches = w.m_2.b
-            var entries = caches[key]
-            if (entries == null) {
-                entries = SparseArray()
-                caches[key] = entries
-            }
-            entries.append(resId, w.j_2(inflated, key.a.configuration, theme))
-        }
-    } else {
-        list = w.i.b(resources, resId, theme)
-    }
-    return list
-}
+fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorStateList? =
+    context.resources.getColorStateList(resId, context.theme)
 
 fun <T : Any> AuthUtils.Companion.javaClassOf(type: KClass<T>): Class<T> = type.java
 
@@ -712,90 +668,10 @@ fun AuthUtils.Companion.toJsonObject(map: Map<String, String>): JSONObject {
     return result
 }
 
-fun AuthUtils.Companion.requireJsonDecoder(decoder: c5.b_2): e5.g_2 {
-    return decoder as? e5.g_2
+fun AuthUtils.Companion.requireJsonDecoder(decoder: Decoder): JsonDecoder {
+    return decoder as? JsonDecoder
         ?: throw IllegalStateException("This serializer can be used only with Json format." +
                 "Expected Decoder to be JsonDecoder, got ${decoder::class}")
 }
 
-fun AuthUtils.Companion.createJsonFormat(block: (e5.e_2) -> Unit): m_2 {
-    val format = e5.b_2.d
-    val builder = e5.e_2()
-    val configuration = format.a
-    builder.a = configuration.a
-    builder.b = configuration.d
-    builder.c = configuration.b
-    builder.d = configuration.c
-    val defaultIndent = configuration.e
-    builder.e = defaultIndent
-    builder.f = configuration.f
-    builder.g = configuration.g
-    builder.h = configuration.h
-    builder.i = format.b
-    block.invoke(builder)
-    if (defaultIndent != "    ") {
-        throw IllegalArgumentException("Indent should not be specified when default printing mode is used")
-    }
-    val builtConfiguration = e5.f_2(
-        builder.a,
-        builder.c,
-        builder.d,
-        builder.b,
-        builder.e,
-        builder.f,
-        builder.g,
-        builder.h
-    )
-    val module = builder.i
-    return m_2(builtConfiguration, module)
-}
-
-fun AuthUtils.Companion.toJsonMap(from: ConnectionFailedCreator): Map<String, Any?> {
-    val services = from.connectionFailed
-
-    // We map from `ConnectionFailedCreator` to a JSON structure
-    val sr = services.map { service ->
-        mapOf(
-            "id" to service.id,
-            "name" to service.name,
-            "encrypt_algo" to service.encrypt_algo,
-            "status" to service.status
-        )
-    }
-
-    return mapOf(
-        "id" to from.id,
-        "name" to from.name,
-        "name_en" to from.name_en,
-        "sr" to sr,
-        "ping" to from.ping,
-        "status" to from.status
-    )
-}
-
-/**
- * Converts a [ServerInfo] to a [ConnectionFailedCreator], adding ping and status.
- */
-fun AuthUtils.Companion.toDiscoveryModel(
-    domain: ServerInfo,
-    ping: Int,
-    status: String
-): ConnectionFailedCreator {
-    val mappedSr = domain.routes.map { service ->
-        ErrorMessageLocalizer(
-            service.id,
-            service.name,
-            service.encryptAlgo,
-            service.status
-        )
-    }
-
-    return ConnectionFailedCreator(
-        domain.id,
-        domain.name,
-        domain.nameEn,
-        mappedSr,
-        ping,
-        status
-    )
-}
+fun AuthUtils.Companion.createJsonFormat(block: (JsonBuilder) -> Unit): Json = Json(from = Json.Default) { block(this) }

@@ -1,0 +1,15 @@
+package app.auth
+
+/** The outcome of one sign-in: the session ids on success, else the message and error code. */
+data class AuthResult(
+    val success: Boolean,
+    val sessionId: UShort? = null,
+    val token: UInt? = null,
+    val message: String? = null,
+    val errorCode: Int? = null,
+    val latencyMs: Int? = null
+) {
+    /** For Java, which has no unsigned types: the ids as they come in the packet header. */
+    constructor(success: Boolean, sessionId: Short?, token: Int?, message: String?, errorCode: Int?, latencyMs: Int?) :
+        this(success, sessionId?.toUShort(), token?.toUInt(), message, errorCode, latencyMs)
+}
