@@ -9,7 +9,10 @@ data class AuthResult(
     val errorCode: Int? = null,
     val latencyMs: Int? = null
 ) {
-    /** For Java, which has no unsigned types: the ids as they come in the packet header. */
-    constructor(success: Boolean, sessionId: Short?, token: Int?, message: String?, errorCode: Int?, latencyMs: Int?) :
+    /**
+     * For Java, which has no unsigned types: the ids as they come in the packet header. [defaults]
+     * is the default-arguments mask of the calls as they were compiled; every value is given here.
+     */
+    constructor(success: Boolean, sessionId: Short?, token: Int?, message: String?, errorCode: Int?, latencyMs: Int?, defaults: Int) :
         this(success, sessionId?.toUShort(), token?.toUInt(), message, errorCode, latencyMs)
 }

@@ -3,6 +3,7 @@ package auth.support
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
 import android.graphics.drawable.Drawable
@@ -39,6 +40,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.Arrays
 import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.reflect.KClass
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -56,6 +58,12 @@ import protocol.AttributeType
 import protocol.AuthMethod
 import protocol.PacketHeader
 import protocol.PacketType
+import server.ServerInfo
+import auth.support.computeSignature as computeSignatureExt
+import auth.support.concatBytes as concatBytesExt
+import auth.support.parseFragment as parseFragmentExt
+import auth.support.parseHeader as parseHeaderExt
+import auth.support.splitSignature as splitSignatureExt
 
 abstract class AuthUtils {
 
@@ -140,105 +148,29 @@ abstract class AuthUtils {
         @JvmField
         var extraFieldFetched = false
 
+        // The helpers below as Java and other packages call them: statics of AuthUtils.
+        @JvmStatic
+        fun parseHeader(data: ByteArray): PacketHeader = parseHeaderExt(data)
+
+        @JvmStatic
+        fun parseFragment(data: ByteArray): PacketMessage = parseFragmentExt(data)
+
+        @JvmStatic
+        fun splitSignature(header: PacketHeader, data: ByteArray): Pair<ByteArray?, ByteArray> = splitSignatureExt(header, data)
+
+        @JvmStatic
         @Throws(NoSuchAlgorithmException::class)
-        @JvmStatic
-        fun computeSignature(header: PacketHeader, data: ByteArray): ByteArray {
-            val headerBytes = header.toBytes()
-            if (hasSignature(header.type)) return headerBytes + computeMd5Key(header) + data
-            return headerBytes + data
-        }
+        fun computeSignature(header: PacketHeader, data: ByteArray): ByteArray = computeSignatureExt(header, data)
 
         @JvmStatic
-        fun isValidChecksum(header: PacketHeader, data: ByteArray): Boolean {
-            if (!hasSignature(header.type)) return true
-            try {
-                val signature = splitSignature(header, data).first
-                if (signature != null) {
-                    if (signature.size != 16) return false
-                    return Arrays.equals(signature, computeMd5Key(header))
-                }
-            } catch (e: Exception) {
-            }
-            return false
-        }
-
-        // Returns the signature (null when the packet type has none) and the payload
-        @JvmStatic
-        fun splitSignature(header: PacketHeader, data: ByteArray): Pair<ByteArray?, ByteArray> {
-            if (!hasSignature(header.type)) {
-                val payload = data.copyOfRange(8, data.size)
-                return Pair(null, payload)
-            }
-            require(data.size >= 24) { "Packet data too short for signature (need 24 bytes, got ${data.size})" }
-            val signature = data.copyOfRange(8, 24)
-            val payload = data.copyOfRange(24, data.size)
-            return Pair(signature, payload)
-        }
+        fun isValidChecksum(header: PacketHeader, data: ByteArray): Boolean = verifySignature(header, data)
 
         @JvmStatic
-        fun parseHeader(data: ByteArray): PacketHeader {
-            require(data.size >= 8) { "Header data must be at least 8 bytes" }
-            val buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
-            val typeCode = buffer.get()
-            val methodCode = buffer.get()
-            val shortValue = buffer.short
-            val intValue = buffer.int
-            val type = PacketType.values().firstOrNull { it.code == typeCode }
-                ?: throw IllegalArgumentException("Invalid packet type: 0x" + (typeCode.toInt() and 0xff).toString(16))
-            val method = AuthMethod.values().firstOrNull { it.code == methodCode }
-                ?: throw IllegalArgumentException("Invalid encryption method: 0x" + (methodCode.toInt() and 0xff).toString(16))
-            return PacketHeader(type, method, shortValue, intValue)
-        }
+        fun parseAuthResponse(uri: Uri?): AuthUtils? = parseAuthResult(uri)
 
         @JvmStatic
-        fun parseFragment(data: ByteArray): PacketMessage {
-            require(data.size >= 8) { "Fragment data too short: ${data.size} bytes (minimum 8 bytes)" }
-            val buffer = ByteBuffer.wrap(data)
-            val packetId = buffer.int
-            val packedInfo = Integer.reverseBytes(buffer.int)
-            val isLastFragment = (packedInfo shl 31) ushr 31
-            val fragmentIndex = (packedInfo shl 17) ushr 19
-            val fragmentLength = (packedInfo shl 6) ushr 21
-            require(!((fragmentLength <= 0) || (fragmentLength > 2048))) { "Invalid fragment length: $fragmentLength" }
-            val remainingDataSize = data.size - 8
-            require(remainingDataSize >= fragmentLength) { "Not enough fragment data: expected $fragmentLength, got $remainingDataSize" }
-            val dataBytes = ByteArray(2048)
-            buffer.get(dataBytes, 0, fragmentLength)
-            return PacketMessage(packetId, isLastFragment, fragmentIndex, fragmentLength, dataBytes)
-        }
-
-        @JvmStatic
-        fun parseAuthResponse(uri: Uri?): AuthUtils? {
-            if (uri == null) return null
-            val code = uri.getQueryParameter("code") ?: ""
-            val state = uri.getQueryParameter("state") ?: ""
-            if (code.length > 0) return AuthSuccess(code, state)
-            val errCode = uri.getQueryParameter("errcode")?.toIntOrNull()
-            if (uri.getQueryParameter("cancel") == "1") return AuthCancelled.INSTANCE
-            if (errCode == null || errCode != 0) {
-                val error = uri.getQueryParameter("error")
-                if (errCode == null && (error == null || error.length == 0)) return null
-                return AuthFailed(("errCode=" + (errCode ?: 2) + " " + (error ?: "")).trim())
-            }
-            return AuthSuccess("", state)
-        }
-
         @Throws(GeneralSecurityException::class)
-        @JvmStatic
-        fun concatBytes(vararg arrays: ByteArray): ByteArray {
-            var length = 0
-            for (array in arrays) {
-                if (length > Int.MAX_VALUE - array.size) throw GeneralSecurityException("exceeded size limit")
-                length += array.size
-            }
-            val result = ByteArray(length)
-            var pos = 0
-            for (array in arrays) {
-                System.arraycopy(array, 0, result, pos, array.size)
-                pos += array.size
-            }
-            return result
-        }
+        fun concatBytes(vararg arrays: ByteArray): ByteArray = concatBytesExt(*arrays)
     }
 }
 
@@ -294,9 +226,55 @@ fun AuthUtils.Companion.hasSignature(type: PacketType): Boolean {
 }
 
 @Throws(NoSuchAlgorithmException::class)
+fun AuthUtils.Companion.computeSignature(header: PacketHeader, data: ByteArray): ByteArray {
+    val headerBytes = header.toBytes()
+    if (hasSignature(header.type)) return headerBytes + computeMd5Key(header) + data
+    return headerBytes + data
+}
+
+@Throws(NoSuchAlgorithmException::class)
 fun AuthUtils.Companion.computeMd5Key(header: PacketHeader): ByteArray {
     val keyInput = header.toBytes() + "mw".toByteArray()
     return MessageDigest.getInstance("MD5").digest(keyInput)
+}
+
+fun AuthUtils.Companion.verifySignature(header: PacketHeader, data: ByteArray): Boolean {
+    if (!hasSignature(header.type)) return true
+    try {
+        val signature = splitSignature(header, data).first
+        if (signature != null) {
+            if (signature.size != 16) return false
+            return Arrays.equals(signature, computeMd5Key(header))
+        }
+    } catch (e: Exception) {
+    }
+    return false
+}
+
+// Returns the signature (null when the packet type has none) and the payload
+fun AuthUtils.Companion.splitSignature(header: PacketHeader, data: ByteArray): Pair<ByteArray?, ByteArray> {
+    if (!hasSignature(header.type)) {
+        val payload = data.copyOfRange(8, data.size)
+        return Pair(null, payload)
+    }
+    require(data.size >= 24) { "Packet data too short for signature (need 24 bytes, got ${data.size})" }
+    val signature = data.copyOfRange(8, 24)
+    val payload = data.copyOfRange(24, data.size)
+    return Pair(signature, payload)
+}
+
+fun AuthUtils.Companion.parseHeader(data: ByteArray): PacketHeader {
+    require(data.size >= 8) { "Header data must be at least 8 bytes" }
+    val buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
+    val typeCode = buffer.get()
+    val methodCode = buffer.get()
+    val shortValue = buffer.short
+    val intValue = buffer.int
+    val type = PacketType.values().firstOrNull { it.code == typeCode }
+        ?: throw IllegalArgumentException("Invalid packet type: 0x" + (typeCode.toInt() and 0xff).toString(16))
+    val method = AuthMethod.values().firstOrNull { it.code == methodCode }
+        ?: throw IllegalArgumentException("Invalid encryption method: 0x" + (methodCode.toInt() and 0xff).toString(16))
+    return PacketHeader(type, method, shortValue, intValue)
 }
 
 // Reads one type-length-value attribute; returns it with the offset just after it
@@ -317,6 +295,21 @@ fun AuthUtils.Companion.parseAttribute(data: ByteArray, offset: Int): Pair<Attri
     return Pair(Attribute(type, value), end)
 }
 
+fun AuthUtils.Companion.parseFragment(data: ByteArray): PacketMessage {
+    require(data.size >= 8) { "Fragment data too short: ${data.size} bytes (minimum 8 bytes)" }
+    val buffer = ByteBuffer.wrap(data)
+    val packetId = buffer.int
+    val packedInfo = Integer.reverseBytes(buffer.int)
+    val isLastFragment = (packedInfo shl 31) ushr 31
+    val fragmentIndex = (packedInfo shl 17) ushr 19
+    val fragmentLength = (packedInfo shl 6) ushr 21
+    require(!((fragmentLength <= 0) || (fragmentLength > 2048))) { "Invalid fragment length: $fragmentLength" }
+    val remainingDataSize = data.size - 8
+    require(remainingDataSize >= fragmentLength) { "Not enough fragment data: expected $fragmentLength, got $remainingDataSize" }
+    val dataBytes = ByteArray(2048)
+    buffer.get(dataBytes, 0, fragmentLength)
+    return PacketMessage(packetId, isLastFragment, fragmentIndex, fragmentLength, dataBytes)
+}
 
 fun AuthUtils.Companion.parseEchoReply(body: ByteArray): EchoReply {
     require(body.size >= 40) { "short echo body ${body.size}" }
@@ -339,6 +332,20 @@ fun AuthUtils.Companion.parseEchoReply(body: ByteArray): EchoReply {
     return EchoReply(header, srid, packet)
 }
 
+fun AuthUtils.Companion.parseAuthResult(uri: Uri?): AuthUtils? {
+    if (uri == null) return null
+    val code = uri.getQueryParameter("code") ?: ""
+    val state = uri.getQueryParameter("state") ?: ""
+    if (code.length > 0) return AuthSuccess(code, state)
+    val errCode = uri.getQueryParameter("errcode")?.toIntOrNull()
+    if (uri.getQueryParameter("cancel") == "1") return AuthCancelled.INSTANCE
+    if (errCode == null || errCode != 0) {
+        val error = uri.getQueryParameter("error")
+        if (errCode == null && (error == null || error.length == 0)) return null
+        return AuthFailed(("errCode=" + (errCode ?: 2) + " " + (error ?: "")).trim())
+    }
+    return AuthSuccess("", state)
+}
 
 fun AuthUtils.Companion.storeApplicationLocales(context: Context, locales: String) {
     if (locales == "") {
@@ -417,6 +424,22 @@ fun AuthUtils.Companion.suppressLayoutCompat(group: ViewGroup, suppress: Boolean
     }
 }
 
+@Throws(GeneralSecurityException::class)
+fun AuthUtils.Companion.concatBytes(vararg arrays: ByteArray): ByteArray {
+    var length = 0
+    for (array in arrays) {
+        if (length > Int.MAX_VALUE - array.size) throw GeneralSecurityException("exceeded size limit")
+        length += array.size
+    }
+    val result = ByteArray(length)
+    var pos = 0
+    for (array in arrays) {
+        System.arraycopy(array, 0, result, pos, array.size)
+        pos += array.size
+    }
+    return result
+}
+
 fun AuthUtils.Companion.hexToBytes(str: String): ByteArray {
     require(str.length % 2 == 0) { "Expected a string of even length" }
     val size: Int = str.length / 2
@@ -493,8 +516,65 @@ fun AuthUtils.Companion.requireJsonEncoder(encoder: Encoder) {
 
 fun AuthUtils.Companion.loadDrawable(context: Context, res: Int): Drawable? = context.getDrawable(res)
 
-fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorStateList? =
-    context.resources.getColorStateList(resId, context.theme)
+// The colour-state-list cache: per resources and theme, each list with the configuration and theme
+// hash it was made for.
+private val colorStateCacheLock = Any()
+private val colorStateCaches = WeakHashMap<Pair<Resources, Resources.Theme?>, SparseArray<Triple<ColorStateList, Configuration, Int>>>()
+private val colorStateTypedValue = ThreadLocal<TypedValue>()
+
+fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorStateList? {
+    val resources = context.resources
+    val theme: Resources.Theme? = context.theme
+    val key = Pair(resources, theme)
+    var list: ColorStateList? = null
+    val cached: ColorStateList? = synchronized(colorStateCacheLock) {
+        val entries = colorStateCaches[key]
+        if (entries != null && entries.size() > 0) {
+            val entry = entries.get(resId)
+            if (entry != null) {
+                if (entry.second.equals(resources.configuration)
+                    && (theme == null && entry.third == 0 || theme != null && entry.third == theme.hashCode())
+                ) {
+                    return@synchronized entry.first
+                }
+                entries.remove(resId)
+            }
+        }
+        null
+    }
+    if (cached != null) return cached
+    val typedValues = colorStateTypedValue
+    var value = typedValues.get()
+    if (value == null) {
+        value = TypedValue()
+        typedValues.set(value)
+    }
+    resources.getValue(resId, value, true)
+    val type = value.type
+    // Plain color values are not inflated from XML
+    if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
+        val parser: XmlResourceParser = resources.getXml(resId)
+        try {
+            list = ColorStateList.createFromXml(resources, parser, theme)
+        } catch (e: Exception) {
+        }
+    }
+    val inflated = list
+    if (inflated != null) {
+        synchronized(colorStateCacheLock) {
+            val caches = colorStateCaches
+            var entries = caches[key]
+            if (entries == null) {
+                entries = SparseArray()
+                caches[key] = entries
+            }
+            entries.append(resId, Triple(inflated, key.first.configuration, theme?.hashCode() ?: 0))
+        }
+    } else {
+        list = resources.getColorStateList(resId, theme)
+    }
+    return list
+}
 
 fun <T : Any> AuthUtils.Companion.javaClassOf(type: KClass<T>): Class<T> = type.java
 
@@ -674,4 +754,57 @@ fun AuthUtils.Companion.requireJsonDecoder(decoder: Decoder): JsonDecoder {
                 "Expected Decoder to be JsonDecoder, got ${decoder::class}")
 }
 
-fun AuthUtils.Companion.createJsonFormat(block: (JsonBuilder) -> Unit): Json = Json(from = Json.Default) { block(this) }
+fun AuthUtils.Companion.createJsonFormat(block: (JsonBuilder) -> Unit): Json {
+    val format = Json.Default
+    return Json(from = format) { block.invoke(this) }
+}
+
+fun AuthUtils.Companion.toJsonMap(from: ConnectionFailedCreator): Map<String, Any?> {
+    val services = from.connectionFailed
+
+    // We map from `ConnectionFailedCreator` to a JSON structure
+    val sr = services.map { service ->
+        mapOf(
+            "id" to service.id,
+            "name" to service.name,
+            "encrypt_algo" to service.encrypt_algo,
+            "status" to service.status
+        )
+    }
+
+    return mapOf(
+        "id" to from.id,
+        "name" to from.name,
+        "name_en" to from.name_en,
+        "sr" to sr,
+        "ping" to from.ping,
+        "status" to from.status
+    )
+}
+
+/**
+ * Converts a [ServerInfo] to a [ConnectionFailedCreator], adding ping and status.
+ */
+fun AuthUtils.Companion.toDiscoveryModel(
+    domain: ServerInfo,
+    ping: Int,
+    status: String
+): ConnectionFailedCreator {
+    val mappedSr = domain.routes.map { service ->
+        ErrorMessageLocalizer(
+            service.id,
+            service.name,
+            service.encryptAlgo,
+            service.status
+        )
+    }
+
+    return ConnectionFailedCreator(
+        domain.id,
+        domain.name,
+        domain.nameEn,
+        mappedSr,
+        ping,
+        status
+    )
+}

@@ -1,0 +1,11 @@
+package auth.support
+
+/** A discovery-list server with its ping and status, as AuthUtils.toJsonMap renders it. */
+data class ConnectionFailedCreator(
+    val id: String,
+    val name: String,
+    val name_en: String,
+    val connectionFailed: List<ErrorMessageLocalizer>,
+    val ping: Int,
+    val status: String
+)
