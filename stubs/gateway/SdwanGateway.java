@@ -171,12 +171,13 @@ public final class SdwanGateway implements AutoCloseable {
             case DATA:
             case DATA_ENCRYPTED:
                 Session owner = live(sessionId, token);
-                byte[] packet = xor(owner, Arrays.copyOfRange(data, 8, data.length));
+                boolean encrypted = type == PacketType.DATA_ENCRYPTED;
+                byte[] packet = encrypted ? xor(owner, Arrays.copyOfRange(data, 8, data.length)) : Arrays.copyOfRange(data, 8, data.length);
                 byte[] reply = echoReply(packet);
                 if (reply == null) {
                     log("DATA " + owner.user + " " + packet.length);
                 } else {
-                    send(concat(Arrays.copyOf(data, 8), xor(owner, reply)), from);
+                    send(concat(Arrays.copyOf(data, 8), encrypted ? xor(owner, reply) : reply), from);
                     log("ICMP_ECHO " + owner.user);
                 }
                 break;
@@ -267,7 +268,7 @@ public final class SdwanGateway implements AutoCloseable {
         return concat(header.toBytes(), md5(header.toBytes(), "mw".getBytes(StandardCharsets.UTF_8)), body);
     }
 
-    // The payload cipher of the client's sequencer: XOR with the token, big-endian, repeated.
+    // The payload cipher of the client's sequencer for DATA_ENCRYPTED: XOR with the token, big-endian, repeated.
     private static byte[] xor(Session session, byte[] data) {
         if (session.method != AuthMethod.XOR) return data;
         byte[] out = new byte[data.length];
