@@ -3,6 +3,7 @@ package auth.support
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
 import android.graphics.drawable.Drawable
@@ -19,11 +20,9 @@ import app.auth.PacketMessage
 import app.wecom.auth.AuthCancelled
 import app.wecom.auth.AuthFailed
 import app.wecom.auth.AuthSuccess
-import e5.m_2
 import echo.EchoHeader
 import echo.EchoReply
 import echo.SrmonPacket
-import j0.k_2
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -41,8 +40,14 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.Arrays
 import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.reflect.KClass
-import m.p2_2
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -54,8 +59,13 @@ import protocol.AuthMethod
 import protocol.PacketHeader
 import protocol.PacketType
 import server.ServerInfo
+import auth.support.computeSignature as computeSignatureExt
+import auth.support.concatBytes as concatBytesExt
+import auth.support.parseFragment as parseFragmentExt
+import auth.support.parseHeader as parseHeaderExt
+import auth.support.splitSignature as splitSignatureExt
 
-abstract class AuthUtils : k_2 {
+abstract class AuthUtils {
 
     fun getTransitionAlpha(view: View): Float {
         if (transitionAlphaAvailable) {
@@ -101,10 +111,6 @@ abstract class AuthUtils : k_2 {
         }
     }
 
-    abstract fun toIntent(): Intent
-
-    abstract fun describe(): String
-
     companion object {
         @JvmField
         var suppressLayoutAvailable = true
@@ -141,6 +147,30 @@ abstract class AuthUtils : k_2 {
 
         @JvmField
         var extraFieldFetched = false
+
+        // The helpers below as Java and other packages call them: statics of AuthUtils.
+        @JvmStatic
+        fun parseHeader(data: ByteArray): PacketHeader = parseHeaderExt(data)
+
+        @JvmStatic
+        fun parseFragment(data: ByteArray): PacketMessage = parseFragmentExt(data)
+
+        @JvmStatic
+        fun splitSignature(header: PacketHeader, data: ByteArray): Pair<ByteArray?, ByteArray> = splitSignatureExt(header, data)
+
+        @JvmStatic
+        @Throws(NoSuchAlgorithmException::class)
+        fun computeSignature(header: PacketHeader, data: ByteArray): ByteArray = computeSignatureExt(header, data)
+
+        @JvmStatic
+        fun isValidChecksum(header: PacketHeader, data: ByteArray): Boolean = verifySignature(header, data)
+
+        @JvmStatic
+        fun parseAuthResponse(uri: Uri?): AuthUtils? = parseAuthResult(uri)
+
+        @JvmStatic
+        @Throws(GeneralSecurityException::class)
+        fun concatBytes(vararg arrays: ByteArray): ByteArray = concatBytesExt(*arrays)
     }
 }
 
@@ -308,7 +338,7 @@ fun AuthUtils.Companion.parseAuthResult(uri: Uri?): AuthUtils? {
     val state = uri.getQueryParameter("state") ?: ""
     if (code.length > 0) return AuthSuccess(code, state)
     val errCode = uri.getQueryParameter("errcode")?.toIntOrNull()
-    if (uri.getQueryParameter("cancel") == "1") return AuthCancelled
+    if (uri.getQueryParameter("cancel") == "1") return AuthCancelled.INSTANCE
     if (errCode == null || errCode != 0) {
         val error = uri.getQueryParameter("error")
         if (errCode == null && (error == null || error.length == 0)) return null
@@ -478,28 +508,34 @@ fun AuthUtils.Companion.putStringIfNotNull(json: JSONObject, name: String, value
 }
 
 @Suppress("unused")
-fun AuthUtils.Companion.requireJsonEncoder(encoder: f5.v_2) {
-    encoder as? f5.v_2
+fun AuthUtils.Companion.requireJsonEncoder(encoder: Encoder) {
+    encoder as? JsonEncoder
         ?: throw IllegalStateException("This serializer can be used only with Json format." +
                 "Expected Encoder to be JsonEncoder, got ${encoder::class}")
 }
 
-fun AuthUtils.Companion.loadDrawable(context: Context, res: Int): Drawable? = p2_2.b().c(context, res)
+fun AuthUtils.Companion.loadDrawable(context: Context, res: Int): Drawable? = context.getDrawable(res)
+
+// The colour-state-list cache: per resources and theme, each list with the configuration and theme
+// hash it was made for.
+private val colorStateCacheLock = Any()
+private val colorStateCaches = WeakHashMap<Pair<Resources, Resources.Theme?>, SparseArray<Triple<ColorStateList, Configuration, Int>>>()
+private val colorStateTypedValue = ThreadLocal<TypedValue>()
 
 fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorStateList? {
     val resources = context.resources
     val theme: Resources.Theme? = context.theme
-    val key = w.k_2(resources, theme)
+    val key = Pair(resources, theme)
     var list: ColorStateList? = null
-    val cached: ColorStateList? = synchronized(w.m_2.c) {
-        val entries = w.m_2.b[key]
+    val cached: ColorStateList? = synchronized(colorStateCacheLock) {
+        val entries = colorStateCaches[key]
         if (entries != null && entries.size() > 0) {
             val entry = entries.get(resId)
             if (entry != null) {
-                if (entry.b.equals(resources.configuration)
-                    && (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
+                if (entry.second.equals(resources.configuration)
+                    && (theme == null && entry.third == 0 || theme != null && entry.third == theme.hashCode())
                 ) {
-                    return@synchronized entry.a
+                    return@synchronized entry.first
                 }
                 entries.remove(resId)
             }
@@ -507,7 +543,7 @@ fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorSt
         null
     }
     if (cached != null) return cached
-    val typedValues = w.m_2.a
+    val typedValues = colorStateTypedValue
     var value = typedValues.get()
     if (value == null) {
         value = TypedValue()
@@ -519,23 +555,23 @@ fun AuthUtils.Companion.getColorStateList(context: Context, resId: Int): ColorSt
     if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
         val parser: XmlResourceParser = resources.getXml(resId)
         try {
-            list = w.c_2.a(resources, parser, theme)
+            list = ColorStateList.createFromXml(resources, parser, theme)
         } catch (e: Exception) {
         }
     }
     val inflated = list
     if (inflated != null) {
-        synchronized(w.m_2.c) {
-            val caches = w.m_2.b
+        synchronized(colorStateCacheLock) {
+            val caches = colorStateCaches
             var entries = caches[key]
             if (entries == null) {
                 entries = SparseArray()
                 caches[key] = entries
             }
-            entries.append(resId, w.j_2(inflated, key.a.configuration, theme))
+            entries.append(resId, Triple(inflated, key.first.configuration, theme?.hashCode() ?: 0))
         }
     } else {
-        list = w.i.b(resources, resId, theme)
+        list = resources.getColorStateList(resId, theme)
     }
     return list
 }
@@ -712,42 +748,15 @@ fun AuthUtils.Companion.toJsonObject(map: Map<String, String>): JSONObject {
     return result
 }
 
-fun AuthUtils.Companion.requireJsonDecoder(decoder: c5.b_2): e5.g_2 {
-    return decoder as? e5.g_2
+fun AuthUtils.Companion.requireJsonDecoder(decoder: Decoder): JsonDecoder {
+    return decoder as? JsonDecoder
         ?: throw IllegalStateException("This serializer can be used only with Json format." +
                 "Expected Decoder to be JsonDecoder, got ${decoder::class}")
 }
 
-fun AuthUtils.Companion.createJsonFormat(block: (e5.e_2) -> Unit): m_2 {
-    val format = e5.b_2.d
-    val builder = e5.e_2()
-    val configuration = format.a
-    builder.a = configuration.a
-    builder.b = configuration.d
-    builder.c = configuration.b
-    builder.d = configuration.c
-    val defaultIndent = configuration.e
-    builder.e = defaultIndent
-    builder.f = configuration.f
-    builder.g = configuration.g
-    builder.h = configuration.h
-    builder.i = format.b
-    block.invoke(builder)
-    if (defaultIndent != "    ") {
-        throw IllegalArgumentException("Indent should not be specified when default printing mode is used")
-    }
-    val builtConfiguration = e5.f_2(
-        builder.a,
-        builder.c,
-        builder.d,
-        builder.b,
-        builder.e,
-        builder.f,
-        builder.g,
-        builder.h
-    )
-    val module = builder.i
-    return m_2(builtConfiguration, module)
+fun AuthUtils.Companion.createJsonFormat(block: (JsonBuilder) -> Unit): Json {
+    val format = Json.Default
+    return Json(from = format) { block.invoke(this) }
 }
 
 fun AuthUtils.Companion.toJsonMap(from: ConnectionFailedCreator): Map<String, Any?> {
