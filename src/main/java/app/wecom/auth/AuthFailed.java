@@ -34,6 +34,6 @@ public final class AuthFailed extends AuthUtils {
 
     @Override
     public final String toString() {
-        return androidx.activity.h_2.n(new StringBuilder("Failed(reason="), this.reason, ")");
+        return "Failed(reason=" + this.reason + ")";
     }
 }

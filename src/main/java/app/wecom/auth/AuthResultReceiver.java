@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import auth.support.AuthUtils;
+import auth.support.AuthUtilsKt;
 
 import com.tencent.wework.api.IWWAPI;
 
@@ -38,7 +39,7 @@ public final class AuthResultReceiver extends BroadcastReceiver {
         // the original receiver instead of being dropped.
         try {
             WeComAuthPlugin.handleCallbackIntent(plugin, intent);
-            outcome = AuthUtils.parseAuthResponse(intent == null ? null : intent.getData());
+            outcome = AuthUtilsKt.parseAuthResult(AuthUtils.Companion, intent == null ? null : intent.getData());
         } catch (Throwable unused) {
         }
         if (outcome != null) {

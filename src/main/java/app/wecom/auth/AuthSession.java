@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import util.ConfigStore;
 
@@ -67,7 +68,7 @@ public final class AuthSession {
                 completeWith(new AuthFailure("wecom_code_missing", "WeCom returned no authorization code"));
                 return;
             }
-            completeWith(new AuthSuccessMap(t3.t_2.f0(new Pair<>("code", authSuccess.code), new Pair<>("state", authSuccess.state))));
+            completeWith(new AuthSuccessMap(MapsKt.mapOf(new Pair<>("code", authSuccess.code), new Pair<>("state", authSuccess.state))));
         } else if (outcome instanceof AuthCancelled) {
             completeWith(new AuthFailure("wecom_user_cancelled", "WeCom sign-in was cancelled"));
         } else if (!(outcome instanceof AuthFailed)) {

@@ -8,9 +8,9 @@ import util.ConfigStore;
  */
 public final class TimeoutState {
     public final ConfigStore handlerHolder;
-    public final androidx.activity.d_2 timeoutTask;
+    public final Runnable timeoutTask;
 
-    public TimeoutState(ConfigStore handlerHolder, androidx.activity.d_2 timeoutTask) {
+    public TimeoutState(ConfigStore handlerHolder, Runnable timeoutTask) {
         this.handlerHolder = handlerHolder;
         this.timeoutTask = timeoutTask;
     }

@@ -6,11 +6,15 @@ import android.net.Uri;
 import android.os.BaseBundle;
 
 import com.tencent.wework.api.IWWAPI;
+import com.tencent.wework.api.IWWAPIEventHandler;
 import com.tencent.wework.api.WWAPIFactory;
 import com.talvirel.unimobile.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Owns the lazily created WeCom API and the session that receives auth results. lastCode,
@@ -24,6 +28,7 @@ public final class WeComAuthPlugin {
     public String lastError;
     public String lastState;
     public AuthSession session;
+    public IWWAPIEventHandler pendingCallback;
 
     public WeComAuthPlugin(MainActivity activity) {
         this.activity = activity;
@@ -46,7 +51,7 @@ public final class WeComAuthPlugin {
         }
         Set<String> queryParameterNames = data == null ? null : data.getQueryParameterNames();
         if (queryParameterNames != null) {
-            t3.h_2.p0(queryParameterNames, null, "[", "]", null, 57);
+            CollectionsKt.joinToString(queryParameterNames, ", ", "[", "]", -1, "...", null);
         }
         String queryParameter = data == null ? null : data.getQueryParameter("code");
         if (queryParameter != null) {
@@ -70,7 +75,7 @@ public final class WeComAuthPlugin {
         }
         Set<String> keySet = extras == null ? null : extras.keySet();
         if (keySet != null) {
-            t3.h_2.p0(keySet, null, "[", "]", null, 57);
+            CollectionsKt.joinToString(keySet, ", ", "[", "]", -1, "...", null);
         }
         if (extras != null) {
             // Integer.MIN_VALUE is the default for a missing key, so an absent error code cannot
@@ -82,7 +87,7 @@ public final class WeComAuthPlugin {
             try {
                 String string = extras.getString("_wwauthrsp_errmsg");
                 if (string != null) {
-                    o4.h_2.u0(120, string);
+                    StringsKt.take(string, 120);
                 }
             } catch (Throwable unused) {
             }
@@ -90,7 +95,7 @@ public final class WeComAuthPlugin {
         String errText;
         try {
             String string = extras == null ? null : extras.getString("_err");
-            errText = string != null ? o4.h_2.u0(120, string) : null;
+            errText = string != null ? StringsKt.take(string, 120) : null;
         } catch (Throwable unused2) {
             errText = null;
         }
@@ -124,7 +129,7 @@ public final class WeComAuthPlugin {
         if (token.length() <= 8) {
             return;
         }
-        o4.h_2.u0(4, token);
+        StringsKt.take(token, 4);
         int length = token.length();
         token.substring(length - (4 > length ? length : 4));
     }
