@@ -101,6 +101,10 @@ abstract class AuthUtils : k_2 {
         }
     }
 
+    abstract fun toIntent(): Intent
+
+    abstract fun describe(): String
+
     companion object {
         @JvmField
         var suppressLayoutAvailable = true
@@ -304,7 +308,7 @@ fun AuthUtils.Companion.parseAuthResult(uri: Uri?): AuthUtils? {
     val state = uri.getQueryParameter("state") ?: ""
     if (code.length > 0) return AuthSuccess(code, state)
     val errCode = uri.getQueryParameter("errcode")?.toIntOrNull()
-    if (uri.getQueryParameter("cancel") == "1") return AuthCancelled.INSTANCE
+    if (uri.getQueryParameter("cancel") == "1") return AuthCancelled
     if (errCode == null || errCode != 0) {
         val error = uri.getQueryParameter("error")
         if (errCode == null && (error == null || error.length == 0)) return null

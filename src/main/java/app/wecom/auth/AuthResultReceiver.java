@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import auth.support.AuthUtils;
-import auth.support.AuthUtilsKt;
 
 import com.tencent.wework.api.IWWAPI;
 
@@ -39,7 +38,7 @@ public final class AuthResultReceiver extends BroadcastReceiver {
         // the original receiver instead of being dropped.
         try {
             WeComAuthPlugin.handleCallbackIntent(plugin, intent);
-            outcome = AuthUtilsKt.parseAuthResult(AuthUtils.Companion, intent == null ? null : intent.getData());
+            outcome = AuthUtils.parseAuthResponse(intent == null ? null : intent.getData());
         } catch (Throwable unused) {
         }
         if (outcome != null) {
