@@ -2,15 +2,14 @@ package app.vpn;
 
 import android.content.Context;
 
-import app.collections.ListUtils;
-import app.collections.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.net.IpAddressUtils;
-import app.ranges.IntRange;
-import app.results.Pairs;
-import app.text.NumberParsing;
-import app.text.StringMatcher;
+import kotlin.ranges.IntRange;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 import app.typeface.TypefaceUtils;
-import app.util.KeyValue;
 import kotlin.jvm.internal.Intrinsics;
 import vpn.config.RouteInfo;
 import vpn.config.RoutingMode;
@@ -38,15 +37,25 @@ public final class VpnConfigBuilder
 	public int serverPort;
 	public RoutingMode routingMode;
 
+	/** Starts with empty lists and routing mode ALL; MTU, addresses and port are set by the caller. */
+	public VpnConfigBuilder() {
+		this.dnsServers = new ArrayList<>();
+		this.includedRoutes = new ArrayList<>();
+		this.excludedRoutes = new ArrayList<>();
+		this.ipFilterInclusive = new ArrayList<>();
+		this.ipFilterExclusive = new ArrayList<>();
+		this.routingMode = RoutingMode.ALL;
+	}
+
 	/**
 	 * Parses a dotted IPv4 address into its 32-bit value, or returns null if it is not valid.
 	 */
 	public static final Integer parseIpv4(final String s) {
-		final List<String> parts = StringMatcher.split(s, new String[] { "." }, 6);
+		final List<String> parts = StringsKt.split(s, new String[] { "." }, false, 0);
 		if (parts.size() == 4) {
 			int value = 0;
 			for (final String part : parts) {
-				final Integer octet = NumberParsing.parseIntOrNull(part);
+				final Integer octet = StringsKt.toIntOrNull(part);
 				if (octet != null) {
 					final int intValue = octet;
 					if (intValue >= 0 && intValue < 256) {
@@ -72,7 +81,7 @@ public final class VpnConfigBuilder
 	
 	public final void setRoutingMode(final RoutingMode routingMode) {
         this.routingMode = routingMode;
-        TypefaceUtils.logInfo(this, "Set routing mode: ".concat(routingMode.getLabel()));
+        TypefaceUtils.logInfo(this, "Set routing mode: ".concat(routingMode.getValue()));
     }
 	
 	public final void setDnsServers(final List<String> list) {
@@ -139,7 +148,7 @@ public final class VpnConfigBuilder
             }
         }
         // The logged count is the input size, including entries that were skipped.
-        TypefaceUtils.logDebugWithMetadata(this, "Added server IP exclusions", MapUtils.mapOfPair(new KeyValue("count", list.size())));
+        TypefaceUtils.logDebugWithMetadata(this, "Added server IP exclusions", MapsKt.mapOf(new Pair("count", list.size())));
     }
 	
 	public final void addRoute(final int n, final String s) {
@@ -166,14 +175,14 @@ public final class VpnConfigBuilder
         Intrinsics.checkNotNullParameter(context, "context");
 
         try {
-            final KeyValue<String, Integer> subnet = IpAddressUtils.instance.getLocalSubnet(context);
+            final Pair<String, Integer> subnet = IpAddressUtils.instance.getLocalSubnet(context);
             if (subnet == null) {
                 TypefaceUtils.logError(this, "Could not determine local subnet for exclusion", null);
                 return;
             }
 
-            final String networkAddress = subnet.first;
-            final int prefixLength = ((Number) subnet.second).intValue();
+            final String networkAddress = subnet.getFirst();
+            final int prefixLength = ((Number) subnet.getSecond()).intValue();
 
             final ArrayList<String> dnsList = this.dnsServers;
             final List<String> collisions = new ArrayList<>();
@@ -199,9 +208,9 @@ public final class VpnConfigBuilder
             // Any single colliding DNS server cancels the whole exclusion, and excludedRoutes
             // stays unchanged.
             if (!collisions.isEmpty()) {
-                TypefaceUtils.logErrorWithMetadata(this, "Skipping local subnet exclusion: it would swallow the tunnel DNS", MapUtils.mapOfPairs(
-                    new KeyValue<String, String>("subnet_cidr", networkAddress + "/" + prefixLength), 
-                    new KeyValue<String, String>("tunnel_dns", ListUtils.joinToString(collisions, ",", null, null, null, 62))
+                TypefaceUtils.logErrorWithMetadata(this, "Skipping local subnet exclusion: it would swallow the tunnel DNS", MapsKt.mapOf(
+                    new Pair<String, String>("subnet_cidr", networkAddress + "/" + prefixLength), 
+                    new Pair<String, String>("tunnel_dns", CollectionsKt.joinToString(collisions, ",", "", "", -1, "...", null))
                 ), null);
                 return;
             }
@@ -210,24 +219,24 @@ public final class VpnConfigBuilder
             final ArrayList<RouteInfo> excluded = this.excludedRoutes;
             if (excluded == null || excluded.isEmpty()) {
                 excluded.add(localSubnetRoute);
-                TypefaceUtils.logDebugWithMetadata(this, "Added dynamic local subnet exclusion", MapUtils.mapOfPairs(new KeyValue("network_address", networkAddress), new KeyValue("prefix_length", prefixLength), new KeyValue("subnet_cidr", localSubnetRoute.toCidr())));
+                TypefaceUtils.logDebugWithMetadata(this, "Added dynamic local subnet exclusion", MapsKt.mapOf(new Pair("network_address", networkAddress), new Pair("prefix_length", prefixLength), new Pair("subnet_cidr", localSubnetRoute.toCidr())));
             }
             else {
                 // Duplicates are matched on the exact destination string and prefix length only.
                 for (final RouteInfo existing : excluded) {
                     if (Intrinsics.areEqual(existing.destination, networkAddress) && existing.prefixLength == prefixLength) {
-                        TypefaceUtils.logInfoWithMetadata(this, "Local subnet already excluded", MapUtils.mapOfPair(new KeyValue("subnet_cidr", localSubnetRoute.toCidr())));
+                        TypefaceUtils.logInfoWithMetadata(this, "Local subnet already excluded", MapsKt.mapOf(new Pair("subnet_cidr", localSubnetRoute.toCidr())));
                         return;
                     }
                 }
                 excluded.add(localSubnetRoute);
-                TypefaceUtils.logDebugWithMetadata(this, "Added dynamic local subnet exclusion", MapUtils.mapOfPairs(new KeyValue("network_address", networkAddress), new KeyValue("prefix_length", prefixLength), new KeyValue("subnet_cidr", localSubnetRoute.toCidr())));
+                TypefaceUtils.logDebugWithMetadata(this, "Added dynamic local subnet exclusion", MapsKt.mapOf(new Pair("network_address", networkAddress), new Pair("prefix_length", prefixLength), new Pair("subnet_cidr", localSubnetRoute.toCidr())));
             }
         }
         catch (Exception exception) {
             // Any failure is logged as a warning and never propagates to the caller.
             final String s = exception.getMessage();
-            TypefaceUtils.logWarningWithMetadata(this, "Failed to add dynamic local subnet exclusion", MapUtils.mapOfPair(new KeyValue("error", s == null ? "unknown" : s)), null);
+            TypefaceUtils.logWarningWithMetadata(this, "Failed to add dynamic local subnet exclusion", MapsKt.mapOf(new Pair("error", s == null ? "unknown" : s)), null);
         }
     }
 
@@ -237,48 +246,48 @@ public final class VpnConfigBuilder
      */
     public final Object build() {
         try {
-            if (StringMatcher.isNullOrEmpty(this.serverAddress)) {
-                return Pairs.failure(new IllegalArgumentException("Server address is required"));
+            if (this.serverAddress == null || this.serverAddress.isEmpty()) {
+                return ResultKt.createFailure(new IllegalArgumentException("Server address is required"));
             }
             // In ALL mode, defaultRoutes are used only when no route was added. Any added route
             // replaces the defaults entirely.
             final List<RouteInfo> list = this.routingMode == RoutingMode.ALL && this.includedRoutes.isEmpty()
                 ? VpnConfigFactory.defaultRoutes
-                : ListUtils.toList(this.includedRoutes);
+                : CollectionsKt.toList(this.includedRoutes);
             // The local address always gets prefix length 32.
             VpnConfig config = new VpnConfig(
                 this.localAddress,
                 32,
                 this.mtu,
                 list,
-                ListUtils.toList(this.dnsServers),
-                ListUtils.toList(this.excludedRoutes),
+                CollectionsKt.toList(this.dnsServers),
+                CollectionsKt.toList(this.excludedRoutes),
                 this.serverAddress,
                 this.serverPort,
-                ListUtils.toList(this.ipFilterInclusive),
-                ListUtils.toList(this.ipFilterExclusive),
+                CollectionsKt.toList(this.ipFilterInclusive),
+                CollectionsKt.toList(this.ipFilterExclusive),
                 this.routingMode
             );
             if (!config.isValid()) {
-                return Pairs.failure(new IllegalArgumentException("Invalid VPN configuration"));
+                return ResultKt.createFailure(new IllegalArgumentException("Invalid VPN configuration"));
             }
-            TypefaceUtils.logDebugWithMetadata(this, "VPN configuration created successfully", MapUtils.mapOfPairs(
-                new KeyValue<String, String>("local_ip", this.localAddress),
-                new KeyValue<String, Integer>("prefix_length", 32),
-                new KeyValue<String, Integer>("mtu", this.mtu),
-                new KeyValue<String, String>("server_address", this.serverAddress),
-                new KeyValue<String, Integer>("server_port", this.serverPort),
-                new KeyValue<String, String>("routing_mode", this.routingMode.getLabel()),
-                new KeyValue<String, String>("dns_servers", ListUtils.joinToString(this.dnsServers, ",", null, null, null, 62)),
-                new KeyValue<String, Integer>("included_routes_count", list.size()),
-                new KeyValue<String, Integer>("excluded_routes_count", this.excludedRoutes.size())
+            TypefaceUtils.logDebugWithMetadata(this, "VPN configuration created successfully", MapsKt.mapOf(
+                new Pair<String, String>("local_ip", this.localAddress),
+                new Pair<String, Integer>("prefix_length", 32),
+                new Pair<String, Integer>("mtu", this.mtu),
+                new Pair<String, String>("server_address", this.serverAddress),
+                new Pair<String, Integer>("server_port", this.serverPort),
+                new Pair<String, String>("routing_mode", this.routingMode.getValue()),
+                new Pair<String, String>("dns_servers", CollectionsKt.joinToString(this.dnsServers, ",", "", "", -1, "...", null)),
+                new Pair<String, Integer>("included_routes_count", list.size()),
+                new Pair<String, Integer>("excluded_routes_count", this.excludedRoutes.size())
             ));
             TypefaceUtils.logDebug(this, "Built VPN configuration: " + config.summarize());
             return config;
         }
         catch (Exception ex) {
             TypefaceUtils.logWarning(this, "Failed to build VPN configuration: " + ex.getMessage(), ex);
-            return Pairs.failure(ex);
+            return ResultKt.createFailure(ex);
         }
     }
 
@@ -287,15 +296,15 @@ public final class VpnConfigBuilder
      */
     public static boolean isValidCidr(final String s) {
         try {
-            final List<String> split = StringMatcher.split(s, new String[] { "/" }, 6);
+            final List<String> split = StringsKt.split(s, new String[] { "/" }, false, 0);
             if (split.size() == 2) {
                 final String s2 = split.get(0);
-                final Integer prefix = NumberParsing.parseIntOrNull(split.get(1));
+                final Integer prefix = StringsKt.toIntOrNull(split.get(1));
                 if (prefix != null) {
-                    final IntRange intRange = new IntRange(0, 32, 1);
+                    final IntRange intRange = new IntRange(0, 32);
                     final int intValue = prefix;
                     boolean b = false;
-                    if (intValue >= 0 && intValue <= intRange.last) {
+                    if (intValue >= 0 && intValue <= intRange.getLast()) {
                         b = true;
                     }
                     if (b) {

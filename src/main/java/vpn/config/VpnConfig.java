@@ -3,7 +3,7 @@ package vpn.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -33,13 +33,13 @@ public final class VpnConfig implements Parcelable {
      * writeToParcel call methods on it, so it must not be null.
      */
     public VpnConfig(String localIP, int prefixLength, int mtu, List routes, List dnsServers, List excludedRoutes, String serverAddress, int serverPort, List ipFilterInclusiveRules, List ipFilterExclusiveRules, RoutingMode routingMode) {
-        h_2.e(localIP, "localIP");
-        h_2.e(routes, "routes");
-        h_2.e(dnsServers, "dnsServers");
-        h_2.e(serverAddress, "serverAddress");
-        h_2.e(ipFilterInclusiveRules, "ipFilterInclusiveRules");
-        h_2.e(ipFilterExclusiveRules, "ipFilterExclusiveRules");
-        h_2.e(routingMode, "routingMode");
+        Intrinsics.checkNotNullParameter(localIP, "localIP");
+        Intrinsics.checkNotNullParameter(routes, "routes");
+        Intrinsics.checkNotNullParameter(dnsServers, "dnsServers");
+        Intrinsics.checkNotNullParameter(serverAddress, "serverAddress");
+        Intrinsics.checkNotNullParameter(ipFilterInclusiveRules, "ipFilterInclusiveRules");
+        Intrinsics.checkNotNullParameter(ipFilterExclusiveRules, "ipFilterExclusiveRules");
+        Intrinsics.checkNotNullParameter(routingMode, "routingMode");
         this.localIP = localIP;
         this.prefixLength = prefixLength;
         this.mtu = mtu;
@@ -67,10 +67,10 @@ public final class VpnConfig implements Parcelable {
      */
     public final boolean isValid() {
         try {
-            if (!ConfigurationInvalidCreator.validator.a(this.localIP)) {
+            if (!ConfigurationInvalidCreator.validator.matches(this.localIP)) {
                 return false;
             }
-            if (o4.h_2.k0(this.serverAddress)) {
+            if (kotlin.text.StringsKt.isBlank(this.serverAddress)) {
                 return false;
             }
             int port = this.serverPort;
@@ -87,7 +87,7 @@ public final class VpnConfig implements Parcelable {
                     if (list != null && !list.isEmpty()) {
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
-                            if (!ConfigurationInvalidCreator.validator.a((String) it.next())) {
+                            if (!ConfigurationInvalidCreator.validator.matches((String) it.next())) {
                                 return false;
                             }
                         }
@@ -113,13 +113,13 @@ public final class VpnConfig implements Parcelable {
         // An empty route list prints as the default-route text, not as an empty list.
         String routesText = "default(0.0.0.0/0)";
         if (!isEmpty) {
-            routesText = t3.h_2.p0(list, ", ", null, null, new FunctionDispatcher(0), 30);
+            routesText = kotlin.collections.CollectionsKt.joinToString(list, ", ", "", "", -1, "...", new FunctionDispatcher(0));
         }
         List excluded = this.excludedRoutes;
         if (excluded.isEmpty()) {
             excludedText = "none";
         } else {
-            excludedText = t3.h_2.p0(excluded, ", ", null, null, new FunctionDispatcher(1), 30);
+            excludedText = kotlin.collections.CollectionsKt.joinToString(excluded, ", ", "", "", -1, "...", new FunctionDispatcher(1));
         }
         int inclusiveCount = this.ipFilterInclusiveRules.size();
         int exclusiveCount = this.ipFilterExclusiveRules.size();
@@ -138,7 +138,7 @@ public final class VpnConfig implements Parcelable {
         sb.append(", ");
         sb.append("dns=[");
         // DNS servers are joined with "," and no space, unlike the ", " used for routes.
-        sb.append(t3.h_2.p0(this.dnsServers, ",", null, null, null, 62));
+        sb.append(kotlin.collections.CollectionsKt.joinToString(this.dnsServers, ",", "", "", -1, "...", null));
         sb.append("], ");
         sb.append("routes=[");
         sb.append(routesText);
@@ -167,7 +167,7 @@ public final class VpnConfig implements Parcelable {
             return false;
         }
         VpnConfig vpnConfig = (VpnConfig) obj;
-        if (!h_2.a(this.localIP, vpnConfig.localIP)) {
+        if (!Intrinsics.areEqual(this.localIP, vpnConfig.localIP)) {
             return false;
         }
         if (this.prefixLength != vpnConfig.prefixLength) {
@@ -176,25 +176,25 @@ public final class VpnConfig implements Parcelable {
         if (this.mtu != vpnConfig.mtu) {
             return false;
         }
-        if (!h_2.a(this.routes, vpnConfig.routes)) {
+        if (!Intrinsics.areEqual(this.routes, vpnConfig.routes)) {
             return false;
         }
-        if (!h_2.a(this.dnsServers, vpnConfig.dnsServers)) {
+        if (!Intrinsics.areEqual(this.dnsServers, vpnConfig.dnsServers)) {
             return false;
         }
-        if (!h_2.a(this.excludedRoutes, vpnConfig.excludedRoutes)) {
+        if (!Intrinsics.areEqual(this.excludedRoutes, vpnConfig.excludedRoutes)) {
             return false;
         }
-        if (!h_2.a(this.serverAddress, vpnConfig.serverAddress)) {
+        if (!Intrinsics.areEqual(this.serverAddress, vpnConfig.serverAddress)) {
             return false;
         }
         if (this.serverPort != vpnConfig.serverPort) {
             return false;
         }
-        if (!h_2.a(this.ipFilterInclusiveRules, vpnConfig.ipFilterInclusiveRules)) {
+        if (!Intrinsics.areEqual(this.ipFilterInclusiveRules, vpnConfig.ipFilterInclusiveRules)) {
             return false;
         }
-        if (!h_2.a(this.ipFilterExclusiveRules, vpnConfig.ipFilterExclusiveRules)) {
+        if (!Intrinsics.areEqual(this.ipFilterExclusiveRules, vpnConfig.ipFilterExclusiveRules)) {
             return false;
         }
         if (this.routingMode != vpnConfig.routingMode) {
@@ -208,13 +208,13 @@ public final class VpnConfig implements Parcelable {
      */
     public final int hashCode() {
         int result = this.localIP.hashCode() * 31;
-        result = androidx.activity.h_2.s(this.prefixLength, result, 31);
-        result = androidx.activity.h_2.s(this.mtu, result, 31);
+        result = (result + this.prefixLength) * 31;
+        result = (result + this.mtu) * 31;
         result = (this.routes.hashCode() + result) * 31;
         result = (this.dnsServers.hashCode() + result) * 31;
         result = (this.excludedRoutes.hashCode() + result) * 31;
-        result = androidx.activity.h_2.f(this.serverAddress, result, 31);
-        result = androidx.activity.h_2.s(this.serverPort, result, 31);
+        result = (result + this.serverAddress.hashCode()) * 31;
+        result = (result + this.serverPort) * 31;
         result = (this.ipFilterInclusiveRules.hashCode() + result) * 31;
         result = (this.ipFilterExclusiveRules.hashCode() + result) * 31;
         return this.routingMode.hashCode() + result;
@@ -226,7 +226,7 @@ public final class VpnConfig implements Parcelable {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int i) {
-        h_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.localIP);
         parcel.writeInt(this.prefixLength);
         parcel.writeInt(this.mtu);
