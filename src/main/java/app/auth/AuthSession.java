@@ -15,12 +15,21 @@ import protocol.PacketType;
 import protocol.ProtocolState;
 import protocol.StateHolder;
 
-import q4.b0_2;
-import q4.j0_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import s3.s_2;
-
-import t3.t_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -57,7 +66,9 @@ public final class AuthSession {
     public volatile String dns1;
     public volatile String dns2;
     public volatile Integer mtu;
-    public final v4.e_2 scope;
+    public final CoroutineScope scope;
+    // the socket the session signed in on: CLOSE goes out on it
+    public volatile DatagramSocket socket;
 
     public AuthSession(String serverAddress, int port) {
         this.serverAddress = serverAddress;
@@ -66,15 +77,17 @@ public final class AuthSession {
         this.sequencer = new MonitoringClient(16);
         this.buffer = new PermissionDeniedCreator();
         this.attributeCodec = new MonitoringClient(18);
-        this.scope = b0_2.a(q0.j_2.J(j0_2.b, b0_2.b()));
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
         this.encryption = AuthMethod.NONE;
     }
 
-    public static Object authenticate(AuthSession authSession, DatagramSocket datagramSocket, String str, String str2, short s, String str3, boolean z, String str4, y3.i coroutineBase, int i) {
+    // str3: the address to send to (null: serverAddress); z: send an AUTH_VERIFY nonce (default
+    // true); str4: the text after the user name in the password key.
+    public static Object authenticate(AuthSession authSession, DatagramSocket datagramSocket, String str, String str2, short s, String str3, boolean z, String str4, Continuation coroutineBase, int i) {
         AuthMethod authMethod = AuthMethod.XOR;
         String str5 = (i & 0x20) != 0 ? null : str3;
         boolean z2 = (i & 0x40) != 0;
-        return b0_2.B(j0_2.b, new AuthCoroutine(
+        return BuildersKt.withContext(Dispatchers.getIO(), new AuthCoroutine(
                 authSession, str, str2, authMethod, datagramSocket, z, s, null, str4, false, str5, z2, null), coroutineBase);
     }
 
@@ -102,7 +115,7 @@ public final class AuthSession {
         StateHolder holder = this.state;
         ProtocolState current;
         synchronized (holder.lock) {
-            current = holder.protocolState;
+            current = holder.current;
         }
         return current == ProtocolState.DATA;
     }
@@ -116,8 +129,8 @@ public final class AuthSession {
             } catch (Exception e) {
                 String message = e.getMessage();
                 TypefaceUtils.logErrorWithMetadata(this, "Failed to use resolved IP, falling back to serverAddress",
-                        t_2.f0(new s3.f_2("target_ip", targetIp), new s3.f_2("server_address", address),
-                                new s3.f_2("error", message == null ? "unknown" : message)), null);
+                        MapsKt.mapOf(new Pair("target_ip", targetIp), new Pair("server_address", address),
+                                new Pair("error", message == null ? "unknown" : message)), null);
                 target = InetAddress.getByName(address);
             }
         } else {
@@ -126,7 +139,7 @@ public final class AuthSession {
         socket.send(new DatagramPacket(data, data.length, target, this.port));
     }
 
-    public static final AuthResult handleAuthResponse(AuthSession authSession, DecodedPacket data, Integer mtu, s3.n_2 authVerify) {
+    public static final AuthResult handleAuthResponse(AuthSession authSession, DecodedPacket data, Integer latencyMs, Integer authVerify) {
         String format;
         String message2;
         PacketHeader header = data.header;
@@ -134,9 +147,9 @@ public final class AuthSession {
         int n = header.type.ordinal();
         if (n == 1) {
             try {
-                s3.f_2 splitSignature = AuthUtils.splitSignature(header, t3.g_2.j0(header.toBytes(), data.payload));
-                byte[] rx = (byte[]) splitSignature.b;
-                byte[] component2 = (byte[]) splitSignature.c;
+                Pair splitSignature = AuthUtils.splitSignature(header, ArraysKt.plus(header.toBytes(), data.payload));
+                byte[] rx = (byte[]) splitSignature.getFirst();
+                byte[] component2 = (byte[]) splitSignature.getSecond();
                 ArrayList parsedAttributes = authSession.attributeCodec.parseAttributes(component2);
                 if (authVerify != null) {
                     Object found = null;
@@ -158,12 +171,12 @@ public final class AuthSession {
                         if (b.length >= 4) {
                             int iAnd = ((b[3] & 255) << 0) | (((b[1] & 255) << 16) | ((b[0] & 255) << 24) | ((b[2] & 255) << 8));
 
-                            int n2 = authVerify.b;
+                            int n2 = authVerify;
                             boolean val = iAnd == n2;
 
                             if (!val) {
                                 format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{Integer.valueOf(n2), Integer.valueOf(iAnd)}, 2));
-                                TypefaceUtils.logWarningWithMetadata(authSession, "OPENACK AUTHVERIFY echo mismatch", t_2.e0(new s3.f_2("detail", format)), null);
+                                TypefaceUtils.logWarningWithMetadata(authSession, "OPENACK AUTHVERIFY echo mismatch", MapsKt.mapOf(new Pair("detail", format)), null);
                                 return new AuthResult(false, null, null, format, 6006, null, 38);
                             }
                         }
@@ -172,26 +185,26 @@ public final class AuthSession {
                 short s = header.sessionId;
                 int i = header.token;
                 authSession.applyAttributes(parsedAttributes);
-                return new AuthResult(true, new s_2(s), new s3.n_2(i), null, null, mtu, 24);
+                return new AuthResult(true, s, i, null, null, latencyMs, 24);
             } catch (Exception e) {
                 message2 = e.getMessage();
                 TypefaceUtils.logWarning(authSession, "Failed to process OPENACK packet", e);
-                return new AuthResult(false, null, null, androidx.activity.h_2.t("Failed to process OPENACK packet: ", message2), null, null, 54);
+                return new AuthResult(false, null, null, "Failed to process OPENACK packet: " + message2, null, null, 54);
             }
         } else {
             if (n != 0) {
-                TypefaceUtils.logWarningWithMetadata(authSession, "Invalid packet type for authentication response", t_2.f0(new s3.f_2("expected", "OPEN_ACK/OPEN_REJECT"), new s3.f_2("actual", header.type.toString())), null);
+                TypefaceUtils.logWarningWithMetadata(authSession, "Invalid packet type for authentication response", MapsKt.mapOf(new Pair("expected", "OPEN_ACK/OPEN_REJECT"), new Pair("actual", header.type.toString())), null);
                 return new AuthResult(false, null, null, "Invalid authentication response packet type", null, null, 54);
             }
             try {
                 RejectInfo attr = authSession.parseRejection(data);
                 String message3 = attr.message;
-                TypefaceUtils.logWarningWithMetadata(authSession, "Authentication rejected by server", t_2.e0(new s3.f_2("error_message", message3)), null);
+                TypefaceUtils.logWarningWithMetadata(authSession, "Authentication rejected by server", MapsKt.mapOf(new Pair("error_message", message3)), null);
                 if (authVerify != null) {
-                    s3.n_2 n3 = attr.authVerify;
+                    Integer n3 = attr.authVerify;
                     if (n3 != null && !n3.equals(authVerify)) {
-                        format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{Integer.valueOf(authVerify.b), Integer.valueOf(n3.b)}, 2));
-                        TypefaceUtils.logWarningWithMetadata(authSession, "OPENREJ AUTHVERIFY echo mismatch", t_2.e0(new s3.f_2("detail", format)), null);
+                        format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{authVerify, n3}, 2));
+                        TypefaceUtils.logWarningWithMetadata(authSession, "OPENREJ AUTHVERIFY echo mismatch", MapsKt.mapOf(new Pair("detail", format)), null);
                         return new AuthResult(false, null, null, format, 6006, null, 38);
                     }
                 }
@@ -209,11 +222,11 @@ public final class AuthSession {
         }
         Locale locale = Locale.ROOT;
         String lowerCase = str.toLowerCase(locale);
-        List keywords = t3.i.d0(new String[]{"invalid username", "invalid password", "account expired", "account disabled", "invalid token"});
+        List keywords = CollectionsKt.listOf(new String[]{"invalid username", "invalid password", "account expired", "account disabled", "invalid token"});
         if (!keywords.isEmpty()) {
             Iterator iterator = keywords.iterator();
             while (iterator.hasNext()) {
-                if (o4.h_2.c0(lowerCase, (String) iterator.next())) {
+                if (StringsKt.contains(lowerCase, (String) iterator.next(), false)) {
                     return true;
                 }
             }
@@ -278,38 +291,38 @@ public final class AuthSession {
     }
 
     public static int parseErrorCode(String message) {
-        String upperCase = o4.h_2.v0(message).toString().toUpperCase(Locale.ROOT);
+        String upperCase = StringsKt.trim((CharSequence) message).toString().toUpperCase(Locale.ROOT);
         // keyword -> error code, checked in order
-        s3.f_2[] patterns = new s3.f_2[]{
-                new s3.f_2("TOOLONG", 2100),
-                new s3.f_2("FREEIP", 2111),
-                new s3.f_2("PPPOECLNT", 2108),
-                new s3.f_2("PPOECLNT", 2108),
-                new s3.f_2("CLNT", 2108),
-                new s3.f_2("PPPOE_INSTAL", 2112),
-                new s3.f_2("PPOE_INSTAL", 2112),
-                new s3.f_2("PPPOEINSTALL", 2112),
-                new s3.f_2("PPOEINSTALL", 2112),
-                new s3.f_2("PPPOE", 2112),
-                new s3.f_2("PPOE", 2112),
-                new s3.f_2("FAIL", 2116),
-                new s3.f_2("NAME", 2102),
-                new s3.f_2("PASS", 2105),
-                new s3.f_2("ABLED", 2103),
-                new s3.f_2("PIRED", 2104),
-                new s3.f_2("FULL", 2115),
-                new s3.f_2("EMPTY", 2115),
-                new s3.f_2("POOL", 2106),
-                new s3.f_2("NO_ENTRY", 2107),
-                new s3.f_2("ENTRY", 2107),
-                new s3.f_2("BIND", 2109),
-                new s3.f_2("NULL", 2110),
-                new s3.f_2("POLL", 2101)
+        Pair[] patterns = new Pair[]{
+                new Pair("TOOLONG", 2100),
+                new Pair("FREEIP", 2111),
+                new Pair("PPPOECLNT", 2108),
+                new Pair("PPOECLNT", 2108),
+                new Pair("CLNT", 2108),
+                new Pair("PPPOE_INSTAL", 2112),
+                new Pair("PPOE_INSTAL", 2112),
+                new Pair("PPPOEINSTALL", 2112),
+                new Pair("PPOEINSTALL", 2112),
+                new Pair("PPPOE", 2112),
+                new Pair("PPOE", 2112),
+                new Pair("FAIL", 2116),
+                new Pair("NAME", 2102),
+                new Pair("PASS", 2105),
+                new Pair("ABLED", 2103),
+                new Pair("PIRED", 2104),
+                new Pair("FULL", 2115),
+                new Pair("EMPTY", 2115),
+                new Pair("POOL", 2106),
+                new Pair("NO_ENTRY", 2107),
+                new Pair("ENTRY", 2107),
+                new Pair("BIND", 2109),
+                new Pair("NULL", 2110),
+                new Pair("POLL", 2101)
         };
-        for (s3.f_2 pattern : (List<s3.f_2>) t3.i.d0(patterns)) {
-            String keyword = (String) pattern.b;
-            int code = ((Number) pattern.c).intValue();
-            if (o4.h_2.c0(upperCase, keyword)) {
+        for (Pair pattern : (List<Pair>) CollectionsKt.listOf(patterns)) {
+            String keyword = (String) pattern.getFirst();
+            int code = ((Number) pattern.getSecond()).intValue();
+            if (StringsKt.contains(upperCase, keyword, false)) {
                 return code;
             }
         }
@@ -318,12 +331,12 @@ public final class AuthSession {
 
     public static void validatePingResponse(byte[] response) throws NoSuchAlgorithmException {
         if (response.length < 24) {
-            throw new IllegalArgumentException(androidx.activity.h_2.g(response.length,
-                    "Invalid ping response size: expected at least 24 bytes, got "));
+            throw new IllegalArgumentException(
+                    "Invalid ping response size: expected at least 24 bytes, got " + response.length);
         }
         if (response.length != 24) {
-            throw new IllegalArgumentException(androidx.activity.h_2.g(response.length,
-                    "Invalid ping response size: expected 24 bytes, got "));
+            throw new IllegalArgumentException(
+                    "Invalid ping response size: expected 24 bytes, got " + response.length);
         }
         PacketHeader header = AuthUtils.parseHeader(response);
         PacketType type = header.type;
@@ -332,23 +345,23 @@ public final class AuthSession {
         }
         short sessionId = header.sessionId;
         if (sessionId != (short) 65535) {
-            j0.f_2.i(16);
+            CharsKt.checkRadix(16);
             String hex = Integer.toString(sessionId & 0xffff, 16);
             throw new IllegalArgumentException("Invalid ping response SID: expected 0xffff, got 0x".concat(hex));
         }
         int token = header.token;
         if (token != -1) {
-            j0.f_2.i(16);
-            throw new IllegalArgumentException(androidx.activity.h_2.t(
-                    "Invalid ping response Token: expected 0xffffffff, got 0x", q0.j_2.Z(token & 0xffffffffL, 16)));
+            CharsKt.checkRadix(16);
+            throw new IllegalArgumentException(
+                    "Invalid ping response Token: expected 0xffffffff, got 0x" + Long.toString(token & 0xffffffffL, 16));
         }
         // signature is MD5(header + salt) in the last 16 bytes
-        byte[] signature = t3.g_2.f0(response, 8, 24);
+        byte[] signature = ArraysKt.copyOfRange(response, 8, 24);
         boolean valid;
         if (signature.length != 16) {
             valid = false;
         } else {
-            byte[] signed = t3.g_2.j0(header.toBytes(), "SALT".getBytes(o4.a_2.b));
+            byte[] signed = ArraysKt.plus(header.toBytes(), "SALT".getBytes(Charsets.UTF_8));
             byte[] expected = MessageDigest.getInstance("MD5").digest(signed);
             valid = Arrays.equals(signature, expected);
         }
@@ -359,21 +372,21 @@ public final class AuthSession {
 
     public final RejectInfo parseRejection(DecodedPacket response) {
         try {
-            byte[] responseData = t3.g_2.j0(response.header.toBytes(), response.payload);
+            byte[] responseData = ArraysKt.plus(response.header.toBytes(), response.payload);
             if (responseData.length <= 8) {
                 return new RejectInfo(0, "Unknown rejection reason", null);
             }
 
             int iS0 = 8;
 
-            byte[] payload = t3.g_2.k0(responseData, j0.f_2.S(iS0, responseData.length));
+            byte[] payload = ArraysKt.sliceArray(responseData, RangesKt.until(iS0, responseData.length));
             if (payload.length <= 16) {
                 return new RejectInfo(0, "Unknown rejection reason", null);
             }
 
             int iS3 = 16;
 
-            byte[] payload2 = t3.g_2.k0(payload, j0.f_2.S(iS3, payload.length));
+            byte[] payload2 = ArraysKt.sliceArray(payload, RangesKt.until(iS3, payload.length));
 
             // Look for the first offset from which the rest parses as a chain of
             // type/length attributes holding a code (1) and an AUTHVERIFY value (15),
@@ -382,7 +395,7 @@ public final class AuthSession {
             RawAuthVerify richAuthVerify = null;
             if (length >= 2) {
                 for (int start = 0; start < length && richAuthVerify == null; start++) {
-                    s3.n_2 verifyValue = null;
+                    Integer verifyValue = null;
                     byte[] messageBytes = null;
                     boolean hasCode = false;
                     boolean valid = true;
@@ -406,29 +419,29 @@ public final class AuthSession {
                                 valid = false;
                                 break;
                             }
-                            verifyValue = new s3.n_2(((payload2[pos + 2] & 255) << 24) | ((payload2[pos + 3] & 255) << 16)
+                            verifyValue = (((payload2[pos + 2] & 255) << 24) | ((payload2[pos + 3] & 255) << 16)
                                     | ((payload2[pos + 4] & 255) << 8) | (payload2[pos + 5] & 255));
                         } else if (attrType == 16) {
-                            messageBytes = t3.g_2.f0(payload2, pos + 2, endPos);
+                            messageBytes = ArraysKt.copyOfRange(payload2, pos + 2, endPos);
                         }
                         pos = endPos;
                     }
                     if (valid && pos == length && hasCode && verifyValue != null) {
-                        richAuthVerify = new RawAuthVerify(messageBytes, start, verifyValue.b);
+                        richAuthVerify = new RawAuthVerify(messageBytes, start, verifyValue);
                     }
                 }
             }
 
-            s3.n_2 iVar = richAuthVerify != null ? new s3.n_2(richAuthVerify.value) : null;
+            Integer iVar = richAuthVerify != null ? Integer.valueOf(richAuthVerify.value) : null;
             if (richAuthVerify != null) {
                 byte[] customMessage = richAuthVerify.message;
                 if (customMessage != null) {
                     payload2 = customMessage;
                 } else {
-                    payload2 = t3.g_2.f0(payload2, 0, richAuthVerify.offset);
+                    payload2 = ArraysKt.copyOfRange(payload2, 0, richAuthVerify.offset);
                 }
             }
-            String string = o4.h_2.v0(new String(payload2, o4.a_2.a)).toString();
+            String string = StringsKt.trim((CharSequence) new String(payload2, Charsets.UTF_8)).toString();
             if (string.length() > 0) {
                 int errorCode = parseErrorCode(string);
                 return errorCode != 2999 ? new RejectInfo(errorCode, formatAuthError(errorCode, string), iVar) : new RejectInfo(2999, "Authentication failed, ".concat(string), iVar);
@@ -456,13 +469,13 @@ public final class AuthSession {
                     if (576 <= value && value <= 9000) {
                         this.mtu = value;
                         TypefaceUtils.logDebugWithMetadata(this, "MTU from OPENACK parsed and validated",
-                                t_2.e0(new s3.f_2("mtu", String.valueOf(value))));
+                                MapsKt.mapOf(new Pair("mtu", String.valueOf(value))));
                     } else {
                         TypefaceUtils.logErrorWithMetadata(this, "MTU from OPENACK out of valid range, using default MTU",
-                                t_2.f0(new s3.f_2("original_mtu", String.valueOf(value)),
-                                        new s3.f_2("min_mtu", String.valueOf(576)),
-                                        new s3.f_2("max_mtu", String.valueOf(9000)),
-                                        new s3.f_2("default_mtu", "1400")), null);
+                                MapsKt.mapOf(new Pair("original_mtu", String.valueOf(value)),
+                                        new Pair("min_mtu", String.valueOf(576)),
+                                        new Pair("max_mtu", String.valueOf(9000)),
+                                        new Pair("default_mtu", "1400")), null);
                         this.mtu = null;
                     }
                 } catch (IllegalArgumentException e) {
@@ -471,7 +484,7 @@ public final class AuthSession {
                         errorText = message;
                     }
                     TypefaceUtils.logWarningWithMetadata(this, "Failed to parse MTU from OPENACK, using default MTU",
-                            t_2.e0(new s3.f_2("error", errorText)), null);
+                            MapsKt.mapOf(new Pair("error", errorText)), null);
                     this.mtu = null;
                 }
             } else if (ordinal == 3) {
@@ -485,23 +498,23 @@ public final class AuthSession {
             } else if (ordinal == 4) {
                 // DNS: primary address, optionally a secondary one in the last 4 bytes
                 String primary = MonitoringClient.readAddress(attribute);
-                List servers = t3.p.b;
+                List servers = CollectionsKt.emptyList();
                 if (primary != null) {
                     byte[] value = attribute.value;
                     if (value.length < 8) {
-                        servers = q0.j_2.z(primary);
+                        servers = CollectionsKt.listOf(primary);
                     } else {
                         int count = Math.max(value.length - 4, 0);
                         ArrayList<Byte> tail = new ArrayList<>(count);
                         for (int i = value.length - count; i < value.length; i++) {
                             tail.add(Byte.valueOf(value[i]));
                         }
-                        String secondary = t3.h_2.p0(t3.h_2.v0(tail, 4), ".", null, null,
-                                b -> String.valueOf(((Byte) b) & 0xff), 30);
+                        String secondary = CollectionsKt.joinToString(CollectionsKt.take(tail, 4), ".", "", "", -1, "...",
+                                b -> String.valueOf(((Byte) b) & 0xff));
                         if ("0.0.0.0".equals(secondary)) {
-                            servers = q0.j_2.z(primary);
+                            servers = CollectionsKt.listOf(primary);
                         } else {
-                            servers = t3.i.d0(new String[]{primary, secondary});
+                            servers = CollectionsKt.listOf(new String[]{primary, secondary});
                         }
                     }
                 }
@@ -540,7 +553,7 @@ public final class AuthSession {
                     }
                     this.encryption = method;
                     TypefaceUtils.logDebugWithMetadata(this, "OPENACK peer encryption parsed",
-                            t_2.f0(new s3.f_2("peer_encrypt", this.encryption.name()), new s3.f_2("raw", s3.l_2.a(raw))));
+                            MapsKt.mapOf(new Pair("peer_encrypt", this.encryption.name()), new Pair("raw", String.valueOf(raw & 0xff))));
                 } catch (Exception e) {
                     this.encryption = AuthMethod.NONE;
                     String message = e.getMessage();
@@ -548,7 +561,7 @@ public final class AuthSession {
                         errorText = message;
                     }
                     TypefaceUtils.logErrorWithMetadata(this, "Failed to parse OPENACK peer encryption, using NONE",
-                            t_2.e0(new s3.f_2("error", errorText)), null);
+                            MapsKt.mapOf(new Pair("error", errorText)), null);
                 }
             }
         }
@@ -564,7 +577,7 @@ public final class AuthSession {
                 throw new IllegalArgumentException("Packet data must be at least 8 bytes");
             }
             PacketHeader header = AuthUtils.parseHeader(buffer);
-            byte[] payload = t3.g_2.f0(buffer, 8, buffer.length);
+            byte[] payload = ArraysKt.copyOfRange(buffer, 8, buffer.length);
             DecodedPacket result = new DecodedPacket(header, payload);
             DecodedPacket decodedPacket = AuthUtils.isValidChecksum(header, buffer) ? result : null;
             return decodedPacket;
@@ -574,15 +587,22 @@ public final class AuthSession {
     }
 
     public static final void sendClose(AuthSession authSession) throws NoSuchAlgorithmException {
-        s3.f_2 ids = authSession.state.sessionIds();
-        short sessionId = ((s_2) ids.b).b;
-        int token = ((s3.n_2) ids.c).b;
-        AuthUtils.computeSignature(new PacketHeader(PacketType.CLOSE, authSession.sequencer.encryptionMethod(), sessionId, token), new byte[0]);
+        Pair ids = authSession.state.sessionInfo();
+        // the ids are kotlin.UShort and kotlin.UInt: read back from their unsigned decimal form
+        short sessionId = (short) Integer.parseInt(ids.getFirst().toString());
+        int token = (int) Long.parseLong(ids.getSecond().toString());
+        byte[] close = AuthUtils.computeSignature(new PacketHeader(PacketType.CLOSE, authSession.sequencer.encryptionMethod(), sessionId, token), new byte[0]);
+        try {
+            authSession.sendPacket(authSession.socket, close, null);
+        } catch (IOException e) {
+            TypefaceUtils.logWarning(authSession, "Failed to send close packet", e);
+        }
+        authSession.state.transition(ProtocolState.CLOSED, "Client sent close packet");
     }
 
-    public static final Object buildAuthRequest(AuthSession authSession, String str, String str2, short s, AuthMethod authMethod, s3.n_2 intValue, s3.n_2 intValue2, String str3) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static final Object buildAuthRequest(AuthSession authSession, String str, String str2, short s, AuthMethod authMethod, Integer intValue, Integer intValue2, String str3) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-        Charset charset = o4.a_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = str.getBytes(charset);
         // key derivation prefix
         byte[] bytes2 = {'S', 'A', 'L', 'T'};
@@ -624,13 +644,13 @@ public final class AuthSession {
         attributes.add(new Attribute(attributeType3, encryptAttrBytes));
         if (intValue != null) {
             ByteBuffer buffer2 = ByteBuffer.allocate(4).order(bigEndianBuffer);
-            buffer2.putInt(intValue.b);
+            buffer2.putInt(intValue);
             byte[] linkAttrBytes = buffer2.array();
 
             attributes.add(new Attribute(AttributeType.LINK, linkAttrBytes));
         }
         if (intValue2 != null) {
-            int i = intValue2.b;
+            int i = intValue2;
             byte[] authVerifyAttrBytes = {(byte) ((i >>> 24) & 255), (byte) ((i >>> 16) & 255), (byte) ((i >>> 8) & 255), (byte) (i & 255)};
             AttributeType type4 = AttributeType.AUTH_VERIFY;
 
@@ -647,7 +667,7 @@ public final class AuthSession {
             buffer3.put((byte) (value.length + 2));
             buffer3.put(value);
             byte[] attrLine = buffer3.array();
-            attributeBytes = t3.g_2.j0(attributeBytes, attrLine);
+            attributeBytes = ArraysKt.plus(attributeBytes, attrLine);
         }
         return AuthUtils.computeSignature(header, attributeBytes);
     }
