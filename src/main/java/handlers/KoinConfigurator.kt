@@ -10,6 +10,7 @@ import app.vpn.VpnPermissionChecker
 import app.vpn.config.VpnConfigController
 import org.koin.core.KoinApplication
 import org.koin.dsl.module
+import service.VpnServiceInterface
 
 /**
  * The Koin set-up that MainApplication starts (opcode 0, the only one): the application as the Android
@@ -24,6 +25,7 @@ class KoinConfigurator(val opcode: Int, private val app: Application) : (KoinApp
                 single<Application> { app }
                 single { VpnPermissionChecker(get()) }
                 single { VpnConfigController(get()) }
+                single<VpnServiceInterface> { get<VpnConfigController>() }
             },
             CoreModule.module,
             NetworkModule.module,

@@ -3,6 +3,9 @@ package vpn.bridge
 import app.vpn.config.ConfigReloadTask
 import app.vpn.config.ServerListUrlSetter
 import app.vpn.config.VpnConfigController
+import auth.support.AuthUtils
+import auth.support.toDiscoveryModel
+import auth.support.toJsonMap
 import io.flutter.plugin.common.MethodChannel
 import org.koin.core.component.get
 
@@ -16,7 +19,8 @@ object ServerListActions {
 
     /** The SR groups as maps: id, name, name_en, sr [{id, name, encrypt_algo, status}], ping (-1: not probed), status. */
     suspend fun getSrGroups(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        answer(handler, result, handler.get<VpnConfigController>().getSrGroups().map { list -> list.map { it.toMap(-1, "unknown") } })
+        answer(handler, result, handler.get<VpnConfigController>().getSrGroups()
+            .map { list -> list.map { AuthUtils.toJsonMap(AuthUtils.toDiscoveryModel(it, -1, "unknown")) } })
     }
 
     suspend fun pingServers(handler: VpnChannelHandler, result: MethodChannel.Result) {

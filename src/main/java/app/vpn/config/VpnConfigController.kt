@@ -3,20 +3,30 @@ package app.vpn.config
 import android.content.Context
 import app.vpn2.ServerList
 import app.vpn2.ServerListManagerImpl
+import app.vpn2.VpnConnectionController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import logging.logDebugWithMetadata
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import service.VpnServiceInterface
 import server.ServerInfo as SrGroup
+import vpn.state.ConnectionState
 import vpn.state.ServerInfo
 
 /**
  * Holds the server list and the state of its reloads; the tasks in this package are its jobs
  * (one per process, from Koin).
  */
-class VpnConfigController(val context: Context) {
+class VpnConfigController(val context: Context) : VpnServiceInterface, KoinComponent {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Volatile
+    private var initialized = false
 
     /** The service type of the reload in progress or last applied; null after a failed apply. */
     var lastServerState: String? = null
@@ -28,6 +38,23 @@ class VpnConfigController(val context: Context) {
     private val manager = ServerListManagerImpl()
 
     fun getManager(): ServerListManagerImpl = manager
+
+    /** The process's one connection controller, whose state the disconnect waits on. */
+    fun getRuntime(): VpnConnectionController = get()
+
+    /** Makes sure the connection controller exists. */
+    fun ensureVpnService() {
+        getRuntime()
+        initialized = true
+    }
+
+    override fun isInitialized(): Boolean = initialized
+
+    override suspend fun fetchCurrentState(): Result<*> = VpnAdapterInitTask(scope)
+
+    /** True once the connection state is [state], false if [timeoutMs] passes first. */
+    suspend fun waitForState(state: ConnectionState, timeoutMs: Long): Boolean =
+        withTimeoutOrNull(timeoutMs) { getRuntime().stateFlow.first { it == state } } != null
 
     fun clearServerList() = manager.clear()
 
