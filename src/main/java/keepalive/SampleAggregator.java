@@ -15,10 +15,13 @@ public final class SampleAggregator {
     public long lastUpdated;
     public final LinkedHashMap<BucketMetricKey, CommitCounter> samples;
     public HashMap snapshot;
+    public final long windowMillis;
     public final long windowMinutes;
 
     public SampleAggregator(long windowMinutes) {
         this.windowMinutes = windowMinutes;
+        // Long arithmetic, for example 5 minutes gives 300000 ms.
+        this.windowMillis = 60000 * windowMinutes;
         this.samples = new LinkedHashMap();
         this.snapshot = new LinkedHashMap();
     }
