@@ -1,24 +1,33 @@
 package vpn.bridge
 
+import app.vpn.config.ConfigReloadTask
+import app.vpn.config.ServerListUrlSetter
+import app.vpn.config.VpnConfigController
 import io.flutter.plugin.common.MethodChannel
+import org.koin.core.component.get
 
 /** The bridge's server-list, ping, keepalive and filter methods. */
 object ServerListActions {
 
+    /** The IWAN servers as maps (id, name, hostname, address, port, ip); fetched from the provider URL if none is loaded. */
     suspend fun getServers(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.notImplemented()
+        answer(handler, result, handler.get<VpnConfigController>().getServers().map { list -> list.map { it.toMap() } })
     }
 
+    /** The SR groups as maps: id, name, name_en, sr [{id, name, encrypt_algo, status}], ping (-1: not probed), status. */
     suspend fun getSrGroups(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.notImplemented()
+        answer(handler, result, handler.get<VpnConfigController>().getSrGroups().map { list -> list.map { it.toMap(-1, "unknown") } })
     }
 
     suspend fun pingServers(handler: VpnChannelHandler, result: MethodChannel.Result) {
         result.notImplemented()
     }
 
+    /** {"url": ...}: where getServers fetches the list from when none is loaded. */
     suspend fun setServerProviderUrl(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        val url = (args as? Map<*, *>)?.get("url") as? String
+            ?: return result.error("INVALID_ARGUMENTS", "url is required", null)
+        answer(handler, result, handler.get<VpnConfigController>().ServerListUrlSetter(handler.scope, url).map { true })
     }
 
     suspend fun reloadKeepalive(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
@@ -37,8 +46,16 @@ object ServerListActions {
         result.notImplemented()
     }
 
+    /** {"domain", "version", "file_path"}: validates, decrypts and applies the encrypted list file; true when applied or unchanged. */
     suspend fun reloadServerList(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        val map = args as? Map<*, *>
+        val domain = map?.get("domain") as? String
+        val version = map?.get("version") as? String
+        val filePath = map?.get("file_path") as? String
+        if (domain == null || version == null || filePath == null) {
+            return result.error("INVALID_ARGUMENTS", "domain, version and file_path are required", null)
+        }
+        answer(handler, result, handler.get<VpnConfigController>().ConfigReloadTask(handler.scope, "serverlist", domain, version, filePath).map { true })
     }
 
     suspend fun pingServer(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
@@ -47,5 +64,12 @@ object ServerListActions {
 
     suspend fun connectSr(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
         result.notImplemented()
+    }
+
+    private fun answer(handler: VpnChannelHandler, result: MethodChannel.Result, outcome: Result<Any>) {
+        outcome.fold({ result.success(it) }, { e ->
+            val (code, message) = handler.mapError(e)
+            result.error(code, message, null)
+        })
     }
 }
