@@ -42,7 +42,7 @@ class KeepaliveEngine(
     private val serverlistProvider: VpnProvider? = null,
 ) {
     // Child of the parent scope's job, if any
-    private val scopeJob = Job(parentScope?.coroutineContext?.get(Job))
+    val scopeJob = Job(parentScope?.coroutineContext?.get(Job))
     /**
      * The scope's job is a plain Job, not a SupervisorJob, so a failure in one loop also cancels
      * the other. Cancelling the parent job cancels both loops.
@@ -57,7 +57,7 @@ class KeepaliveEngine(
      * without the lock.
      */
     @Volatile
-    private var running = false
+    var running = false
 
     // Maximum wait for a check signal in milliseconds (30 seconds)
     @Volatile
@@ -74,6 +74,11 @@ class KeepaliveEngine(
     // Network stats collector for inline stats in heartbeat
     @Volatile
     private var statsCollector: NetworkStats? = null
+
+    /** The network stats whose metrics ride along with each report. */
+    var networkStats: NetworkStats?
+        get() = statsCollector
+        set(value) { statsCollector = value }
 
     /**
      * Computes the effective report interval from configLoader.
@@ -191,12 +196,12 @@ class KeepaliveEngine(
         // Get server_id from tunnel provider mode
         var serverId = ""
         if (this.tunnelProvider != null) {
-            val actualState = this.tunnelProvider.service.coreManager.stateContainer.actual.value
+            val actualState = this.tunnelProvider.service.appComponent.stateFlow.value
             // serverId stays empty unless the tunnel is Connected in IwanMode with a server set.
             if (actualState is Connected) {
                 val mode = actualState.mode
                 if (mode is IwanMode) {
-                    serverId = mode.server?.serverId ?: ""
+                    serverId = mode.server?.id ?: ""
                 }
             }
         }

@@ -3,7 +3,11 @@ package vpn.bridge
 import app.vpn.config.ConfigReloadTask
 import app.vpn.config.ServerListUrlSetter
 import app.vpn.config.VpnConfigController
+import com.talvirel.unimobile.vpn.MobileVpnService
 import io.flutter.plugin.common.MethodChannel
+import keepalive.MetricsSessionStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.koin.core.component.get
 
 /** The bridge's server-list, ping, keepalive and filter methods. */
@@ -30,12 +34,25 @@ object ServerListActions {
         answer(handler, result, handler.get<VpnConfigController>().ServerListUrlSetter(handler.scope, url).map { true })
     }
 
+    /**
+     * The keepalive config {domain, type, oem_name, device_id, keepalive {endpoint, interval}, credentials
+     * {access_token, refresh_token, app_id, app_secret, device_id}}: saved, and the VPN service reports with it.
+     */
     suspend fun reloadKeepalive(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        try {
+            withContext(Dispatchers.IO) { MetricsSessionStore.saveConfig(handler.context, args) }
+        } catch (e: Exception) {
+            return result.error("INVALID_ARGUMENTS", "invalid keepalive config: ${e.message}", null)
+        }
+        MobileVpnService.instance?.getKeepaliveManager()?.reload()
+        result.success(true)
     }
 
+    /** Deletes the keepalive config; the reports stop. */
     suspend fun clearKeepalive(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        withContext(Dispatchers.IO) { MetricsSessionStore.deleteConfig(handler.context) }
+        MobileVpnService.instance?.getKeepaliveManager()?.clear()
+        result.success(true)
     }
 
     suspend fun reloadIpFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
