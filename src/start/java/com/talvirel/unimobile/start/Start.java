@@ -66,6 +66,8 @@ public final class Start {
         HOST.put("consent", (s, arg) -> s.consent(arg));
         // battery allow|deny: the user answers the battery-optimization request (request 1002).
         HOST.put("battery", (s, arg) -> s.battery(arg));
+        // tun write <hex>: an IP packet arrives on the VPN's TUN interface; tun read: what the app wrote into it.
+        HOST.put("tun", (s, arg) -> s.tun(arg));
         // wait <ms>: time passes while the main looper runs.
         HOST.put("wait", (s, arg) -> s.runFor(Long.parseLong(arg.trim())));
         HOST.put("quit", (s, arg) -> s.quit = true);
@@ -200,6 +202,20 @@ public final class Start {
             }
         }
 
+        void tun(String arg) throws Exception {
+            host.TunDevice tun = host.TunDevice.current();
+            if (tun == null) {
+                print("tun: no interface");
+            } else if (arg.startsWith("write ")) {
+                tun.write(java.util.HexFormat.of().parseHex(arg.substring(6).trim()));
+                runFor(200);
+            } else {
+                for (byte[] packet; (packet = tun.read(0)) != null; ) {
+                    print("tun " + java.util.HexFormat.of().formatHex(packet));
+                }
+            }
+        }
+
         void battery(String answer) {
             boolean allow = answer.equals("allow");
             shadowOf(activity.getSystemService(android.os.PowerManager.class))
@@ -232,6 +248,7 @@ public final class Start {
 
         /** Runs what is due on the main looper, its clock moved on by the real time passed. */
         private void pump() {
+            Services.deliver();
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastPump));
             lastPump = now;
