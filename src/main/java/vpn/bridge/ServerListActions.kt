@@ -5,6 +5,7 @@ import app.vpn.config.ServerListUrlSetter
 import app.vpn.config.VpnConfigController
 import io.flutter.plugin.common.MethodChannel
 import org.koin.core.component.get
+import service.ServiceEngine
 
 /** The bridge's server-list, ping, keepalive and filter methods. */
 object ServerListActions {
@@ -38,12 +39,15 @@ object ServerListActions {
         result.notImplemented()
     }
 
+    // The rules take effect on the next connect (IP filter) and the next DNS query (domain filter).
     suspend fun reloadIpFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadIpFilter(args)
+        result.success(true)
     }
 
     suspend fun reloadDomainFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadDomainFilter(args)
+        result.success(true)
     }
 
     /** {"domain", "version", "file_path"}: validates, decrypts and applies the encrypted list file; true when applied or unchanged. */

@@ -1,0 +1,29 @@
+package app.vpn2
+
+import dns.DnsEngine
+import dns.DnsEngineCore
+import dns.DnsEngineState
+import dns.DnsRoutes
+import dnsconfig.DnsConfig
+import dnsconfig.DnsSettings
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import service.ServiceEngine
+
+/**
+ * The Koin definitions of vpn.config.FunctionDispatcher's modules, one index per registered type:
+ * builds the instance from the scope's other singletons.
+ */
+class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
+
+    override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (opcode) {
+        9 -> DnsSettings(scope.get(), scope.get(), scope.get())
+        11 -> DnsConfig()
+        13 -> DnsRoutes()
+        14 -> DnsEngineCore()
+        15 -> ServiceEngine(scope.get(), scope.get(), scope.get())
+        16 -> DnsEngineState()
+        17 -> DnsEngine(scope.get(), scope.get(), scope.get(), scope.get())
+        else -> throw IllegalStateException("No definition for index $opcode")
+    }
+}
