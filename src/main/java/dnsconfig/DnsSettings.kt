@@ -21,6 +21,10 @@ class DnsSettings(
     val routingTable: Map<String, List<String>>
         get() = routes.routingTable
 
+    /** The tunnel carries IPv4 only: its addresses, routes and DNS servers are IPv4. */
+    val ipv6Enabled: Boolean
+        get() = false
+
     fun processPacket(packet: ByteArray): PacketResult = engine.processPacket(packet)
 
     fun restoreReply(packet: ByteArray): Boolean = engine.restoreReply(packet)
