@@ -12,6 +12,7 @@ import keepalive.MetricsSessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.component.get
+import service.ServiceEngine
 
 /** The bridge's server-list, ping, keepalive and filter methods. */
 object ServerListActions {
@@ -59,12 +60,15 @@ object ServerListActions {
         result.success(true)
     }
 
+    // The rules take effect on the next connect (IP filter) and the next DNS query (domain filter).
     suspend fun reloadIpFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadIpFilter(args)
+        result.success(true)
     }
 
     suspend fun reloadDomainFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadDomainFilter(args)
+        result.success(true)
     }
 
     /** {"domain", "version", "file_path"}: validates, decrypts and applies the encrypted list file; true when applied or unchanged. */
