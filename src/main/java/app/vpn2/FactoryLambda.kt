@@ -1,5 +1,7 @@
 package app.vpn2
 
+import app.routing.RoutingConfigStore
+import com.talvirel.unimobile.infrastructure.error.ErrorHandler
 import dns.DnsEngine
 import dns.DnsEngineCore
 import dns.DnsEngineState
@@ -17,6 +19,8 @@ import service.ServiceEngine
 class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (opcode) {
+        3 -> ErrorHandler()
+        4 -> RoutingConfigStore()
         9 -> DnsSettings(scope.get(), scope.get(), scope.get())
         11 -> DnsConfig()
         13 -> DnsRoutes()
