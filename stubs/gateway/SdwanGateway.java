@@ -61,7 +61,7 @@ public final class SdwanGateway implements AutoCloseable {
     }
 
     private final Map<String, String> users = new HashMap<>();
-    private final String keyContext;
+    private final String[] keyContexts;
     private final byte[] gateway;
     private final List<byte[]> dns = new CopyOnWriteArrayList<>();
     private final int mtu;
@@ -79,7 +79,7 @@ public final class SdwanGateway implements AutoCloseable {
             int colon = entry.indexOf(':');
             if (colon > 0) users.put(entry.substring(0, colon).trim(), entry.substring(colon + 1).trim());
         }
-        keyContext = settings.getProperty("key_context", "");
+        keyContexts = settings.getProperty("key_context", "").split(",", -1);
         gateway = InetAddress.getByName(settings.getProperty("gateway")).getAddress();
         for (String server : settings.getProperty("dns", "").split(",")) {
             if (!server.isBlank()) dns.add(InetAddress.getByName(server.trim()).getAddress());
@@ -203,11 +203,16 @@ public final class SdwanGateway implements AutoCloseable {
             reject(from, "UNKNOWN USERNAME", 2102, verify);
             return;
         }
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(md5("SALT".getBytes(StandardCharsets.UTF_8),
-                user.getBytes(StandardCharsets.UTF_8), keyContext.getBytes(StandardCharsets.UTF_8)), "AES"));
-        byte[] password = aes.doFinal(attributes.getOrDefault(AttributeType.PASSWORD, new byte[16]));
-        if (!Arrays.equals(password, Arrays.copyOf(expected.getBytes(StandardCharsets.UTF_8), 16))) {
+        // The key is MD5("SALT" + user + the name the client gave this gateway): any of key_context.
+        boolean matches = false;
+        for (String keyContext : keyContexts) {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(md5("SALT".getBytes(StandardCharsets.UTF_8),
+                    user.getBytes(StandardCharsets.UTF_8), keyContext.trim().getBytes(StandardCharsets.UTF_8)), "AES"));
+            byte[] password = aes.doFinal(attributes.getOrDefault(AttributeType.PASSWORD, new byte[16]));
+            matches |= Arrays.equals(password, Arrays.copyOf(expected.getBytes(StandardCharsets.UTF_8), 16));
+        }
+        if (!matches) {
             reject(from, "BAD PASSWORD", 2105, verify);
             return;
         }
