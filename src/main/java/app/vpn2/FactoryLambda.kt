@@ -1,5 +1,7 @@
 package app.vpn2
 
+import app.auth.PermissionDeniedCreator
+import client.MonitoringClient
 import dns.DnsEngine
 import dns.DnsEngineCore
 import dns.DnsEngineState
@@ -17,6 +19,8 @@ import service.ServiceEngine
 class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (opcode) {
+        5 -> PermissionDeniedCreator()
+        6 -> MonitoringClient(16)
         9 -> DnsSettings(scope.get(), scope.get(), scope.get())
         11 -> DnsConfig()
         13 -> DnsRoutes()
