@@ -2,6 +2,8 @@ package app.vpn2
 
 import app.routing.RoutingConfigStore
 import com.talvirel.unimobile.infrastructure.error.ErrorHandler
+import app.auth.PermissionDeniedCreator
+import client.MonitoringClient
 import dns.DnsEngine
 import dns.DnsEngineCore
 import dns.DnsEngineState
@@ -21,6 +23,8 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
     override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (opcode) {
         3 -> ErrorHandler()
         4 -> RoutingConfigStore()
+        5 -> PermissionDeniedCreator()
+        6 -> MonitoringClient(16)
         9 -> DnsSettings(scope.get(), scope.get(), scope.get())
         11 -> DnsConfig()
         13 -> DnsRoutes()
