@@ -7,22 +7,19 @@ import app.vpn2.VpnConnectionController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import logging.logDebugWithMetadata
-import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
+import logging.logWarningWithMetadata
 import service.VpnServiceInterface
 import server.ServerInfo as SrGroup
-import vpn.state.ConnectionState
+import vpn.state.Disconnected
 import vpn.state.ServerInfo
 
 /**
  * Holds the server list and the state of its reloads; the tasks in this package are its jobs
  * (one per process, from Koin).
  */
-class VpnConfigController(val context: Context) : VpnServiceInterface, KoinComponent {
+class VpnConfigController(val context: Context) : VpnServiceInterface {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Volatile
@@ -39,9 +36,6 @@ class VpnConfigController(val context: Context) : VpnServiceInterface, KoinCompo
 
     fun getManager(): ServerListManagerImpl = manager
 
-    /** The process's one connection controller, whose state the disconnect waits on. */
-    fun getRuntime(): VpnConnectionController = get()
-
     /** Makes sure the connection controller exists. */
     fun ensureVpnService() {
         getRuntime()
@@ -51,10 +45,6 @@ class VpnConfigController(val context: Context) : VpnServiceInterface, KoinCompo
     override fun isInitialized(): Boolean = initialized
 
     override suspend fun fetchCurrentState(): Result<*> = VpnAdapterInitTask(scope)
-
-    /** True once the connection state is [state], false if [timeoutMs] passes first. */
-    suspend fun waitForState(state: ConnectionState, timeoutMs: Long): Boolean =
-        withTimeoutOrNull(timeoutMs) { getRuntime().stateFlow.first { it == state } } != null
 
     fun clearServerList() = manager.clear()
 
@@ -79,4 +69,10 @@ class VpnConfigController(val context: Context) : VpnServiceInterface, KoinCompo
     suspend fun getServers(): Result<List<ServerInfo>> = runCatching { loadedList().servers }
 
     suspend fun getSrGroups(): Result<List<SrGroup>> = runCatching { loadedList().srGroups }
+}
+
+/** Puts the connection state back to Disconnected whatever it is (ServerListUpdateTask, for forceResetConnectionState). */
+internal fun VpnConnectionController.forceReset(reason: String) {
+    logWarningWithMetadata("Connection state reset by force", mapOf("reason" to reason, "from" to stateFlow.value.status))
+    transitionState(Disconnected.INSTANCE)
 }
