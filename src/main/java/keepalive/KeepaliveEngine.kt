@@ -61,7 +61,7 @@ class KeepaliveEngine(
 
     // Maximum wait for a check signal in milliseconds (30 seconds)
     @Volatile
-    private var checkDelayMs: Long = 30_000L
+    var checkDelayMs: Long = 30_000L
     // Initial retry delay in milliseconds (1 second)
     @Volatile
     private var retryDelayMs: Long = 1_000L

@@ -6,17 +6,23 @@ import keepalive.ActiveRoute
 import keepalive.IwanPathMetrics
 import keepalive.IwanServerMetric
 import keepalive.MetricsSessionStore
+import keepalive.NetworkStats
 import keepalive.PathMetrics
 import telemetry.ProbeResponse
 import telemetry.SrSample
 import vpn.state.Connected
 import vpn.state.IwanMode
+import vpn.bridge.CacheFactory
 
 /**
  * The live connection as the keepalive store's network stats read it: the connected IWAN server and the latency
  * its sign-in measured. No SR probes run, so probe and reportSamples have nothing to give.
  */
 class TunnelHandle(private val service: MobileVpnService, val store: MetricsSessionStore) : TunnelService, StatsApi {
+
+    /** Network stats over this connection, on the wall clock: what the controller's createNetworkStats gives. */
+    fun createNetworkStats(): NetworkStats =
+        NetworkStats(this, CacheFactory(2, this), this) { System.currentTimeMillis() }
 
     override fun currentIwanMetrics(): IwanPathMetrics? {
         val state = service.appComponent.stateFlow.value as? Connected ?: return null
