@@ -3,12 +3,16 @@ package vpn.bridge
 import app.vpn.config.ConfigReloadTask
 import app.vpn.config.ServerListUrlSetter
 import app.vpn.config.VpnConfigController
+import auth.support.AuthUtils
+import auth.support.toDiscoveryModel
+import auth.support.toJsonMap
 import com.talvirel.unimobile.vpn.MobileVpnService
 import io.flutter.plugin.common.MethodChannel
 import keepalive.MetricsSessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.component.get
+import service.ServiceEngine
 
 /** The bridge's server-list, ping, keepalive and filter methods. */
 object ServerListActions {
@@ -20,7 +24,8 @@ object ServerListActions {
 
     /** The SR groups as maps: id, name, name_en, sr [{id, name, encrypt_algo, status}], ping (-1: not probed), status. */
     suspend fun getSrGroups(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        answer(handler, result, handler.get<VpnConfigController>().getSrGroups().map { list -> list.map { it.toMap(-1, "unknown") } })
+        answer(handler, result, handler.get<VpnConfigController>().getSrGroups()
+            .map { list -> list.map { AuthUtils.toJsonMap(AuthUtils.toDiscoveryModel(it, -1, "unknown")) } })
     }
 
     suspend fun pingServers(handler: VpnChannelHandler, result: MethodChannel.Result) {
@@ -55,12 +60,15 @@ object ServerListActions {
         result.success(true)
     }
 
+    // The rules take effect on the next connect (IP filter) and the next DNS query (domain filter).
     suspend fun reloadIpFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadIpFilter(args)
+        result.success(true)
     }
 
     suspend fun reloadDomainFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadDomainFilter(args)
+        result.success(true)
     }
 
     /** {"domain", "version", "file_path"}: validates, decrypts and applies the encrypted list file; true when applied or unchanged. */
