@@ -1,5 +1,6 @@
 package keepalive
 
+import java.io.Serializable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import telemetry.PathReport
