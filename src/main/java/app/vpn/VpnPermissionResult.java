@@ -41,7 +41,7 @@ public final class VpnPermissionResult {
             if (other instanceof VpnPermissionResult) {
                 VpnPermissionResult vpnPermissionResult = (VpnPermissionResult) other;
                 // The status field is compared by reference, while userMessage and error go
-                // through Intrinsics.areEqual.
+                // through h_2.a.
                 return this.granted == vpnPermissionResult.granted && this.status == vpnPermissionResult.status && Intrinsics.areEqual(this.userMessage, vpnPermissionResult.userMessage) && Intrinsics.areEqual(this.error, vpnPermissionResult.error);
             }
             return false;
