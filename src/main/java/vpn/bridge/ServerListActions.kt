@@ -1,44 +1,86 @@
 package vpn.bridge
 
+import app.vpn.config.ConfigReloadTask
+import app.vpn.config.ServerListUrlSetter
+import app.vpn.config.VpnConfigController
+import auth.support.AuthUtils
+import auth.support.toDiscoveryModel
+import auth.support.toJsonMap
+import com.talvirel.unimobile.vpn.MobileVpnService
 import io.flutter.plugin.common.MethodChannel
+import keepalive.MetricsSessionStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.koin.core.component.get
+import service.ServiceEngine
 
 /** The bridge's server-list, ping, keepalive and filter methods. */
 object ServerListActions {
 
+    /** The IWAN servers as maps (id, name, hostname, address, port, ip); fetched from the provider URL if none is loaded. */
     suspend fun getServers(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.notImplemented()
+        answer(handler, result, handler.get<VpnConfigController>().getServers().map { list -> list.map { it.toMap() } })
     }
 
+    /** The SR groups as maps: id, name, name_en, sr [{id, name, encrypt_algo, status}], ping (-1: not probed), status. */
     suspend fun getSrGroups(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.notImplemented()
+        answer(handler, result, handler.get<VpnConfigController>().getSrGroups()
+            .map { list -> list.map { AuthUtils.toJsonMap(AuthUtils.toDiscoveryModel(it, -1, "unknown")) } })
     }
 
     suspend fun pingServers(handler: VpnChannelHandler, result: MethodChannel.Result) {
         result.notImplemented()
     }
 
+    /** {"url": ...}: where getServers fetches the list from when none is loaded. */
     suspend fun setServerProviderUrl(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        val url = (args as? Map<*, *>)?.get("url") as? String
+            ?: return result.error("INVALID_ARGUMENTS", "url is required", null)
+        answer(handler, result, handler.get<VpnConfigController>().ServerListUrlSetter(handler.scope, url).map { true })
     }
 
+    /**
+     * The keepalive config {domain, type, oem_name, device_id, keepalive {endpoint, interval}, credentials
+     * {access_token, refresh_token, app_id, app_secret, device_id}}: saved, and the VPN service reports with it.
+     */
     suspend fun reloadKeepalive(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        try {
+            withContext(Dispatchers.IO) { MetricsSessionStore.saveConfig(handler.context, args) }
+        } catch (e: Exception) {
+            return result.error("INVALID_ARGUMENTS", "invalid keepalive config: ${e.message}", null)
+        }
+        MobileVpnService.instance?.getKeepaliveManager()?.reload()
+        result.success(true)
     }
 
+    /** Deletes the keepalive config; the reports stop. */
     suspend fun clearKeepalive(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        withContext(Dispatchers.IO) { MetricsSessionStore.deleteConfig(handler.context) }
+        MobileVpnService.instance?.getKeepaliveManager()?.clear()
+        result.success(true)
     }
 
+    // The rules take effect on the next connect (IP filter) and the next DNS query (domain filter).
     suspend fun reloadIpFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadIpFilter(args)
+        result.success(true)
     }
 
     suspend fun reloadDomainFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        handler.get<ServiceEngine>().reloadDomainFilter(args)
+        result.success(true)
     }
 
+    /** {"domain", "version", "file_path"}: validates, decrypts and applies the encrypted list file; true when applied or unchanged. */
     suspend fun reloadServerList(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        val map = args as? Map<*, *>
+        val domain = map?.get("domain") as? String
+        val version = map?.get("version") as? String
+        val filePath = map?.get("file_path") as? String
+        if (domain == null || version == null || filePath == null) {
+            return result.error("INVALID_ARGUMENTS", "domain, version and file_path are required", null)
+        }
+        answer(handler, result, handler.get<VpnConfigController>().ConfigReloadTask(handler.scope, "serverlist", domain, version, filePath).map { true })
     }
 
     suspend fun pingServer(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
@@ -47,5 +89,12 @@ object ServerListActions {
 
     suspend fun connectSr(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
         result.notImplemented()
+    }
+
+    private fun answer(handler: VpnChannelHandler, result: MethodChannel.Result, outcome: Result<Any>) {
+        outcome.fold({ result.success(it) }, { e ->
+            val (code, message) = handler.mapError(e)
+            result.error(code, message, null)
+        })
     }
 }
