@@ -1,9 +1,9 @@
 package vpn.bridge
 
+import android.app.Activity
 import android.net.VpnService
 import android.os.PowerManager
 import app.vpn.VpnPermissionResult
-import com.talvirel.unimobile.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.Locale
@@ -32,7 +32,7 @@ object AuthenticationFailedCreator {
     suspend fun requestVpnPermission(handler: VpnChannelHandler, result: MethodChannel.Result) {
         val permission = handler.backend.checkVpnPermission()
         if (!permission.granted) {
-            val activity = MainActivity.instance
+            val activity = handler.context as? Activity
             val intent = activity?.let { VpnService.prepare(it) }
             if (activity == null || intent == null) {
                 result.error("PERMISSION_REQUEST_FAILED", "No activity to ask for VPN consent", null)
@@ -63,7 +63,7 @@ object AuthenticationFailedCreator {
 
     /** Asks for the exemption (request 1002) unless it is given; the outcome comes as battery_optimization_result. */
     suspend fun requestBatteryOptimization(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        val activity = MainActivity.instance
+        val activity = handler.context as? Activity
         if (activity == null) {
             result.error("PERMISSION_REQUEST_FAILED", "No activity to ask for the battery optimization exemption", null)
             return
