@@ -6,6 +6,9 @@ import dns.DnsEngineState
 import dns.DnsRoutes
 import dnsconfig.DnsConfig
 import dnsconfig.DnsSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import service.ServiceEngine
@@ -24,6 +27,9 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
         15 -> ServiceEngine(scope.get(), scope.get(), scope.get())
         16 -> DnsEngineState()
         17 -> DnsEngine(scope.get(), scope.get(), scope.get(), scope.get())
+        10 -> CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        12 -> AppContext(scope.get())
+        18 -> VpnConnectionController(scope.get(), null)
         else -> throw IllegalStateException("No definition for index $opcode")
     }
 }
