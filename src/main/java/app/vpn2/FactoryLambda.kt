@@ -19,6 +19,7 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
     override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (opcode) {
         9 -> DnsSettings(scope.get(), scope.get(), scope.get())
         11 -> DnsConfig()
+        12 -> AppContext(scope.get())
         13 -> DnsRoutes()
         14 -> DnsEngineCore()
         15 -> ServiceEngine(scope.get(), scope.get(), scope.get())
