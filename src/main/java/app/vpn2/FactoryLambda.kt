@@ -37,7 +37,6 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
         16 -> DnsEngineState()
         17 -> DnsEngine(scope.get(), scope.get(), scope.get(), scope.get())
         10 -> CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        12 -> AppContext(scope.get())
         18 -> VpnConnectionController(scope.get(), null)
         else -> throw IllegalStateException("No definition for index $opcode")
     }
