@@ -1,6 +1,7 @@
 package app.vpn2
 
 import app.routing.RoutingConfigStore
+import app.vpn.config.VpnConfigController
 import com.talvirel.unimobile.infrastructure.error.ErrorHandler
 import app.auth.PermissionDeniedCreator
 import client.MonitoringClient
@@ -28,6 +29,7 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
         4 -> RoutingConfigStore()
         5 -> PermissionDeniedCreator()
         6 -> MonitoringClient(16)
+        8 -> VpnConfigController(scope.get())
         9 -> DnsSettings(scope.get(), scope.get(), scope.get())
         11 -> DnsConfig()
         12 -> AppContext(scope.get())
