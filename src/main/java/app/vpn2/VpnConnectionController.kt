@@ -21,6 +21,7 @@ class VpnConnectionController(val appContext: Context, vpnConfigFactory: Any?) {
 
     private val stateEventSender = VpnStateEventSender()
     fun getMetrics(): VpnStateEventSender = stateEventSender
+    fun getStateEventSender(): VpnStateEventSender = stateEventSender
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

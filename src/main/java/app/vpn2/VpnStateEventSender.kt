@@ -23,6 +23,8 @@ class VpnStateEventSender {
         if (sink === events) sink = null
     }
 
+    fun clearSink(events: EventChannel.EventSink) = detach(events)
+
     fun send(state: ConnectionState) {
         val map = state.toMap()
         val deliver = Runnable {
