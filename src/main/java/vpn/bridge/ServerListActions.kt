@@ -62,12 +62,20 @@ object ServerListActions {
 
     // The rules take effect on the next connect (IP filter) and the next DNS query (domain filter).
     suspend fun reloadIpFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        handler.get<ServiceEngine>().reloadIpFilter(args)
+        try {
+            handler.get<ServiceEngine>().reloadIpFilter(args)
+        } catch (e: IllegalArgumentException) {
+            return result.error("INVALID_ARGUMENTS", e.message, null)
+        }
         result.success(true)
     }
 
     suspend fun reloadDomainFilter(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        handler.get<ServiceEngine>().reloadDomainFilter(args)
+        try {
+            handler.get<ServiceEngine>().reloadDomainFilter(args)
+        } catch (e: IllegalArgumentException) {
+            return result.error("INVALID_ARGUMENTS", e.message, null)
+        }
         result.success(true)
     }
 
