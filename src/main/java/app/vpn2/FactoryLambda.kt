@@ -1,6 +1,7 @@
 package app.vpn2
 
 import app.routing.RoutingConfigStore
+import app.vpn.VpnPermissionChecker
 import app.vpn.config.VpnConfigController
 import com.talvirel.unimobile.infrastructure.error.ErrorHandler
 import app.auth.PermissionDeniedCreator
@@ -29,6 +30,7 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
         4 -> RoutingConfigStore()
         5 -> PermissionDeniedCreator()
         6 -> MonitoringClient(16)
+        7 -> VpnPermissionChecker(scope.get())
         8 -> VpnConfigController(scope.get())
         9 -> DnsSettings(scope.get(), scope.get(), scope.get())
         11 -> DnsConfig()

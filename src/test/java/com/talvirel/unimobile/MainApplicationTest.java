@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.typeface.TypefaceUtils;
+import app.vpn.VpnPermissionChecker;
+import app.vpn.config.VpnConfigController;
+import service.VpnServiceInterface;
 import y2.LogFileManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,8 @@ public class MainApplicationTest {
     public void startLogsToTheLogFileAndStartsKoin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertSame(app, KoinJavaComponent.get(Context.class));
+        assertSame(KoinJavaComponent.get(VpnConfigController.class), KoinJavaComponent.get(VpnServiceInterface.class));
+        assertSame(app, ((VpnPermissionChecker) KoinJavaComponent.get(VpnPermissionChecker.class)).context);
 
         TypefaceUtils.logWarning(this, "disk almost full", new IllegalStateException("93%"));
         File dir = new File(app.getExternalFilesDir(null), "logs");
