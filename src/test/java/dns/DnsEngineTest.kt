@@ -11,7 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.dsl.module
 import packet.PacketAction
+import service.ServiceEngine
+import vpn.config.FunctionDispatcher
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -45,6 +51,26 @@ class DnsEngineTest {
         assertArrayEquals(ip("10.0.0.1"), answer.copyOfRange(12, 16))
         assertChecksums(answer)
         assertEquals(false, engine.restoreReply(reply(other)))
+    }
+
+    @Test
+    fun shutdownEndsTheSessionOfTheEngineTheServiceModuleBuilds() {
+        @Suppress("UNCHECKED_CAST")
+        val koin = startKoin {
+            modules(module(false, FunctionDispatcher(19) as Module.() -> Unit), module(false, FunctionDispatcher(22) as Module.() -> Unit))
+        }.koin
+        try {
+            assertTrue(koin.get<RoutingConfigStore>().updateFromSettings(mapOf("split_dns_enabled" to true,
+                "split_dns_mode" to "custom", "split_dns_custom_domains" to listOf("corp.example"), "custom_dns1" to "10.8.0.53")))
+            koin.get<ServiceEngine>().applySession("10.0.0.1", 53, false)
+            val split = query("a.corp.example")
+            koin.get<dnsconfig.DnsSettings>().processPacket(split)
+            util.DnsQuery.shutdown()
+            assertEquals(null, koin.get<DnsEngineState>().host)
+            assertEquals(false, koin.get<dnsconfig.DnsSettings>().restoreReply(reply(split)))
+        } finally {
+            stopKoin()
+        }
     }
 
     @Test
