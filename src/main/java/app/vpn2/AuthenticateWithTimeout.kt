@@ -1,6 +1,7 @@
 package app.vpn2
 
 import app.auth.AuthResult
+import app.net.AddressProvider
 import app.vpn2.VpnConnectionController
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import errorcode.VpnErrorCode
@@ -10,11 +11,11 @@ import kotlinx.coroutines.withTimeout
 /**
  * Exceptions inside the try become Result.failure. A timeout becomes the factory's timeout error.
  */
-internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: ProtocolInput, socket: AuthSocket, handler: AuthHandler, interfaceName: String?): Result<AuthResult> =
+internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: ProtocolInput, socket: AddressProvider, handler: AuthHandler, interfaceName: String?): Result<AuthResult> =
     try {
         // Calculate MTU from configuration
         val sderMtu = run {
-            val routing = settingsRepository.getRoutingConfiguration()
+            val routing = settings.configuration
             val configMtu = routing.customMtu
             val serverMtu = entry.ingress.mtu
             // A custom MTU is used only within 576..9000. Otherwise the server's MTU is used if it

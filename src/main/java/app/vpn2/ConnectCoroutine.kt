@@ -2,8 +2,8 @@ package app.vpn2
 
 import app.auth.AuthSession
 import app.typeface.TypefaceUtils
-import app.vpn.AddressProvider
-import app.vpn.IpAddressUtils
+import app.net.AddressProvider
+import app.net.IpAddressUtils
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import kotlinx.coroutines.CoroutineScope
 import java.net.InetAddress
@@ -23,14 +23,14 @@ import vpn.state.ServerInfo
  * end. startTimeMillis is supplied by the caller, so the total duration also counts time spent
  * before this function.
  */
-private suspend fun VpnConnectionController.connectCoroutine(
+internal suspend fun VpnConnectionController.connectCoroutine(
     scope: CoroutineScope,
     server: ServerInfo,
     startTimeMillis: Long
 ): Result<Unit> {
     return try {
         // Pre-connection checks
-        val currentState = holder.value
+        val currentState = stateFlow.value
         // Branch order matters. ConnectionError and Disconnected are matched before
         // isTransitioning, so a retry from those states always goes ahead. A state that matches no
         // branch also falls through and connects.
@@ -151,7 +151,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
         // AUTHENTICATING, ESTABLISHING_TUNNEL, then Connected.
         transitionState(
             Connecting(
-                mode = IwanMode(server), progress = ConnectionProgress.INITIALIZING
+                IwanMode(server), ConnectionProgress.INITIALIZING
             )
         )
         // Step 1: DNS resolution
@@ -166,7 +166,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
 
         transitionState(
             Connecting(
-                mode = IwanMode(server), progress = ConnectionProgress.RESOLVING_SERVER
+                IwanMode(server), ConnectionProgress.RESOLVING_SERVER
             )
         )
         // A null result here does not fail the connect. It switches to the plain hostname lookup
@@ -223,7 +223,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
                         "error_message" to (e.message ?: "unknown"),
                         "step" to "dns_resolution"
                     ),
-                    error = e
+                    exception = e
                 )
                 // This return exits the function from inside the inner catch, so the outer handler
                 // and handleFailure are not run for DNS failures.
@@ -260,7 +260,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
         )
 
         // Step 2: Create protocol handler
-        protocolHandler = AuthSession(
+        config = AuthSession(
             addressForLogging,
             server.port
         )
@@ -298,7 +298,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
 
         // connect() reports failure through its Result. The socket is read only after success.
         if (connectionResult.isSuccess) {
-            val socket = addressProvider.socket
+            val socket = addressProvider.udpSocket
             val udpConnectionTime = System.currentTimeMillis() - udpConnectionStart
             TypefaceUtils.logDebugWithMetadata(
                 scope, "UDP connection established successfully", mapOf(
@@ -326,7 +326,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
             )
             transitionState(
                 Connecting(
-                    mode = IwanMode(server), progress = ConnectionProgress.AUTHENTICATING
+                    IwanMode(server), ConnectionProgress.AUTHENTICATING
                 )
             )
             // Gets the literal IP only when resolveHost succeeded. Otherwise it gets null.
@@ -381,7 +381,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
                     )
                     transitionState(
                         Connecting(
-                            mode = IwanMode(server), progress = ConnectionProgress.ESTABLISHING_TUNNEL
+                            IwanMode(server), ConnectionProgress.ESTABLISHING_TUNNEL
                         )
                     )
 
@@ -466,12 +466,12 @@ private suspend fun VpnConnectionController.connectCoroutine(
                             "auth_latency_ms" to latency,
                             "socket_local_port" to socket.localPort,
                             "socket_id" to socket.hashCode(),
-                            "heartbeat_manager_initialized" to (heartbeatManager != null),
+                            "heartbeat_manager_initialized" to (counters != null),
                             "traffic_monitoring_active" to (heartbeatJob?.isActive == true),
                             "network_monitoring_active" to false,
                             "finalize_duration_ms" to finalSetupTime,
                             "total_duration_ms" to totalConnectionTime,
-                            "final_state" to holder.value.status,
+                            "final_state" to stateFlow.value.status,
                             "step" to "finalization"
                         )
                     )
@@ -492,7 +492,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
                             "is_vpn_service_error" to (authError is VPNServiceError),
                             "step" to "authentication"
                         ),
-                        error = authError
+                        exception = authError
                     )
                     // The provider is closed before returning, so the UDP socket opened for this
                     // attempt does not outlive a failed authentication.
@@ -524,7 +524,7 @@ private suspend fun VpnConnectionController.connectCoroutine(
                     "error_message" to (error?.message ?: "unknown"),
                     "step" to "udp_connection"
                 ),
-                error = error
+                exception = error
             )
             // Carries the hostname, not the resolved address, even though the connect used
             // connectionAddress.
@@ -552,11 +552,11 @@ private suspend fun VpnConnectionController.connectCoroutine(
                 "error_type" to e::class.java.simpleName,
                 "error_message" to (e.message ?: "Unknown error"),
                 "stack_trace" to e.stackTraceToString().take(1000),
-                "current_state" to holder.value.status,
+                "current_state" to stateFlow.value.status,
                 "is_vpn_service_error" to (e is VPNServiceError),
                 "step" to "exception_handling"
             ),
-            error = e
+            exception = e
         )
 
 

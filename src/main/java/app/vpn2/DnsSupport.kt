@@ -1,5 +1,7 @@
 package app.vpn2
 
+import app.vpn.VpnConfigBuilder
+import dns.DnsRoutes
 import dnsconfig.DnsConfig
 import dnsconfig.DnsSettings
 import org.koin.java.KoinJavaComponent
@@ -31,3 +33,10 @@ fun VpnConnectionController.mapServers(servers: List<String>): DnsConfig.MappedS
 
 fun VpnConnectionController.applySession(host: String?, port: Int, ipv6Enabled: Boolean) =
     KoinJavaComponent.get<ServiceEngine>(ServiceEngine::class.java).applySession(host, port, ipv6Enabled)
+
+// The IP filter's rules (reloadIpFilter) as the tunnel's inclusive and exclusive routes.
+fun VpnConnectionController.applyIpFilterRules(builder: VpnConfigBuilder) {
+    val routes = KoinJavaComponent.get<DnsRoutes>(DnsRoutes::class.java)
+    builder.setIpFilterInclusive(routes.inclusive)
+    builder.setIpFilterExclusive(routes.exclusive)
+}

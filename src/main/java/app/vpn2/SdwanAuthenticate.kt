@@ -1,11 +1,15 @@
 package app.vpn2
 
-import app.logging.logDebug
-import app.logging.logEvent
-import app.logging.logInfo
-import app.logging.logWarning
+import logging.logDebugWithMetadata
+import logging.logEvent
+import logging.logInfoWithMetadata
+import logging.logWarningWithMetadata
 import app.util.maskUsername
 import app.vpn2.VpnConnectionController
+import app.auth.AuthResult
+import app.auth.AuthSession
+import app.net.AddressProvider
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import vpn.state.ServerInfo
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import errorcode.VpnErrorCode
@@ -17,9 +21,9 @@ import kotlinx.coroutines.withTimeout
  * Returns the handler's latency on success. Handler, credential, timeout and other exception
  * failures all come back as Result.failure.
  */
-internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineScope, server: ServerInfo, socket: AuthSocket, targetIp: String?): Result<Int?> {
+internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineScope, server: ServerInfo, socket: AddressProvider, targetIp: String?): Result<Int?> {
     return try {
-        scope.logInfo(
+        scope.logInfoWithMetadata(
             "Starting SDWAN authentication using shared UDP socket",
             mapOf(
                 "server_id" to server.id,
@@ -28,7 +32,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         )
 
         // A missing handler fails before credentials are checked.
-        val handler = authSession ?: return Result.failure(
+        val handler = config ?: return Result.failure(
             VPNServiceError.AuthenticationFailed(
                 "Protocol handler not initialized",
                 VpnErrorCode.INIT, 0
@@ -54,7 +58,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
             )
         }
 
-        scope.logDebug(
+        scope.logDebugWithMetadata(
             "Using credentials for authentication with shared socket",
             mapOf(
                 "username" to maskUsername(credentials.first),
@@ -65,7 +69,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         val authTimeout = timeoutErrorFactory.timeoutFor("authentication")
 
         // Calculate MTU
-        val routing = settingsRepository.getRoutingConfiguration()
+        val routing = settings.configuration
         // There is no server MTU fallback here. Custom values outside 576..9000, or a non-custom
         // mode, give 1400, so a custom 300 yields 1400.
         val mtu: Short = if (routing.mtuMode == "custom") {
@@ -77,14 +81,13 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
 
         // Perform authentication with timeout
         val result = withTimeout(authTimeout) {
-            handler.authenticate(
-                socket,
+            suspendCoroutineUninterceptedOrReturn<AuthResult> { AuthSession.authenticate(handler,
+                socket.udpSocket,
                 credentials.first,
                 credentials.second,
                 mtu,
                 targetIp,
-                server
-            )
+                true, server.hostname, it, 0) }
         }
 
         if (result.success) {
@@ -100,7 +103,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
             // reported as "2105"; any code outside 2100..2199 is reported as the raw message,
             // which may be null.
             val resultVpnErrorCode =
-                result.errorCode ?: errorCodeFromMessage(result.message).code
+                result.errorCode ?: AuthSession.parseErrorCode(result.message ?: "")
 
             // Codes in the 2100 range are reported as the error code, otherwise the message is used
             val errorCode = if (resultVpnErrorCode in 2100..2199) resultVpnErrorCode.toString() else result.message
@@ -129,7 +132,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         }
 
     } catch (e: TimeoutCancellationException) {
-        scope.logWarning(
+        scope.logWarningWithMetadata(
             "Authentication timed out - no response from server",
             mapOf(
                 "server_id" to server.id,

@@ -14,9 +14,9 @@ import logging.logErrorMetadata
 import logging.logWarningMetadata
 import logging.logWarningWithMetadata
 import packet.PacketAction
-import tunnel.AddressProvider
+import app.net.AddressProvider
 import vpn.state.Connected
-import vpn.state.ConnectionState
+import vpn.state.Disconnecting
 
 /**
  * Reads packets from the TUN interface and forwards them to the tunnel sink.
@@ -52,7 +52,7 @@ internal class TunReader(
                         // written back to the TUN.
                         service.bytesIn.addAndGet(bytesRead.toLong())
 
-                        val currentSession = service.activeProtocol
+                        val currentSession = service.config
 
                         // Only forward packets if protocol is connected
                         if (currentSession?.isDataState() == true) {
@@ -107,7 +107,7 @@ internal class TunReader(
                                         // A network error is only escalated in the Connected
                                         // state. In any other state it is just logged by the
                                         // warning above.
-                                        val currentState = service.connectionState.value
+                                        val currentState = service.stateFlow.value
                                         // Only handle if we're currently connected
                                         if (currentState is Connected) {
                                             logErrorMetadata(
@@ -115,7 +115,7 @@ internal class TunReader(
                                                 "Network error detected in TUN data forwarding, notifying UI for reconnect",
                                                 mapOf(
                                                     "error_message" to ultraErrorMsg,
-                                                    "current_state" to service.connectionState.value.status,
+                                                    "current_state" to service.stateFlow.value.status,
                                                 ),
                                             )
                                             service.handleTunNetworkError(ultraErrorMsg)
@@ -153,7 +153,7 @@ internal class TunReader(
                         }
                     } else if (bytesRead <= 0) {
                         // Unexpected end of stream - this is a critical TUN interface failure
-                        if (service.isRunning.get() && service.connectionState.value !is ConnectionState.Disconnecting &&
+                        if (service.isRunning.get() && service.stateFlow.value !is Disconnecting &&
                             !service.cleanupPending.get()
                         ) {
                             // End of stream counts as a failure only while running, not

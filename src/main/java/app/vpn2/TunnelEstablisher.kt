@@ -1,6 +1,9 @@
 package app.vpn2
 
+import app.net.AddressProvider
+import app.net.IpAddressUtils
 import app.vpn.VpnConfigFactory
+import vpn.config.VpnConfig
 import vpn.config.RoutingMode
 
 /**
@@ -94,7 +97,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
         // 3. Tunnel IP — prefer the IP configured on the server entry; fall
         // back to the session-assigned IP when missing/invalid.
         val cs = currentServer
-        val configuredIp = cs?.ip
+        val configuredIp = cs?.configuredIp
         logDebugWithMetadataModule(
             "Checking IP priority logic",
             mapOf(
@@ -192,7 +195,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
         }
 
         // Exclude the current server IP and the cached server IPs.
-        val excludedServerIps = mutableListOf<String>().apply {
+        val excludedServerIps = arrayListOf<String>().apply {
             // This return leaves establishTunnel itself, not just the apply block. Without a host
             // address for the current server no config is built, and that address is always the
             // first exclusion.
@@ -250,7 +253,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
         logDebugWithMetadataModule(
             "Applying routing configuration to VPN",
             mapOf(
-                "mode" to routingMode.wireName,
+                "mode" to routingMode.value,
                 "custom_routes_count" to customRoutes.size,
                 "custom_routes" to customRoutes.toString(),
             ),
@@ -267,9 +270,10 @@ internal suspend fun VpnConnectionController.establishTunnel(
             logInfoModule("Set local IP: $tunnelIp")
 
             serverAddress = configServerAddress
+            serverPort = addressProvider.port
             logInfoModule("Set server address: $configServerAddress")
 
-            dnsServers = finalDnsServers
+            setDnsServers(finalDnsServers)
             mtu = effectiveMtu
 
             when (routingMode) {
@@ -279,7 +283,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
                     this.routingMode = RoutingMode.ALL
                     includedRoutes.apply {
                         clear()
-                        addAll(VpnConfigFactory.defaultIncludedRoutes)
+                        addAll(VpnConfigFactory.defaultRoutes)
                     }
                     logInfoModule("Configured for global routing")
                     this@establishTunnel.logDebugModule(
@@ -287,22 +291,22 @@ internal suspend fun VpnConnectionController.establishTunnel(
                     )
                 }
                 RoutingMode.IPFILTER -> {
-                    applyRoutingMode(RoutingMode.IPFILTER)
+                    setRoutingMode(RoutingMode.IPFILTER)
                     applyIpFilterRules(this)
                     this@establishTunnel.logDebugModule("Applied IP filter routing mode (server-provided rules)")
                 }
                 RoutingMode.CUSTOM -> {
                     // Custom mode starts from the IP filter rules and adds the parsed user routes
                     // on top. It does not replace them.
-                    applyRoutingMode(RoutingMode.CUSTOM)
+                    setRoutingMode(RoutingMode.CUSTOM)
                     applyIpFilterRules(this)
                     val parsedRoutes = routingConfig.parseRoutes()
-                    parsedRoutes.forEach { route -> addRoute(route.mask, route.prefix) }
+                    parsedRoutes.forEach { route -> addRoute(route.prefixLength, route.destination) }
                     this@establishTunnel.logDebugWithMetadataModule(
                         "Applied custom routing mode",
                         mapOf(
                             "routes_applied" to parsedRoutes.size,
-                            "routes" to parsedRoutes.map { "${it.prefix}/${it.mask}" },
+                            "routes" to parsedRoutes.map { it.toCidr() },
                             "with_ip_filter_base" to true,
                         ),
                     )
@@ -321,8 +325,8 @@ internal suspend fun VpnConnectionController.establishTunnel(
 
         // Build failure returns before install, so no interface exists yet and nothing needs
         // closing.
-        val vpnConfig = builder.build().getOrElse { error ->
-            logWarningWithMetadataModule("Failed to create VPN configuration", mapOf("error" to (error.message ?: "unknown")))
+        val vpnConfig = builder.build() as? VpnConfig ?: run {
+            logWarningModule("Failed to create VPN configuration")
             return ""
         }
 

@@ -2,13 +2,13 @@ package app.vpn2
 
 import android.os.ParcelFileDescriptor
 import auth.support.AuthUtils
-import app.logging.logDebug
-import app.logging.logDebugWithMetadata
-import app.logging.logErrorMetadata
-import app.logging.logInfoWithMetadata
-import app.logging.logWarningMessage
-import app.logging.logWarningMetadata
-import app.logging.logWarningWithMetadata
+import logging.logDebug
+import logging.logDebugWithMetadata
+import logging.logErrorMetadata
+import logging.logInfoWithMetadata
+import logging.logWarningMessage
+import logging.logWarningMetadata
+import logging.logWarningWithMetadata
 import app.net.AddressProvider
 import protocol.DecodedPacket
 import protocol.PacketType
@@ -115,7 +115,7 @@ internal class UdpReceiverTask(
                 // When this type is not allowed for decryption, the payload is written to TUN as
                 // received. When it is allowed but no session exists, the packet is dropped.
                 if (service.isPacketTypeAllowed(f.header.type)) {
-                    val handler = service.authSession()
+                    val handler = service.config
                     if (handler != null) {
                         val decrypted = try {
                             handler.sequencer.decrypt(f.payload)
@@ -140,7 +140,7 @@ internal class UdpReceiverTask(
                 if (counters != null) {
                     counters.onPacket(f)
                 } else {
-                    val handler = service.authSession()
+                    val handler = service.config
                     if (handler != null) {
                         val state = handler.state
                         if (state != null) {
@@ -265,14 +265,14 @@ internal class UdpReceiverTask(
         val sessionId = f.header.sessionId
         val token = f.header.token
         // Ignore close packets that do not match the currently established session.
-        val currentSession = service.authSession()?.state?.sessionInfo()
+        val currentSession = service.config?.state?.sessionInfo()
         // With no current session, a close packet is accepted without comparing ids.
         if (currentSession != null) {
-            // Both sides are widened to Int and Long so the ids compare by numeric value. The
+            // Both sides are widened, without sign, to Int and Long so the ids compare by numeric value. The
             // casts assume sessionInfo yields UShort and UInt. Any other type throws, and
             // receiveLoop logs it as an unexpected error.
-            val pkSid = sessionId.toInt()
-            val pkTok = token.toLong()
+            val pkSid = sessionId.toInt() and 0xFFFF
+            val pkTok = token.toLong() and 0xFFFFFFFFL
             val curSid = (currentSession.first as UShort).toInt()
             val curTok = (currentSession.second as UInt).toLong()
             if (pkSid != curSid || pkTok != curTok) {
@@ -290,7 +290,7 @@ internal class UdpReceiverTask(
             "session_id" to sessionId,
             "token" to token
         ))
-        val handler = service.authSession()
+        val handler = service.config
         if (handler != null) {
             // A failed state transition is logged, and the disconnect still goes ahead.
             try {

@@ -6,11 +6,20 @@ import app.vpn.config.VpnConfigController
 import auth.support.AuthUtils
 import auth.support.toDiscoveryModel
 import auth.support.toJsonMap
+import android.content.Intent
+import app.vpn.LatencyResult
+import app.vpn2.LatencyProbeSupport
+import app.vpn2.latencyProbeTimeout
 import com.talvirel.unimobile.vpn.MobileVpnService
 import io.flutter.plugin.common.MethodChannel
 import keepalive.MetricsSessionStore
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import vpn.state.ServerInfo
 import org.koin.core.component.get
 import service.ServiceEngine
 
@@ -28,8 +37,16 @@ object ServerListActions {
             .map { list -> list.map { AuthUtils.toJsonMap(AuthUtils.toDiscoveryModel(it, -1, "unknown")) } })
     }
 
+    /** The latency of every server of the list: [{server_id, latency_ms, reachable, timestamp, error}]. */
     suspend fun pingServers(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.notImplemented()
+        val servers = handler.get<VpnConfigController>().getServers().getOrElse { return answer(handler, result, Result.failure(it)) }
+        handler.scope.launch {
+            val probe = LatencyProbeSupport()
+            val latencies = runCatching {
+                servers.map { server -> async { mapOf("server_id" to server.id) + probe.probe(server).toMap() } }.awaitAll()
+            }
+            withContext(Dispatchers.Main) { answer(handler, result, latencies) }
+        }
     }
 
     /** {"url": ...}: where getServers fetches the list from when none is loaded. */
@@ -91,12 +108,32 @@ object ServerListActions {
         answer(handler, result, handler.get<VpnConfigController>().ConfigReloadTask(handler.scope, "serverlist", domain, version, filePath).map { true })
     }
 
+    /** {"server": id}: the latency of that server of the list. */
     suspend fun pingServer(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        val id = (args as? Map<*, *>)?.get("server")?.toString()
+        val servers = handler.get<VpnConfigController>().getServers().getOrElse { return answer(handler, result, Result.failure(it)) }
+        val server = servers.firstOrNull { it.id == id } ?: return result.error("INVALID_ARGUMENTS", "Unknown server: $id", null)
+        handler.scope.launch {
+            val latency = runCatching { mapOf("server_id" to server.id) + LatencyProbeSupport().probe(server).toMap() }
+            withContext(Dispatchers.Main) { answer(handler, result, latency) }
+        }
     }
 
+    /** {"group_id": id}: the VPN service connects through that SR group of the list. */
     suspend fun connectSr(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        result.notImplemented()
+        val groupId = ((args as? Map<*, *>)?.get("group_id") as? Number)?.toInt()
+        val groups = handler.get<VpnConfigController>().getSrGroups().getOrElse { return answer(handler, result, Result.failure(it)) }
+        if (groups.none { it.id == groupId }) return result.error("INVALID_ARGUMENTS", "Unknown SR group: $groupId", null)
+        handler.context.startService(Intent(handler.context, MobileVpnService::class.java)
+            .setAction("com.talvirel.unimobile.CONNECT_SR").putExtra("group_id", groupId))
+        result.success(true)
+    }
+
+    // A probe always answers: its own timeout comes back as the "Timeout" error.
+    private suspend fun LatencyProbeSupport.probe(server: ServerInfo): LatencyResult = try {
+        latencyProbeTimeout(server)
+    } catch (e: TimeoutCancellationException) {
+        LatencyResult(0, false, System.currentTimeMillis(), "Timeout")
     }
 
     private fun answer(handler: VpnChannelHandler, result: MethodChannel.Result, outcome: Result<Any>) {

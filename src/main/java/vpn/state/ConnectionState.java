@@ -112,6 +112,7 @@ public abstract sealed class ConnectionState implements Parcelable permits Disco
                         new Pair("mode", "sr"),
                         new Pair("sr_group_id", directMode.srGroupId),
                         new Pair("sr_id", directMode.srId),
+                        new Pair("sr_group_name", directMode.groupName),
                         new Pair("progress", progress.name().toLowerCase(Locale.ROOT)),
                         new Pair("timestamp", Clock.now())
                 );
@@ -146,6 +147,7 @@ public abstract sealed class ConnectionState implements Parcelable permits Disco
                         new Pair("mode", "sr"),
                         new Pair("sr_group_id", directMode.srGroupId),
                         new Pair("sr_id", directMode.srId),
+                        new Pair("sr_group_name", directMode.groupName),
                         new Pair("connected_time", Long.valueOf(connectedTime / 1000)),
                         new Pair("tunnel_ip", tunnelIP),
                         new Pair("latency_ms", latency != null ? (Integer) latency : Integer.valueOf(-1)),

@@ -23,12 +23,12 @@ internal suspend fun VpnConfigController.DisconnectTask(scope: CoroutineScope): 
 
         val stateCheckStart = System.currentTimeMillis()
         val runtime = getRuntime()
-        val currentState = runtime.stateHolder.value
+        val currentState = runtime.stateFlow.value
         val stateCheckDuration = System.currentTimeMillis() - stateCheckStart
 
         TypefaceUtils.logDebugWithMetadata(
             scope, "State check completed", mapOf(
-                "current_state" to currentState.getStatusLabel(),
+                "current_state" to currentState.status,
                 "duration_ms" to stateCheckDuration
             )
         )
@@ -53,7 +53,7 @@ internal suspend fun VpnConfigController.DisconnectTask(scope: CoroutineScope): 
                     "wait_start_time" to waitStartTime
                 )
             )
-            val waitResult = waitForState(Disconnected, 5000L)
+            val waitResult = waitForState(Disconnected.INSTANCE, 5000L)
             val waitDuration = System.currentTimeMillis() - waitStartTime
             val totalDuration = System.currentTimeMillis() - disconnectStartTime
 
@@ -93,7 +93,7 @@ internal suspend fun VpnConfigController.DisconnectTask(scope: CoroutineScope): 
 
         // The 5000 ms limit starts here, so the total duration can exceed it by the time spent
         // checking state and sending the intent.
-        val waitResult = waitForState(Disconnected, 5000L)
+        val waitResult = waitForState(Disconnected.INSTANCE, 5000L)
         val waitDuration = System.currentTimeMillis() - waitStartTime
         val totalDuration = System.currentTimeMillis() - disconnectStartTime
 

@@ -51,17 +51,17 @@ class MobileVpnService : VpnService() {
     // Reading this before it is assigned throws; isAppDisallowed catches that and answers false.
     internal lateinit var vpnInterfaceManager: VpnConfigFactory
 
-    // Synchronized lazy, so threads that race on first access all receive one controller built
-    // with this service and null.
+    // Synchronized lazy, so threads that race on first access all receive the process's one
+    // controller from Koin, which the Flutter handler shares.
     private val lazyHolder by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        VpnConnectionController(this, null)
+        org.koin.java.KoinJavaComponent.get<VpnConnectionController>(VpnConnectionController::class.java)
     }
     internal val appComponent: VpnConnectionController get() = lazyHolder
 
     // Built from the controller's state holder and admin client, so touching it also forces the
     // controller into existence.
     private val connectionRepository: ConnectionRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ConnectionRepository(lazyHolder.stateHolder, lazyHolder.adminClient)
+        ConnectionRepository(lazyHolder.stateFlow, lazyHolder.adminClient)
     }
     internal fun getConnectionRepository(): ConnectionRepository = connectionRepository
 
@@ -175,11 +175,11 @@ class MobileVpnService : VpnService() {
                     description = getString(R.string.notif_channel_desc)
                     setShowBadge(false)
                 }
-                getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+                getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
             }
             // The first notification text reflects whatever connection state is current at
             // promotion time.
-            val initialState = appComponent.stateHolder.current.value
+            val initialState = appComponent.stateFlow.value
             val notification = buildNotification(initialState)
 
             // API 34+ requires a foreground service type, so the typed overload is used. Both
@@ -204,20 +204,20 @@ class MobileVpnService : VpnService() {
 
     // The when expression has no else branch, so it compiles only while it covers every
     // ConnectionState subtype.
-    private fun buildNotification(state: ConnectionState): Notification {
+    internal fun buildNotification(state: ConnectionState): Notification {
         val notifTitle  = channelName
         // Text strings come from NotificationStrings' context, while the title comes from
         // channelName.
         val context = notificationStrings.context
         val notifText   = when (state) {
             is Disconnected -> context.getString(R.string.notif_status_disconnected)
-            is Connecting -> when (val target = state.target) {
-                is ServerTarget -> context.getString(R.string.notif_status_connecting, target.server.name)
-                is SrGroupTarget -> context.getString(R.string.notif_status_connecting_sr, target.groupName)
+            is Connecting -> when (val target = state.mode) {
+                is IwanMode -> context.getString(R.string.notif_status_connecting, target.server.name)
+                is OperationGroup -> context.getString(R.string.notif_status_connecting_sr, target.groupName)
             }
-            is Connected -> when (val target = state.target) {
-                is ServerTarget -> context.getString(R.string.notif_status_connected, target.server.name)
-                is SrGroupTarget -> context.getString(R.string.notif_status_connected_sr, target.groupName)
+            is Connected -> when (val target = state.mode) {
+                is IwanMode -> context.getString(R.string.notif_status_connected, target.server.name)
+                is OperationGroup -> context.getString(R.string.notif_status_connected_sr, target.groupName)
             }
             is Disconnecting -> context.getString(R.string.notif_status_disconnecting)
             is ConnectionError -> context.getString(R.string.notif_status_error, state.error.message ?: "")
@@ -328,7 +328,7 @@ class MobileVpnService : VpnService() {
     // outer try catches anything left.
     override fun onDestroy() {
         super.onDestroy()
-        val currentState = appComponent.stateHolder.current.value.statusLabel
+        val currentState = appComponent.stateFlow.value.status
         logDebugWithMetadata("VPN service destroying", mapOf("current_state" to currentState))
         shuttingDown = true
         // Clearing the static reference early stops other code from reaching a service that is
@@ -403,7 +403,7 @@ class MobileVpnService : VpnService() {
 
     // Only logs and hands off to revokeHandler on the scope, which is still active at this point.
     override fun onRevoke() {
-        val currentState = appComponent.stateHolder.current.value.statusLabel
+        val currentState = appComponent.stateFlow.value.status
         logErrorWithMetadata("VPN permission revoked by system",
             mapOf("current_state" to currentState))
         scope.launch { revokeHandler(this@MobileVpnService) }

@@ -1,0 +1,156 @@
+package app.vpn2
+
+import android.app.NotificationManager
+import app.vpn.VpnConfigFactory
+import app.vpn.config.VpnConfigController
+import com.talvirel.unimobile.infrastructure.error.VPNServiceError
+import errorcode.VpnErrorCode
+import com.talvirel.unimobile.vpn.MobileVpnService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+import logging.logInfoWithMetadata
+import logging.logWarningWithMetadata
+import org.koin.java.KoinJavaComponent
+import vpn.state.ConnectionError
+import vpn.state.Connected
+import vpn.state.Connecting
+import vpn.state.ConnectionProgress
+import vpn.state.OperationGroup
+import app.auth.AuthSession
+import app.net.AddressProvider
+
+// The jobs MobileVpnService launches for its lifecycle and intent actions.
+
+/** Attaches the service to the controller, holds the wake lock and keeps the notification on the state. */
+suspend fun startupSequence(service: MobileVpnService) {
+    val controller = service.appComponent
+    val manager = VpnConfigFactory(service)
+    service.vpnInterfaceManager = manager
+    controller.vpnConfigFactory = manager
+    controller.vpnAdapter.vpnService = service
+    service.acquireWakeLock()
+    service.registerScreenStateReceiver()
+    service.checkVpnPermission()
+    val notifications = service.getSystemService(NotificationManager::class.java) ?: return
+    controller.scope.launch(Dispatchers.Main) {
+        controller.stateFlow.drop(1).collect { notifications.notify(1001, service.buildNotification(it)) }
+    }
+}
+
+/** Takes a live connection down and detaches the service; runs on the main thread in onDestroy. */
+suspend fun cleanupSequence(service: MobileVpnService) {
+    val controller = service.appComponent
+    DisconnectTask(controller).disconnect()
+    controller.vpnAdapter.vpnService = null
+    controller.vpnConfigFactory = null
+}
+
+/** Connects to the server of the list with this id; a failed attempt ends in the error state. */
+suspend fun connectServer(service: MobileVpnService, serverId: String) {
+    val controller = service.appComponent
+    val server = KoinJavaComponent.get<VpnConfigController>(VpnConfigController::class.java)
+        .getServers().getOrNull()?.firstOrNull { it.id == serverId }
+    if (server == null) {
+        controller.transitionState(ConnectionError(VPNServiceError.ServerUnavailable("Server not found: $serverId", serverId, false, VpnErrorCode.n), null))
+        return
+    }
+    val before = controller.stateFlow.value
+    val result = controller.connectCoroutine(controller.scope, server, System.currentTimeMillis())
+    // A request refused as it came (another operation, already connected) leaves the state as it was.
+    result.onFailure { e ->
+        val now = controller.stateFlow.value
+        if (now !== before && now !is ConnectionError) {
+            controller.handleFailure(e as? VPNServiceError ?: VPNServiceError.ConnectionFailed(30, e.message ?: "Unknown connection error", null, null), server)
+        }
+        controller.logWarningWithMetadata("Connect failed", mapOf("server_id" to serverId, "error" to (e.message ?: "unknown")))
+    }
+}
+
+/**
+ * Connects through an SR group of the list: signs in at its entries' ingresses in turn (3 s each)
+ * until one accepts, then brings the tunnel up with the group's ingress hosts kept out of it.
+ */
+suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
+    val controller = service.appComponent
+    val group = KoinJavaComponent.get<VpnConfigController>(VpnConfigController::class.java)
+        .getSrGroups().getOrNull()?.firstOrNull { it.id == groupId }
+    if (group == null || controller.stateFlow.value.isTransitioning || controller.stateFlow.value is Connected) {
+        controller.logWarningWithMetadata("SR connect refused", mapOf("group_id" to groupId, "state" to controller.stateFlow.value.status))
+        return
+    }
+    val user = controller.userName
+    val password = controller.password
+    var failure: Throwable = VPNServiceError.AuthenticationFailed("No credentials available. Please login first.", VpnErrorCode.NO_CREDENTIALS, 0)
+    controller.exclusionList.set(group.routes.map { it.ingress.host })
+    for (entry in group.routes) {
+        val mode = OperationGroup(group.id, entry.id, group.name)
+        controller.transitionState(Connecting(mode, ConnectionProgress.RESOLVING_SERVER))
+        if (user.isNullOrBlank() || password.isNullOrBlank()) break
+        val address = controller.resolveHost(entry.ingress.host) ?: continue
+        val provider = AddressProvider(address, entry.ingress.port)
+        if (provider.connect().isFailure) continue
+        val session = AuthSession(address.hostAddress!!, entry.ingress.port)
+        controller.config = session
+        controller.transitionState(Connecting(mode, ConnectionProgress.AUTHENTICATING))
+        val auth = controller.authenticateWithTimeout(entry, provider, AuthHandler(session, user, password), controller.lastState)
+        val result = auth.getOrNull()
+        if (result == null) {
+            failure = auth.exceptionOrNull() ?: failure
+            provider.close()
+            continue
+        }
+        controller.transitionState(Connecting(mode, ConnectionProgress.ESTABLISHING_TUNNEL))
+        val tunnelIp = controller.establishTunnel(provider)
+        if (tunnelIp.isEmpty()) {
+            failure = VPNServiceError.InterfaceError("Failed to establish VPN tunnel")
+            provider.close()
+            break
+        }
+        controller.setTunnelConfig(provider)
+        controller.tunnelStatus = PathType(group.id)
+        controller.currentRoutingTable = controller.settings.routingTable
+        controller.startUdpReader()
+        controller.transitionState(Connected(mode, System.currentTimeMillis(), tunnelIp, result.latencyMs))
+        controller.refreshMetrics()
+        controller.startTrafficMonitoring()
+        controller.startNetworkMonitoring()
+        return
+    }
+    controller.exclusionList.set(emptyList())
+    controller.config = null
+    controller.transitionState(ConnectionError(failure as? VPNServiceError ?: VPNServiceError.ConnectionFailed(30, failure.message ?: "SR connect failed", null, null), null))
+}
+
+suspend fun disconnectVpn(service: MobileVpnService) {
+    DisconnectTask(service.appComponent).disconnect()
+}
+
+suspend fun checkPermissionTask(service: MobileVpnService) {
+    service.checkVpnPermission()
+}
+
+/** Reconnects to the server of the live (or last failed) connection after the lock time. */
+suspend fun reconnectTask(lockDurationMs: Long, service: MobileVpnService, reason: String) {
+    val controller = service.appComponent
+    val server = when (val state = controller.stateFlow.value) {
+        is Connected, is Connecting -> state.server
+        is ConnectionError -> state.lastServer
+        else -> null
+    } ?: controller.currentServer
+    controller.logInfoWithMetadata("Reconnect requested", mapOf("reason" to reason, "server_id" to (server?.id ?: "none"),
+        "lock_duration_ms" to lockDurationMs))
+    DisconnectTask(controller).disconnect()
+    if (server == null) return
+    delay(lockDurationMs)
+    connectServer(service, server.id)
+}
+
+/** The system took the VPN consent back: the tunnel goes and the state says why. */
+suspend fun revokeHandler(service: MobileVpnService) {
+    val controller = service.appComponent
+    val server = controller.currentServer
+    DisconnectTask(controller).disconnect()
+    controller.transitionState(ConnectionError(VPNServiceError.PermissionDenied(), server))
+}

@@ -1,0 +1,188 @@
+package app.vpn2
+
+import android.os.Looper
+import com.talvirel.unimobile.MainActivity
+import com.talvirel.unimobile.start.Services
+import gateway.SdwanGateway
+import host.TunDevice
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testdata.ServerListFiles
+import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Connect and disconnect through the Flutter channel, against the gateway replacement and the TUN stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val gateway = SdwanGateway(Properties().apply {
+        put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland"); put("key_context", "127.0.0.1")
+        put("pool", "10.66.0.10-10.66.0.20"); put("gateway", "10.66.0.1"); put("dns", "10.66.0.1"); put("mtu", "1400")
+        put("encryption", "XOR")
+    }).start()
+    private lateinit var dart: DartExecutor
+    private val events = CopyOnWriteArrayList<Map<*, *>>()
+
+    @Before
+    fun setUp() {
+        dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+        call("mobile_client/init", "initialize")
+        dart.listen("mobile_client/events", null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { (event as? Map<*, *>)?.takeIf { it.containsKey("status") }?.let { events += it } }
+            override fun error(code: String?, message: String?, details: Any?) {}
+            override fun endOfStream() {}
+        })
+        val closedPort = java.net.DatagramSocket().use { it.localPort }
+        val list = ServerListFiles.write(tmp.newFile().toPath(), """{"servers": [
+            {"id": "1", "name": "Loopback", "hostname": "127.0.0.1", "address": "127.0.0.1", "port": ${gateway.port()}},
+            {"id": "2", "name": "Closed", "hostname": "127.0.0.1", "address": "127.0.0.1", "port": $closedPort}],
+            "sr_groups": [{"id": 7, "name": "Loopback SR", "name_en": "Loopback SR", "sr": [{"id": 71, "name": "A",
+            "encrypt_algo": "xor", "status": "online", "ingress": {"host": "127.0.0.1", "port": ${gateway.port()}, "mtu": 1400}}]}]}""")
+        call(METHODS, "reloadServerList", mapOf("domain" to ServerListFiles.DOMAIN, "version" to "1", "file_path" to list.toString()))
+    }
+
+    @After
+    fun tearDown() = gateway.close()
+
+    private fun call(channel: String, method: String, args: Any? = null): Any? {
+        var reply: Any? = null
+        var done = false
+        dart.invokeMethod(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result; done = true }
+            override fun error(code: String?, message: String?, details: Any?) { reply = "$code: $message"; done = true }
+            override fun notImplemented() { reply = "notImplemented"; done = true }
+        })
+        await { done }
+        return reply
+    }
+
+    // Runs the main looper and delivers started services, as the OS would, until the condition holds.
+    private fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("timed out; events: ${events.map { it["status"] }}", System.currentTimeMillis() < deadline)
+            Services.deliver()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun connect(password: String = "wonderland") {
+        call(METHODS, "login", mapOf("username" to "alice", "password" to password))
+        assertEquals(true, call(METHODS, "connect", mapOf("server" to "1")))
+    }
+
+    private fun awaitStatus(status: String) = await { events.lastOrNull()?.get("status") == status }
+
+    @Test
+    fun connectsAndDisconnectsWithEveryStateOnTheEventStream() {
+        connect()
+        awaitStatus("connected")
+        assertEquals(listOf("initializing", "resolving_server", "authenticating", "establishing_tunnel"),
+            events.filter { it["status"] == "connecting" }.map { it["progress"] })
+        assertEquals("10.66.0.10", events.last()["tunnel_ip"])
+        assertEquals(listOf("10.66.0.10/32"), TunDevice.current().addresses)
+        assertEquals("10.66.0.10", (call(METHODS, "getInterfaceInfo") as Map<*, *>)["tunnel_ip"])
+
+        assertEquals(true, call(METHODS, "disconnect"))
+        assertEquals(listOf("disconnecting", "disconnected"), events.takeLast(2).map { it["status"] })
+        await { "CLOSE alice" in gateway.events }
+        assertEquals("disconnected", (call(METHODS, "getStatus") as Map<*, *>)["status"])
+    }
+
+    @Test
+    fun anEchoRequestThroughTheTunnelIsAnswered() {
+        connect()
+        awaitStatus("connected")
+        val tun = TunDevice.current()
+        tun.write(echoRequest(from = "10.66.0.10", to = "10.66.0.1", id = 7))
+        val reply = tun.read(5_000)
+        assertNotNull("no reply from the tunnel", reply)
+        assertEquals(0, reply!![20].toInt())
+        assertEquals("10.66.0.1", reply.copyOfRange(12, 16).joinToString(".") { (it.toInt() and 0xff).toString() })
+        assertEquals(7, reply[25].toInt())
+    }
+
+    @Test
+    fun aServerCloseEndsTheConnection() {
+        connect()
+        awaitStatus("connected")
+        gateway.closeSession(gateway.session("alice").sessionId)
+        awaitStatus("disconnected")
+        assertTrue(TunDevice.current().isClosed || events.last()["status"] == "disconnected")
+    }
+
+    @Test
+    fun aSecondConnectWhileConnectingIsRefused() {
+        call(METHODS, "login", mapOf("username" to "alice", "password" to "wonderland"))
+        call(METHODS, "connect", mapOf("server" to "1"))
+        call(METHODS, "connect", mapOf("server" to "1"))
+        awaitStatus("connected")
+        assertEquals(1, events.count { it["progress"] == "initializing" })
+        assertEquals(1, gateway.events.count { it.startsWith("OPEN_ACK alice") })
+    }
+
+    @Test
+    fun aWrongPasswordEndsInTheErrorStateWithTheMappedError() {
+        connect(password = "wrong")
+        awaitStatus("error")
+        val error = events.last()["error"] as Map<*, *>
+        assertEquals("AUTHENTICATION_FAILED", error["type"])
+        assertEquals("2105", error["server_error_code"])
+        assertEquals(true, error["is_credential_issue"])
+    }
+
+    @Test
+    fun pingsGiveTheGatewaysLatencyAndNoResponseFromAClosedPort() {
+        val latencies = (call(METHODS, "pingServers") as List<*>).associate { (it as Map<*, *>)["server_id"] to it }
+        assertEquals(true, latencies.getValue("1")["reachable"])
+        assertTrue((latencies.getValue("1")["latency_ms"] as Int) >= 1)
+        assertEquals("No response from server", latencies.getValue("2")["error"])
+    }
+
+    @Test
+    fun connectSrReachesConnectedThroughTheGroupAndAnUnknownGroupIsRefused() {
+        assertTrue((call(METHODS, "connectSR", mapOf("group_id" to 99)) as String).startsWith("INVALID_ARGUMENTS"))
+        call(METHODS, "login", mapOf("username" to "alice", "password" to "wonderland"))
+        assertEquals(true, call(METHODS, "connectSR", mapOf("group_id" to 7)))
+        awaitStatus("connected")
+        assertEquals(listOf("sr", 7, 71, "Loopback SR"), listOf("mode", "sr_group_id", "sr_id", "sr_group_name").map { events.last()[it] })
+    }
+
+    // An ICMP echo request (IPv4, no options) with its checksums.
+    private fun echoRequest(from: String, to: String, id: Int): ByteArray {
+        val packet = ByteArray(28)
+        packet[0] = 0x45; packet[3] = 28; packet[8] = 64; packet[9] = 1
+        from.split(".").forEachIndexed { i, b -> packet[12 + i] = b.toInt().toByte() }
+        to.split(".").forEachIndexed { i, b -> packet[16 + i] = b.toInt().toByte() }
+        packet[20] = 8; packet[25] = id.toByte()
+        checksum(packet, 0, 20, 10)
+        checksum(packet, 20, 8, 22)
+        return packet
+    }
+
+    private fun checksum(data: ByteArray, offset: Int, length: Int, at: Int) {
+        var sum = 0
+        for (i in offset until offset + length step 2) sum += ((data[i].toInt() and 0xff) shl 8) or (data[i + 1].toInt() and 0xff)
+        while (sum shr 16 != 0) sum = (sum and 0xffff) + (sum shr 16)
+        sum = sum.inv() and 0xffff
+        data[at] = (sum shr 8).toByte(); data[at + 1] = sum.toByte()
+    }
+
+    private companion object {
+        const val METHODS = "mobile_client/methods"
+    }
+}
