@@ -21,6 +21,7 @@ import logging.logError
 import logging.logErrorWithMetadata
 import logging.logInfo
 import provider.VpnProvider
+import provider.getConnectionRepository
 import vpn.state.Connected
 import vpn.state.IwanMode
 
@@ -196,7 +197,7 @@ class KeepaliveEngine(
         // Get server_id from tunnel provider mode
         var serverId = ""
         if (this.tunnelProvider != null) {
-            val actualState = this.tunnelProvider.service.appComponent.stateFlow.value
+            val actualState = this.tunnelProvider.service.stateFlow.value
             // serverId stays empty unless the tunnel is Connected in IwanMode with a server set.
             if (actualState is Connected) {
                 val mode = actualState.mode

@@ -4,7 +4,7 @@ import android.content.Context
 import app.crypto.mac.Analytics
 import app.crypto.mac.MacCalculator
 import app.keepalive.KeepaliveClient
-import com.talvirel.unimobile.vpn.MobileVpnService
+import app.vpn2.VpnConnectionController
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -19,6 +19,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import logging.logWarningWithMetadata
+import org.koin.java.KoinJavaComponent
 import provider.VpnProvider
 import vpn.state.Connected
 import vpn.state.ConnectionError
@@ -31,14 +32,18 @@ typealias KeepaliveManager = MetricsSessionStore
  * The VPN service's keepalive side: it holds the config that reloadKeepalive saved and runs the engine while
  * the connection is up, with the service's network stats. The engine's events go to [statusCallback].
  */
-class MetricsSessionStore(private val service: MobileVpnService, private val scope: CoroutineScope) : Analytics {
+class MetricsSessionStore(private val service: Context, private val scope: CoroutineScope) : Analytics {
+    /** The process's connection controller, whose state the reports follow. */
+    val controller: VpnConnectionController = KoinJavaComponent.get(VpnConnectionController::class.java)
+
     var lifecycleCallback: KeepaliveCallback? = null
     var sessionCallback: KeepaliveCallback? = null
     var statusCallback: KeepaliveCallback? = null
     var macCalculator: MacCalculator? = null
     var networkStats: NetworkStats? = null
     var engine: KeepaliveEngine? = KeepaliveEngine(
-        this, KeepaliveClient { attempt -> delay(RETRY_DELAY_MS * attempt) }, VpnProvider(service), this, scope
+        this, KeepaliveClient { attempt -> delay(RETRY_DELAY_MS * attempt) }, VpnProvider(controller), this, scope,
+        VpnProvider(controller),
     )
 
     /** Reads the config file off the caller's thread. */
@@ -50,7 +55,7 @@ class MetricsSessionStore(private val service: MobileVpnService, private val sco
     init {
         scope.launch {
             reload()
-            service.appComponent.stateFlow.collect { state ->
+            controller.stateFlow.collect { state ->
                 when (state) {
                     is Connected -> {
                         // A new connection is a new metrics session.

@@ -1,7 +1,7 @@
 package tunnel
 
 import api.StatsApi
-import com.talvirel.unimobile.vpn.MobileVpnService
+import android.content.Context
 import keepalive.ActiveRoute
 import keepalive.IwanPathMetrics
 import keepalive.IwanServerMetric
@@ -18,14 +18,14 @@ import vpn.bridge.CacheFactory
  * The live connection as the keepalive store's network stats read it: the connected IWAN server and the latency
  * its sign-in measured. No SR probes run, so probe and reportSamples have nothing to give.
  */
-class TunnelHandle(private val service: MobileVpnService, val store: MetricsSessionStore) : TunnelService, StatsApi {
+class TunnelHandle(private val service: Context, val store: MetricsSessionStore) : TunnelService, StatsApi {
 
     /** Network stats over this connection, on the wall clock: what the controller's createNetworkStats gives. */
     fun createNetworkStats(): NetworkStats =
         NetworkStats(this, CacheFactory(2, this), this) { System.currentTimeMillis() }
 
     override fun currentIwanMetrics(): IwanPathMetrics? {
-        val state = service.appComponent.stateFlow.value as? Connected ?: return null
+        val state = store.controller.stateFlow.value as? Connected ?: return null
         val server = (state.mode as? IwanMode)?.server ?: return null
         val id = server.id.toIntOrNull() ?: return null
         val servers = ArrayList<IwanServerMetric>()
