@@ -261,7 +261,8 @@ public final class Start {
 
         private static String toJson(Object value) {
             Object wrapped = JSONObject.wrap(value);
-            return wrapped == null ? "null" : wrapped instanceof String ? JSONObject.quote((String) wrapped) : wrapped.toString();
+            String json = wrapped == null ? "null" : wrapped instanceof String ? JSONObject.quote((String) wrapped) : wrapped.toString();
+            return json.replace("\\/", "/");
         }
 
         private static Object fromJson(Object value) throws Exception {
