@@ -1,7 +1,6 @@
 package app.vpn.config
 
 import org.robolectric.RuntimeEnvironment
-import android.app.Application
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -12,13 +11,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import com.talvirel.unimobile.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import serverlist.ServerListServer
 import testdata.ServerListFiles
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ServerListTest {
     @get:Rule val tmp = TemporaryFolder()
 
@@ -31,6 +31,32 @@ class ServerListTest {
     }
 
     private fun listFile(text: String = json) = ServerListFiles.write(tmp.newFile().toPath(), text).toFile()
+
+    @Test
+    fun reloadServerListOnTheChannelThenReadsBothLists() {
+        val dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+        fun call(method: String, args: Any? = null): List<Any?> {
+            var reply: List<Any?> = emptyList()
+            dart.invokeMethod(if (method == "initialize") "mobile_client/init" else "mobile_client/methods", method, args, object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = listOf("success", result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = listOf(errorCode, errorMessage) }
+                override fun notImplemented() { reply = listOf("notImplemented") }
+            })
+            return reply
+        }
+        call("initialize")
+        val file = File(javaClass.getResource("/serverlist/serverlist.enc")!!.toURI()).path
+        val args = mapOf("domain" to ServerListFiles.DOMAIN, "version" to ServerListFiles.VERSION, "file_path" to file)
+        assertEquals(listOf("success", true), call("reloadServerList", args))
+        assertEquals(listOf("1", "2"), (call("getServers")[1] as List<*>).map { (it as Map<*, *>)["id"] })
+        val group = (call("getSRGroups")[1] as List<*>).single() as Map<*, *>
+        assertEquals(listOf(7, "Loopback SR", 71), listOf(group["id"], group["name_en"], ((group["sr"] as List<*>).single() as Map<*, *>)["id"]))
+        // A corrupted file answers an error and leaves both lists empty.
+        val corrupted = tmp.newFile().apply { writeBytes(File(file).readBytes().also { it[20] = (it[20] + 1).toByte() }) }
+        assertEquals("HTTP_ERROR", call("reloadServerList", args + ("file_path" to corrupted.path))[0])
+        assertEquals(listOf("success", emptyList<Any>()), call("getServers"))
+        assertEquals(listOf("success", emptyList<Any>()), call("getSRGroups"))
+    }
 
     @Test
     fun reloadsTheFileAndSkipsItUnchanged() {
