@@ -2,7 +2,6 @@ package app.vpn.config
 
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
