@@ -18,8 +18,10 @@ import vpn.state.Connected
 import vpn.state.Connecting
 import vpn.state.ConnectionProgress
 import vpn.state.OperationGroup
+import app.auth.AuthResult
 import app.auth.AuthSession
 import app.net.AddressProvider
+import app.net.IpAddressUtils
 
 // The jobs MobileVpnService launches for its lifecycle and intent actions.
 
@@ -84,23 +86,23 @@ suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
     val password = controller.password
     var failure: Throwable = VPNServiceError.AuthenticationFailed("No credentials available. Please login first.", VpnErrorCode.NO_CREDENTIALS, 0)
     controller.exclusionList.set(group.routes.map { it.ingress.host })
+    // The physical network the connection is made over, which the network monitoring compares against.
+    val (interfaceName, interfaceIp) = IpAddressUtils.getPhysicalInterface(controller.appContext)
+    controller.lastState = interfaceName
+    controller.lastErrorMessage = interfaceIp
     for (entry in group.routes) {
         val mode = OperationGroup(group.id, entry.id, group.name)
         controller.transitionState(Connecting(mode, ConnectionProgress.RESOLVING_SERVER))
         if (user.isNullOrBlank() || password.isNullOrBlank()) break
-        val address = controller.resolveHost(entry.ingress.host) ?: continue
-        val provider = AddressProvider(address, entry.ingress.port)
-        if (provider.connect().isFailure) continue
-        val session = AuthSession(address.hostAddress!!, entry.ingress.port)
-        controller.config = session
         controller.transitionState(Connecting(mode, ConnectionProgress.AUTHENTICATING))
-        val auth = controller.authenticateWithTimeout(entry, provider, AuthHandler(session, user, password), controller.lastState)
-        val result = auth.getOrNull()
-        if (result == null) {
-            failure = auth.exceptionOrNull() ?: failure
-            provider.close()
+        val started = controller.protocolStartContinuation(entry)
+        if (started is Throwable) {
+            failure = started
             continue
         }
+        val (provider, result) = started as Pair<*, *>
+        provider as AddressProvider
+        result as AuthResult
         controller.transitionState(Connecting(mode, ConnectionProgress.ESTABLISHING_TUNNEL))
         val tunnelIp = controller.establishTunnel(provider)
         if (tunnelIp.isEmpty()) {
@@ -121,6 +123,21 @@ suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
     controller.exclusionList.set(emptyList())
     controller.config = null
     controller.transitionState(ConnectionError(failure as? VPNServiceError ?: VPNServiceError.ConnectionFailed(30, failure.message ?: "SR connect failed", null, null), null))
+}
+
+/**
+ * Signs in at an SR entry's ingress over a new UDP socket with the stored credentials: the socket
+ * and the accepted result, or what failed.
+ */
+internal suspend fun VpnConnectionController.bootstrapRuntime(entry: ProtocolInput): Any? {
+    val address = resolveHost(entry.ingress.host)
+        ?: return VPNServiceError.NetworkUnavailable("Failed to resolve ingress address: ${entry.ingress.host}")
+    val provider = AddressProvider(address, entry.ingress.port)
+    provider.connect().onFailure { return it }
+    val session = AuthSession(address.hostAddress!!, entry.ingress.port)
+    config = session
+    val auth = authenticateWithTimeout(entry, provider, AuthHandler(session, userName.orEmpty(), password.orEmpty()), lastState)
+    return auth.fold({ Pair(provider, it) }, { provider.close(); it })
 }
 
 suspend fun disconnectVpn(service: MobileVpnService) {
