@@ -253,6 +253,7 @@ class MobileVpnService : VpnService() {
         instance = this
         logDebug("VPN service created")
         startForegroundIfNeeded()
+        getKeepaliveManager()
         scope.launch { startupSequence(this@MobileVpnService) }
     }
 

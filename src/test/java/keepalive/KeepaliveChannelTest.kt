@@ -1,0 +1,107 @@
+package keepalive
+
+import android.os.Looper
+import com.talvirel.unimobile.MainActivity
+import com.talvirel.unimobile.start.Services
+import com.talvirel.unimobile.vpn.MobileVpnService
+import gateway.SdwanGateway
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodChannel
+import keepaliveserver.KeepaliveServer
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testdata.ServerListFiles
+import java.util.Properties
+
+/** Keepalive reports of a live connection, configured through the Flutter channel as Dart would. */
+@RunWith(RobolectricTestRunner::class)
+class KeepaliveChannelTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val gateway = SdwanGateway(Properties().apply {
+        put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland"); put("key_context", "127.0.0.1")
+        put("pool", "10.66.0.10-10.66.0.20"); put("gateway", "10.66.0.1"); put("dns", "10.66.0.1"); put("mtu", "1400")
+        put("encryption", "XOR")
+    }).start()
+    private val endpoint = KeepaliveServer("tok", "app1", "s3cret")
+    private lateinit var dart: DartExecutor
+
+    @After
+    fun tearDown() {
+        gateway.close()
+        endpoint.close()
+    }
+
+    private fun call(method: String, args: Any? = null): Any? {
+        var reply: Any? = null
+        var done = false
+        dart.invokeMethod("mobile_client/methods", method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result; done = true }
+            override fun error(code: String?, message: String?, details: Any?) { reply = "$code: $message"; done = true }
+            override fun notImplemented() { reply = "notImplemented"; done = true }
+        })
+        await { done }
+        return reply
+    }
+
+    private fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            Services.deliver()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun aConnectionSendsSignedReportsWithItsLatencyUntilCleared() {
+        dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+        dart.invokeMethod("mobile_client/init", "initialize", null, object : MethodChannel.Result {
+            override fun success(result: Any?) {}
+            override fun error(code: String?, message: String?, details: Any?) {}
+            override fun notImplemented() {}
+        })
+        val list = ServerListFiles.write(tmp.newFile().toPath(), """{"servers": [{"id": "1", "name": "Loopback",
+            "hostname": "127.0.0.1", "address": "127.0.0.1", "port": ${gateway.port()}}], "sr_groups": []}""")
+        call("reloadServerList", mapOf("domain" to ServerListFiles.DOMAIN, "version" to "1", "file_path" to list.toString()))
+        val config = mapOf(
+            "domain" to "corp", "device_id" to "dev1",
+            "keepalive" to mapOf("endpoint" to endpoint.url("/v3/keepalive"), "interval" to 1),
+            "credentials" to mapOf("access_token" to "tok", "app_id" to "app1", "app_secret" to "s3cret"))
+        assertEquals(true, call("reloadKeepalive", config))
+        call("login", mapOf("username" to "alice", "password" to "wonderland"))
+        assertEquals(true, call("connect", mapOf("server" to "1")))
+        await { MobileVpnService.instance?.getKeepaliveManager()?.engine?.running == true }
+        // Checks every 100 ms instead of 30 s; a second reloadKeepalive restarts the running reports with it.
+        MobileVpnService.instance!!.getKeepaliveManager()!!.engine!!.checkDelayMs = 100
+        assertEquals(true, call("reloadKeepalive", config))
+
+        await { endpoint.reports.any { "path_metrics_ts" in it.body } }
+        val report = endpoint.reports.first { "path_metrics_ts" in it.body }
+        assertTrue(endpoint.reports.all { it.accepted })
+        val body = KeepaliveJson.json.parseToJsonElement(report.body).jsonObject
+        assertEquals("1", body["server_id"]!!.jsonPrimitive.content)
+        assertTrue(body["serverlist_version"]!!.jsonPrimitive.content.isNotEmpty())
+        val iwan = body["path_metrics_ts"]!!.jsonObject["iwan"]!!.jsonObject
+        assertEquals(1, iwan["active"]!!.jsonObject["server_id"]!!.jsonPrimitive.int)
+        assertTrue(iwan["servers"]!!.jsonArray.single().jsonObject["latency_ms"]!!.jsonArray.single().jsonPrimitive.int >= 0)
+
+        assertEquals(true, call("clearKeepalive"))
+        val seen = endpoint.reports.size
+        val until = System.currentTimeMillis() + 2_500
+        await { System.currentTimeMillis() > until }
+        assertEquals(seen, endpoint.reports.size)
+    }
+}
