@@ -70,6 +70,8 @@ public final class Start {
         HOST.put("tun", (s, arg) -> s.tun(arg));
         // wait <ms>: time passes while the main looper runs.
         HOST.put("wait", (s, arg) -> s.runFor(Long.parseLong(arg.trim())));
+        // wecom approve CODE|approve|cancel|fail ERRCODE [MESSAGE]|none: how the WeCom app answers the next sign-ins.
+        HOST.put("wecom", (s, arg) -> com.tencent.wework.api.WWAPIImpl.answer = arg);
         HOST.put("quit", (s, arg) -> s.quit = true);
     }
 
