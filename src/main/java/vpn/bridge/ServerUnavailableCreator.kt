@@ -10,8 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent
 import vpn.config.RouteInfo
-import logging.logInfo
-import vpn.state.Disconnected
+import app.vpn.config.forceReset
 import y2.LogFileManager
 
 /** The bridge's connection methods: backend start, connect and disconnect, status and health. */
@@ -84,10 +83,9 @@ object ServerUnavailableCreator {
         ))
     }
 
-    /** Puts the connection state back to Disconnected ({"reason": ...} is logged); the change goes out as an event. */
+    /** Puts the connection state back to Disconnected ({"reason": ...} is logged); the change goes out as a state event. */
     suspend fun forceResetConnectionState(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        handler.logInfo("Connection state reset to disconnected: ${(args as? Map<*, *>)?.get("reason") ?: "flutter"}")
-        handler.senderLazy.value.transitionState(Disconnected.INSTANCE)
+        handler.senderLazy.value.forceReset((args as? Map<*, *>)?.get("reason")?.toString() ?: "flutter")
         result.success(true)
     }
 }
