@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent
 import vpn.config.RouteInfo
-import app.vpn.config.forceReset
+import app.vpn.config.ServerListUpdateTask
 import y2.LogFileManager
 
 /** The bridge's connection methods: backend start, connect and disconnect, status and health. */
@@ -85,7 +85,8 @@ object ServerUnavailableCreator {
 
     /** Puts the connection state back to Disconnected ({"reason": ...} is logged); the change goes out as a state event. */
     suspend fun forceResetConnectionState(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
-        handler.senderLazy.value.forceReset((args as? Map<*, *>)?.get("reason")?.toString() ?: "flutter")
-        result.success(true)
+        KoinJavaComponent.get<VpnConfigController>(VpnConfigController::class.java)
+            .ServerListUpdateTask(handler.scope, (args as? Map<*, *>)?.get("reason")?.toString() ?: "flutter")
+            .fold({ result.success(true) }, { result.error("FORCE_RESET_FAILED", it.message, null) })
     }
 }
