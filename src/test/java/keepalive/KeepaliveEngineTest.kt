@@ -39,7 +39,11 @@ class KeepaliveEngineTest {
     private val server = KeepaliveServer("tok", "app1", "s3cret")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val logged = CopyOnWriteArrayList<String>()
-    @Volatile private var now = 60_000L
+    // Report k is built in minute k + 1, and the send of report 1 fails with 404.
+    private fun clock(): Long {
+        if (server.reports.size == 1) server.failNext(404, 1)
+        return 60_000L * (server.reports.size + 1)
+    }
 
     @After
     fun close() {
@@ -73,7 +77,7 @@ class KeepaliveEngineTest {
         val store = MetricsSessionStore(app, scope)
         store.statusCallback = KeepaliveCallback(app)
         val handle = TunnelHandle(app, store)
-        val stats = NetworkStats(handle, CacheFactory(2, handle), handle) { now }
+        val stats = NetworkStats(handle, CacheFactory(2, handle), handle) { clock() }
         store.networkStats = stats
         store.engine!!.networkStats = stats
         store.engine!!.checkDelayMs = 100
@@ -101,12 +105,6 @@ class KeepaliveEngineTest {
         assertEquals("7", body["server_id"]!!.jsonPrimitive.content)
         val latency = body["path_metrics_ts"]!!.jsonObject["iwan"]!!.jsonObject["servers"]!!.jsonArray.single()
         assertEquals(35, latency.jsonObject["latency_ms"]!!.jsonArray.single().jsonPrimitive.int)
-        server.failNext(404, 1)
-        now = 120_000
-        awaitReports(2)
-        now = 180_000
-        awaitReports(3)
-        now = 240_000
         awaitReports(4)
         runBlocking { engine.stop() }
         // The bucket of minute 1 closed before the failed send is sent again, and dropped after the success.
@@ -122,7 +120,8 @@ class KeepaliveEngineTest {
         val engine = store().engine!!
         connect()
         awaitReports(1)
-        Thread.sleep(300)
+        val end = System.currentTimeMillis() + 5_000
+        while (logged.none { it.startsWith("Keepalive event sr_config") } && System.currentTimeMillis() < end) Thread.sleep(5)
         runBlocking { engine.stop() }
         assertTrue(logged.toString(), logged.any { it == "Keepalive event device_binding_revoke [action=revoke, reason=lost]" })
         assertTrue(logged.any { it == "Keepalive event sr_config_updated [version=v9, hash=h1, source=keepalive]" })
