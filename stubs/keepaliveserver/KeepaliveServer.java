@@ -3,7 +3,9 @@
 // X-Auth-AppId / X-Auth-Timestamp / X-Auth-Nonce / X-Auth-Sign headers (hex HMAC-SHA256 with the app secret over
 // "POST\n<path>\n<sorted decoded query>\n<hex SHA-256 of the body>\n<timestamp>\n<nonce>"), records every report,
 // and answers 200 with the reply set by setReply (default "{}"), or 401 for a wrong token or signature.
-// Port from the system property "keepalive.port" (0: a free port).
+// Port from the system property "keepalive.port" (0: a free port). Start on its own (prints its URL, then one line per
+// report: status, path, body): java -Dkeepalive.port=8089 -cp target/classes keepaliveserver.KeepaliveServer <token>
+// <app id> <app secret>
 package keepaliveserver;
 
 import com.sun.net.httpserver.HttpExchange;
