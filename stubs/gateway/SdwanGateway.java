@@ -175,7 +175,7 @@ public final class SdwanGateway implements AutoCloseable {
                 byte[] packet = encrypted ? xor(owner, Arrays.copyOfRange(data, 8, data.length)) : Arrays.copyOfRange(data, 8, data.length);
                 byte[] reply = echoReply(packet);
                 if (reply == null) {
-                    log("DATA " + owner.user + " " + packet.length);
+                    log("DATA " + owner.user + " " + packet.length + " to " + dotted(Arrays.copyOfRange(packet, 16, 20)));
                 } else {
                     send(concat(Arrays.copyOf(data, 8), encrypted ? xor(owner, reply) : reply), from);
                     log("ICMP_ECHO " + owner.user);

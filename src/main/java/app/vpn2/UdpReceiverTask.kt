@@ -167,6 +167,8 @@ internal class UdpReceiverTask(
             logWarningMetadata("Empty IP payload, skipping TUN write", mapOf("packet_type" to f.header.type.name))
             return false
         }
+        // An answer from the split-DNS server gets back the address its query was sent to.
+        service.settings.restoreReply(payload)
         try {
             // Writes to TUN, including reassembled fragments, are serialised on service.guard.
             synchronized(service.guard) {

@@ -60,8 +60,9 @@ object ServerUnavailableCreator {
             "prefix_length" to config.prefixLength,
             "mtu" to config.mtu,
             "dns_servers" to config.dnsServers.map { it.toString() },
-            "routes" to config.routes.map { (it as RouteInfo).toCidr() },
-            "excluded_routes" to config.excludedRoutes.map { (it as RouteInfo).toCidr() },
+            // The IP filter's rules are routed (and kept out) beside the routes, as the interface has them.
+            "routes" to config.routes.map { (it as RouteInfo).toCidr() } + config.ipFilterInclusiveRules.map { it.toString() },
+            "excluded_routes" to config.excludedRoutes.map { (it as RouteInfo).toCidr() } + config.ipFilterExclusiveRules.map { it.toString() },
             "server_address" to config.serverAddress,
             "server_port" to config.serverPort,
             "routing_mode" to config.routingMode.value,
