@@ -20,7 +20,6 @@ class DnsEngineCore {
         val flags: Int,
         /** Lower case, without the trailing dot. */
         val name: String,
-        val type: Int,
         /** Packet offset just past the first question. */
         val questionEnd: Int,
     )
@@ -85,7 +84,6 @@ class DnsEngineCore {
             id = u16(packet, dnsOffset),
             flags = flags,
             name = labels.joinToString("."),
-            type = u16(packet, questionEnd),
             questionEnd = questionEnd + 4,
         )
     }
