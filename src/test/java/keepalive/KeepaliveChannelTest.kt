@@ -99,6 +99,9 @@ class KeepaliveChannelTest {
         assertTrue(iwan["servers"]!!.jsonArray.single().jsonObject["latency_ms"]!!.jsonArray.single().jsonPrimitive.int >= 0)
 
         assertEquals(true, call("clearKeepalive"))
+        // A report already on its way when the reports stop may still land.
+        val settled = System.currentTimeMillis() + 500
+        await { System.currentTimeMillis() > settled }
         val seen = endpoint.reports.size
         val until = System.currentTimeMillis() + 2_500
         await { System.currentTimeMillis() > until }
