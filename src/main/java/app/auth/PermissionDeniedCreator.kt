@@ -27,6 +27,12 @@ class PermissionDeniedCreator {
         return (0..last).fold(ByteArray(0)) { whole, index -> whole + parts.getValue(index) }
     }
 
+    @Synchronized
+    fun clear() {
+        pending.clear()
+        lastIndex.clear()
+    }
+
     private companion object {
         const val MAX_PENDING = 64
     }

@@ -3,6 +3,7 @@ package app.vpn2
 import android.content.Context
 import android.os.ParcelFileDescriptor
 import app.auth.AuthSession
+import app.auth.PermissionDeniedCreator
 import app.net.AddressProvider
 import app.net.IpAddressUtils
 import app.vpn.config.VpnConfigController
@@ -99,7 +100,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     @Volatile var udpReaderJob: Job? = null
     @Volatile var heartbeatJob: Job? = null
     @Volatile var counters: HeartbeatManager? = null
-    val fragmentAssembler = FragmentAssembler()
+    val fragmentAssembler = PermissionDeniedCreator()
     private var networkTracker: VpnStateTracker? = null
     @Volatile private var closedByServer = false
 
