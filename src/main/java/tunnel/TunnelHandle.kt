@@ -12,11 +12,12 @@ import telemetry.ProbeResponse
 import telemetry.SrSample
 import vpn.state.Connected
 import vpn.state.IwanMode
+import vpn.state.OperationGroup
 import vpn.bridge.CacheFactory
 
 /**
- * The live connection as the keepalive store's network stats read it: the connected IWAN server and the latency
- * its sign-in measured. No SR probes run, so probe and reportSamples have nothing to give.
+ * The live connection as the keepalive store's network stats read it: the connected IWAN server, or the SR route
+ * of a connected SR group, and the latency its sign-in measured. No full-path probe runs, so no path report.
  */
 class TunnelHandle(private val service: Context, val store: MetricsSessionStore) : TunnelService, StatsApi {
 
@@ -36,7 +37,15 @@ class TunnelHandle(private val service: Context, val store: MetricsSessionStore)
     override suspend fun getPathMetrics(): PathMetrics? =
         currentIwanMetrics()?.let { PathMetrics(1, it, null) }
 
-    override suspend fun probe(): ProbeResponse? = null
+    // The connected SR route, if the connection goes through an SR group.
+    private fun srRoute(): Pair<OperationGroup, Int?>? {
+        val state = store.controller.stateFlow.value as? Connected ?: return null
+        return (state.mode as? OperationGroup)?.let { it to state.latencyMs }
+    }
 
-    override suspend fun reportSamples(): List<SrSample>? = null
+    override suspend fun probe(): ProbeResponse? =
+        srRoute()?.let { (group, _) -> ProbeResponse(null, group.srGroupId to group.srId) }
+
+    override suspend fun reportSamples(): List<SrSample>? =
+        srRoute()?.let { (group, latency) -> latency?.let { listOf(SrSample(group.srGroupId, group.srId, it)) } }
 }
