@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,13 @@ public final class Services {
     private static int startId;
 
     private Services() {
+    }
+
+    /** The services that run now. */
+    public static synchronized List<Service> running() {
+        List<Service> services = new ArrayList<>();
+        for (ServiceController<? extends Service> service : running.values()) services.add(service.get());
+        return services;
     }
 
     /** Delivers the intents started and stopped since the last call. */

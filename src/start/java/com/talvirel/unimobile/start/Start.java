@@ -3,7 +3,17 @@ package com.talvirel.unimobile.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.os.Looper;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -37,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -72,6 +83,16 @@ public final class Start {
         HOST.put("wait", (s, arg) -> s.runFor(Long.parseLong(arg.trim())));
         // wecom approve CODE|approve|cancel|fail ERRCODE [MESSAGE]|none: how the WeCom app answers the next sign-ins.
         HOST.put("wecom", (s, arg) -> com.tencent.wework.api.WWAPIImpl.answer = arg);
+        // service <ACTION> [json extras]: an intent to the app's VPN service, as another component or the system sends it.
+        HOST.put("service", (s, arg) -> s.service(arg));
+        // revoke: the system takes the VPN consent back and tells the running VPN service (onRevoke).
+        HOST.put("revoke", (s, arg) -> s.revoke());
+        // screen off|on: the system broadcasts ACTION_SCREEN_OFF / ACTION_SCREEN_ON.
+        HOST.put("screen", (s, arg) -> s.broadcast(new Intent(arg.equals("off") ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON)));
+        // network <interface> <ipv4>|lost: the physical network changes, and the registered network callbacks hear it.
+        HOST.put("network", (s, arg) -> s.network(arg));
+        // notification: the title and text of each notification the app has posted, as the status bar shows them.
+        HOST.put("notification", (s, arg) -> s.notifications());
         HOST.put("quit", (s, arg) -> s.quit = true);
     }
 
@@ -215,6 +236,83 @@ public final class Start {
                 for (byte[] packet; (packet = tun.read(0)) != null; ) {
                     print("tun " + java.util.HexFormat.of().formatHex(packet));
                 }
+            }
+        }
+
+        /**
+         * The intent goes to the service that answers android.net.VpnService in the manifest; a short action NAME
+         * stands for com.talvirel.unimobile.NAME. A JSON string is a String extra, true/false a boolean, a whole
+         * number an int, or a long when it does not fit an int or its name ends in _ms (a span of time, kept in
+         * a long as Android keeps them).
+         */
+        void service(String arg) throws Exception {
+            String[] words = arg.split("\\s+", 2);
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceInfo vpn = app.getPackageManager().queryIntentServices(
+                    new Intent(VpnService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0).get(0).serviceInfo;
+            Intent intent = new Intent(words[0].contains(".") ? words[0] : "com.talvirel.unimobile." + words[0])
+                    .setClassName(app, vpn.name);
+            JSONObject extras = new JSONObject(words.length > 1 ? words[1] : "{}");
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = extras.get(key);
+                if (value instanceof Integer && !key.endsWith("_ms")) intent.putExtra(key, (int) value);
+                else if (value instanceof Integer || value instanceof Long) intent.putExtra(key, ((Number) value).longValue());
+                else if (value instanceof Boolean) intent.putExtra(key, (boolean) value);
+                else intent.putExtra(key, String.valueOf(value));
+            }
+            app.startService(intent);
+            runFor(100);
+        }
+
+        void revoke() throws InterruptedException {
+            ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+            for (android.app.Service service : Services.running()) {
+                if (service instanceof VpnService) ((VpnService) service).onRevoke();
+            }
+            runFor(100);
+        }
+
+        void broadcast(Intent intent) throws InterruptedException {
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+            runFor(100);
+        }
+
+        /** Sets the link properties of the first network that is not a VPN, or takes it away, and tells the callbacks. */
+        void network(String arg) throws Exception {
+            ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+            ShadowConnectivityManager shadow = shadowOf(cm);
+            Network network = null;
+            for (Network candidate : cm.getAllNetworks()) {
+                NetworkCapabilities capabilities = cm.getNetworkCapabilities(candidate);
+                if (network == null && (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) {
+                    network = candidate;
+                }
+            }
+            if (network == null) {
+                print("network: none");
+                return;
+            }
+            String[] words = arg.split("\\s+");
+            LinkProperties link = new LinkProperties();
+            if (words[0].equals("lost")) {
+                shadow.removeNetwork(network);
+            } else {
+                link.setInterfaceName(words[0]);
+                link.addLinkAddress(new LinkAddress(words[1] + "/24"));
+                shadow.setLinkProperties(network, link);
+            }
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadow.getNetworkCallbacks())) {
+                if (words[0].equals("lost")) callback.onLost(network);
+                else callback.onLinkPropertiesChanged(network, link);
+            }
+            runFor(100);
+        }
+
+        void notifications() {
+            for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                print("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
 
