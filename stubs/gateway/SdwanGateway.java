@@ -3,7 +3,10 @@
 // user name and the encrypted password against its own user list, hands out session id, token and
 // a tunnel address from its pool with MTU, DNS and gateway, signs its replies, rejects with the
 // texts the client maps to its codes, answers pings and heartbeats, ends a session on CLOSE (or
-// on demand), and answers ICMP echo requests sent through the tunnel to its gateway address.
+// on demand), and answers ICMP echo requests sent through the tunnel to its gateway address. With the setting
+// fragment_size, a reply on the data path longer than that goes out as FRAGMENT packets of at most that many bytes
+// (after the header: packet id, then index, last flag and length as AuthUtils.parseFragment reads them); no setting,
+// no fragments.
 // Start: java -cp target/classes gateway.SdwanGateway stubs/gateway/gateway.properties
 package gateway;
 
@@ -65,6 +68,8 @@ public final class SdwanGateway implements AutoCloseable {
     private final byte[] gateway;
     private final List<byte[]> dns = new CopyOnWriteArrayList<>();
     private final int mtu;
+    private final int fragmentSize;
+    private int fragmentId;
     private final AuthMethod offered;
     private final Deque<String> pool = new ArrayDeque<>();
     private final Map<Short, Session> sessions = new ConcurrentHashMap<>();
@@ -85,6 +90,7 @@ public final class SdwanGateway implements AutoCloseable {
             if (!server.isBlank()) dns.add(InetAddress.getByName(server.trim()).getAddress());
         }
         mtu = Integer.parseInt(settings.getProperty("mtu", "1400"));
+        fragmentSize = Integer.parseInt(settings.getProperty("fragment_size", "0"));
         offered = AuthMethod.valueOf(settings.getProperty("encryption", "XOR"));
         String[] range = settings.getProperty("pool").split("-");
         int first = ByteBuffer.wrap(InetAddress.getByName(range[0].trim()).getAddress()).getInt();
@@ -176,6 +182,9 @@ public final class SdwanGateway implements AutoCloseable {
                 byte[] reply = echoReply(packet);
                 if (reply == null) {
                     log("DATA " + owner.user + " " + packet.length + " to " + dotted(Arrays.copyOfRange(packet, 16, 20)));
+                } else if (fragmentSize > 0 && reply.length > fragmentSize) {
+                    sendFragments(new PacketHeader(PacketType.FRAGMENT, owner.method, sessionId, token), reply, from);
+                    log("ICMP_ECHO " + owner.user + " in fragments");
                 } else {
                     send(concat(Arrays.copyOf(data, 8), encrypted ? xor(owner, reply) : reply), from);
                     log("ICMP_ECHO " + owner.user);
@@ -304,6 +313,18 @@ public final class SdwanGateway implements AutoCloseable {
         while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
         data[at] = (byte) (~sum >> 8);
         data[at + 1] = (byte) ~sum;
+    }
+
+    // Each fragment: the header, the packet id (big-endian), then index << 2 | length << 15 | last, little-endian,
+    // then its part of the packet, unencrypted.
+    private void sendFragments(PacketHeader header, byte[] packet, SocketAddress to) throws IOException {
+        int id = ++fragmentId;
+        for (int index = 0, at = 0; at < packet.length; index++, at += fragmentSize) {
+            int length = Math.min(fragmentSize, packet.length - at);
+            int info = index << 2 | length << 15 | (at + length == packet.length ? 1 : 0);
+            send(concat(header.toBytes(), ByteBuffer.allocate(8).putInt(id).putInt(Integer.reverseBytes(info)).array(),
+                    Arrays.copyOfRange(packet, at, at + length)), to);
+        }
     }
 
     private void send(byte[] data, SocketAddress to) throws IOException {
