@@ -5,7 +5,8 @@
 // and answers 200 with the reply set by setReply (default "{}"), or 401 for a wrong token or signature.
 // Port from the system property "keepalive.port" (0: a free port). Start on its own (prints its URL, then one line per
 // report: status, path, body): java -Dkeepalive.port=8089 -cp target/classes keepaliveserver.KeepaliveServer <token>
-// <app id> <app secret>
+// <app id> <app secret> [reply JSON], the fourth the answer to each accepted report (as setReply), e.g.
+// '{"posture":{"updated":true,"version":"7"}}'
 package keepaliveserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -151,9 +152,10 @@ public final class KeepaliveServer implements Closeable {
         server.stop(0);
     }
 
-    /** Runs the replacement on its own: {@code KeepaliveServer <token> <app id> <app secret>}; prints each report. */
+    /** Runs the replacement on its own: {@code KeepaliveServer <token> <app id> <app secret> [reply]}; prints each report. */
     public static void main(String[] args) throws Exception {
         KeepaliveServer s = new KeepaliveServer(args[0], args[1], args[2]);
+        if (args.length > 3) s.setReply(args[3]);
         System.out.println("keepalive endpoint at " + s.url("/keepalive"));
         int seen = 0;
         while (true) {
