@@ -18,7 +18,7 @@ object AuthenticationFailedCreator {
         manager.flushPending()
         val files = manager.logDirectory.listFiles { f -> f.name.startsWith("applog_") && f.name.endsWith(".log") }
             ?.sortedBy { it.lastModified() }?.toTypedArray() ?: emptyArray()
-        val format = ((args as? Map<*, *>)?.get("format") as? String)?.lowercase(Locale.ROOT) ?: "text"
+        val format = if (((args as? Map<*, *>)?.get("format") as? String)?.lowercase(Locale.ROOT) == "json") "json" else "text"
         val out = File(handler.context.cacheDir, "applog_export." + (if (format == "json") "json" else "txt"))
         if (format == "json") manager.exportAsJson(files, out) else manager.exportAsText(files, out)
         result.success(mapOf("path" to out.absolutePath, "format" to format, "files" to files.size, "content" to out.readText()))
