@@ -1,8 +1,14 @@
 package app.vpn2
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.talvirel.unimobile.MainActivity
 import com.talvirel.unimobile.start.Services
+import com.talvirel.unimobile.vpn.MobileVpnService
 import gateway.SdwanGateway
 import host.TunDevice
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -19,8 +25,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
+import java.time.Duration
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -31,7 +39,7 @@ class ConnectionTest {
     private val gateway = SdwanGateway(Properties().apply {
         put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland"); put("key_context", "127.0.0.1")
         put("pool", "10.66.0.10-10.66.0.20"); put("gateway", "10.66.0.1"); put("dns", "10.66.0.1"); put("mtu", "1400")
-        put("encryption", "XOR")
+        put("encryption", "XOR"); put("fragment_size", "200")
     }).start()
     private lateinit var dart: DartExecutor
     private val events = CopyOnWriteArrayList<Map<*, *>>()
@@ -104,16 +112,51 @@ class ConnectionTest {
     }
 
     @Test
-    fun anEchoRequestThroughTheTunnelIsAnswered() {
+    fun anEchoReplyThatComesInFragmentsReachesTheTunWhole() {
         connect()
         awaitStatus("connected")
         val tun = TunDevice.current()
-        tun.write(echoRequest(from = "10.66.0.10", to = "10.66.0.1", id = 7))
+        tun.write(echoRequest(from = "10.66.0.10", to = "10.66.0.1", id = 7, size = 600))
         val reply = tun.read(5_000)
         assertNotNull("no reply from the tunnel", reply)
-        assertEquals(0, reply!![20].toInt())
+        assertEquals("ICMP_ECHO alice in fragments", gateway.events.last())
+        assertEquals(600, reply!!.size)
+        assertEquals(0, reply[20].toInt())
         assertEquals("10.66.0.1", reply.copyOfRange(12, 16).joinToString(".") { (it.toInt() and 0xff).toString() })
         assertEquals(7, reply[25].toInt())
+    }
+
+    @Test
+    fun theSystemsReconnectIntentBringsTheConnectionBackAndARevokeEndsIt() {
+        connect()
+        awaitStatus("connected")
+        val app = RuntimeEnvironment.getApplication()
+        app.startService(Intent("com.talvirel.unimobile.RECONNECT").setClass(app, MobileVpnService::class.java)
+            .putExtra("reason", "test").putExtra("lock_duration_ms", 300L))
+        awaitStatus("disconnected")
+        // The lock time passes on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        await { gateway.events.count { it.startsWith("OPEN_ACK alice") } == 2 && events.last()["status"] == "connected" }
+        assertEquals(listOf("disconnected", "connecting"), events.map { it["status"] }.dropWhile { it != "disconnected" }.take(2))
+        assertEquals("1", (events.last()["server"] as Map<*, *>)["id"])
+
+        MobileVpnService.instance!!.onRevoke()
+        awaitStatus("error")
+        assertEquals("PERMISSION_DENIED", (events.last()["error"] as Map<*, *>)["type"])
+        await { "CLOSE alice" in gateway.events }
+    }
+
+    @Test
+    fun aChangeOfThePhysicalNetworkUnderTheTunnelEndsInTheNetworkError() {
+        connect()
+        awaitStatus("connected")
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.allNetworks.first { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) != true }
+        val link = LinkProperties().apply { interfaceName = "wlan9"; addLinkAddress(LinkAddress("192.168.50.7/24")) }
+        shadowOf(cm).setLinkProperties(network, link)
+        shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(network, link) }
+        awaitStatus("error")
+        assertEquals("NETWORK_UNAVAILABLE", (events.last()["error"] as Map<*, *>)["type"])
     }
 
     @Test
@@ -163,14 +206,14 @@ class ConnectionTest {
     }
 
     // An ICMP echo request (IPv4, no options) with its checksums.
-    private fun echoRequest(from: String, to: String, id: Int): ByteArray {
-        val packet = ByteArray(28)
-        packet[0] = 0x45; packet[3] = 28; packet[8] = 64; packet[9] = 1
+    private fun echoRequest(from: String, to: String, id: Int, size: Int): ByteArray {
+        val packet = ByteArray(size)
+        packet[0] = 0x45; packet[2] = (size shr 8).toByte(); packet[3] = size.toByte(); packet[8] = 64; packet[9] = 1
         from.split(".").forEachIndexed { i, b -> packet[12 + i] = b.toInt().toByte() }
         to.split(".").forEachIndexed { i, b -> packet[16 + i] = b.toInt().toByte() }
         packet[20] = 8; packet[25] = id.toByte()
         checksum(packet, 0, 20, 10)
-        checksum(packet, 20, 8, 22)
+        checksum(packet, 20, size - 20, 22)
         return packet
     }
 
