@@ -112,7 +112,8 @@ public class VpnChannelHandlerTest {
         assertEquals(new File(activity.getExternalFilesDir(null), "logs"), dir);
         TypefaceUtils.logError(this, "export me", new IllegalStateException("boom"));
 
-        Map<?, ?> text = (Map<?, ?>) call("exportLogs", null);
+        Map<?, ?> text = (Map<?, ?>) call("exportLogs", Map.of("format", "xml"));
+        assertEquals("text", text.get("format"));
         assertTrue((String) text.get("content"), ((String) text.get("content")).contains("export me - Error: boom"));
         Map<?, ?> json = (Map<?, ?>) call("exportLogs", Map.of("format", "json"));
         JSONArray entries = new JSONArray((String) json.get("content"));
