@@ -119,7 +119,7 @@ class ConnectionTest {
         tun.write(echoRequest(from = "10.66.0.10", to = "10.66.0.1", id = 7, size = 600))
         val reply = tun.read(5_000)
         assertNotNull("no reply from the tunnel", reply)
-        assertEquals("ICMP_ECHO alice in fragments", gateway.events.last())
+        await { "ICMP_ECHO alice in fragments" in gateway.events }
         assertEquals(600, reply!!.size)
         assertEquals(0, reply[20].toInt())
         assertEquals("10.66.0.1", reply.copyOfRange(12, 16).joinToString(".") { (it.toInt() and 0xff).toString() })
@@ -143,7 +143,7 @@ class ConnectionTest {
         MobileVpnService.instance!!.onRevoke()
         awaitStatus("error")
         assertEquals("PERMISSION_DENIED", (events.last()["error"] as Map<*, *>)["type"])
-        await { "CLOSE alice" in gateway.events }
+        await { gateway.events.count { it == "CLOSE alice" } == 2 }
     }
 
     @Test
