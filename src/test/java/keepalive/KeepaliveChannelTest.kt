@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
 import java.util.Properties
@@ -83,7 +84,9 @@ class KeepaliveChannelTest {
         assertEquals(true, call("reloadKeepalive", config))
         call("login", mapOf("username" to "alice", "password" to "wonderland"))
         assertEquals(true, call("connect", mapOf("server" to "1")))
-        await { MobileVpnService.instance?.getKeepaliveManager()?.engine?.running == true }
+        // The service of this test's application; an earlier test's may still stand in instance.
+        await { MobileVpnService.instance?.application === RuntimeEnvironment.getApplication()
+            && MobileVpnService.instance?.getKeepaliveManager()?.engine?.running == true }
         // Checks every 100 ms instead of 30 s; a second reloadKeepalive restarts the running reports with it.
         MobileVpnService.instance!!.getKeepaliveManager()!!.engine!!.checkDelayMs = 100
         assertEquals(true, call("reloadKeepalive", config))
