@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
 import java.util.Properties
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Keepalive reports of a live connection, configured through the Flutter channel as Dart would. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +85,11 @@ class KeepaliveChannelTest {
             "credentials" to mapOf("access_token" to "tok", "app_id" to "app1", "app_secret" to "s3cret"))
         assertEquals(true, call("reloadKeepalive", config))
         call("login", mapOf("username" to "alice", "password" to "wonderland"))
+        // The loopback gateway may answer the sign-in within the same millisecond, and a latency under 1 ms gives
+        // the active server no sample: it answers after 300 ms, while this thread holds its lock.
+        val held = CountDownLatch(1)
+        thread { synchronized(gateway) { held.countDown(); Thread.sleep(300) } }
+        held.await()
         assertEquals(true, call("connect", mapOf("server" to "1")))
         // The service of this test's application; an earlier test's may still stand in instance.
         await { MobileVpnService.instance?.application === RuntimeEnvironment.getApplication()
