@@ -1,13 +1,9 @@
 package dns
 
-import android.os.Looper
 import com.talvirel.unimobile.MainActivity
-import com.talvirel.unimobile.start.Services
-import gateway.SdwanGateway
 import host.TunDevice
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,19 +15,16 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
-import java.util.Properties
+import testdata.await
+import testdata.call
+import testdata.loopbackGateway
 
 /** The filters and DNS rules as the Dart side sets them, on a connection to the gateway replacement. */
 @RunWith(RobolectricTestRunner::class)
 class DnsTunnelTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val gateway = SdwanGateway(Properties().apply {
-        put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland"); put("key_context", "127.0.0.1")
-        put("pool", "10.66.0.10-10.66.0.20"); put("gateway", "10.66.0.1"); put("dns", "10.66.0.1"); put("mtu", "1400")
-        put("encryption", "XOR")
-    }).start()
+    private val gateway = loopbackGateway()
     private lateinit var dart: DartExecutor
     @Volatile private var status: Any? = null
 
@@ -83,32 +76,12 @@ class DnsTunnelTest {
         await { gateway.events.any { it.startsWith("DATA alice") && it.endsWith("to 10.66.0.1") } }
     }
 
+    private fun call(channel: String, method: String, args: Any? = null) = dart.call(channel, method, args)
+
     private fun connect() {
         call(METHODS, "login", mapOf("username" to "alice", "password" to "wonderland"))
         assertEquals(true, call(METHODS, "connect", mapOf("server" to "1")))
         await { status == "connected" }
-    }
-
-    private fun call(channel: String, method: String, args: Any? = null): Any? {
-        var reply: Any? = null
-        var done = false
-        dart.invokeMethod(channel, method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result; done = true }
-            override fun error(code: String?, message: String?, details: Any?) { reply = "$code: $message"; done = true }
-            override fun notImplemented() { reply = "notImplemented"; done = true }
-        })
-        await { done }
-        return reply
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Services.deliver()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     // A type-A query from the tunnel address to the session's DNS server, without UDP checksum.

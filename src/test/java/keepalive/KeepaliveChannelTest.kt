@@ -1,10 +1,7 @@
 package keepalive
 
-import android.os.Looper
 import com.talvirel.unimobile.MainActivity
-import com.talvirel.unimobile.start.Services
 import com.talvirel.unimobile.vpn.MobileVpnService
-import gateway.SdwanGateway
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import keepaliveserver.KeepaliveServer
@@ -22,21 +19,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
-import java.util.Properties
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
+import testdata.await
+import testdata.call
+import testdata.loopbackGateway
 
 /** Keepalive reports of a live connection, configured through the Flutter channel as Dart would. */
 @RunWith(RobolectricTestRunner::class)
 class KeepaliveChannelTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val gateway = SdwanGateway(Properties().apply {
-        put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland"); put("key_context", "127.0.0.1")
-        put("pool", "10.66.0.10-10.66.0.20"); put("gateway", "10.66.0.1"); put("dns", "10.66.0.1"); put("mtu", "1400")
-        put("encryption", "XOR")
-    }).start()
+    private val gateway = loopbackGateway()
     private val endpoint = KeepaliveServer("tok", "app1", "s3cret")
     private lateinit var dart: DartExecutor
 
@@ -46,27 +40,7 @@ class KeepaliveChannelTest {
         endpoint.close()
     }
 
-    private fun call(method: String, args: Any? = null): Any? {
-        var reply: Any? = null
-        var done = false
-        dart.invokeMethod("mobile_client/methods", method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result; done = true }
-            override fun error(code: String?, message: String?, details: Any?) { reply = "$code: $message"; done = true }
-            override fun notImplemented() { reply = "notImplemented"; done = true }
-        })
-        await { done }
-        return reply
-    }
-
-    private fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Services.deliver()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun call(method: String, args: Any? = null) = dart.call("mobile_client/methods", method, args)
 
     @Test
     fun aConnectionSendsSignedReportsWithItsLatencyUntilCleared() {

@@ -1,12 +1,10 @@
 package app.auth
 
 import auth.support.AuthUtils
-import gateway.SdwanGateway
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.security.MessageDigest
-import java.util.Properties
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -27,15 +25,13 @@ import protocol.DecodedPacket
 import protocol.PacketHeader
 import protocol.PacketType
 import protocol.ProtocolState
+import testdata.loopbackGateway
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AuthSessionTest {
-    private val gateway = SdwanGateway(Properties().apply {
-        put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland")
-        put("key_context", "srv-1"); put("pool", "10.66.0.10-10.66.0.11"); put("gateway", "10.66.0.1")
-        put("dns", "10.66.0.1,10.66.0.2"); put("mtu", "1380"); put("encryption", "XOR")
-    }).start()
+    private val gateway = loopbackGateway("key_context" to "srv-1", "pool" to "10.66.0.10-10.66.0.11", "dns" to "10.66.0.1,10.66.0.2",
+        "mtu" to "1380")
     private val socket = DatagramSocket()
 
     @After

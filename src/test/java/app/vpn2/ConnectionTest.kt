@@ -7,13 +7,10 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.os.Looper
 import com.talvirel.unimobile.MainActivity
-import com.talvirel.unimobile.start.Services
 import com.talvirel.unimobile.vpn.MobileVpnService
-import gateway.SdwanGateway
 import host.TunDevice
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,18 +26,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
 import java.time.Duration
-import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
+import testdata.await
+import testdata.call
+import testdata.loopbackGateway
 
 /** Connect and disconnect through the Flutter channel, against the gateway replacement and the TUN stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val gateway = SdwanGateway(Properties().apply {
-        put("address", "127.0.0.1"); put("port", "0"); put("users", "alice:wonderland"); put("key_context", "127.0.0.1")
-        put("pool", "10.66.0.10-10.66.0.20"); put("gateway", "10.66.0.1"); put("dns", "10.66.0.1"); put("mtu", "1400")
-        put("encryption", "XOR"); put("fragment_size", "200")
-    }).start()
+    private val gateway = loopbackGateway("fragment_size" to "200")
     private lateinit var dart: DartExecutor
     private val events = CopyOnWriteArrayList<Map<*, *>>()
 
@@ -65,33 +60,14 @@ class ConnectionTest {
     @After
     fun tearDown() = gateway.close()
 
-    private fun call(channel: String, method: String, args: Any? = null): Any? {
-        var reply: Any? = null
-        var done = false
-        dart.invokeMethod(channel, method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result; done = true }
-            override fun error(code: String?, message: String?, details: Any?) { reply = "$code: $message"; done = true }
-            override fun notImplemented() { reply = "notImplemented"; done = true }
-        })
-        await { done }
-        return reply
-    }
-
-    // Runs the main looper and delivers started services, as the OS would, until the condition holds.
-    private fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            assertTrue("timed out; events: ${events.map { it["status"] }}", System.currentTimeMillis() < deadline)
-            Services.deliver()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     private fun connect(password: String = "wonderland") {
         call(METHODS, "login", mapOf("username" to "alice", "password" to password))
         assertEquals(true, call(METHODS, "connect", mapOf("server" to "1")))
     }
+
+    private fun call(channel: String, method: String, args: Any? = null) = dart.call(channel, method, args)
+
+    private fun await(condition: () -> Boolean) = await(message = { "timed out; events: ${events.map { it["status"] }}" }, condition = condition)
 
     private fun awaitStatus(status: String) = await { events.lastOrNull()?.get("status") == status }
 

@@ -13,7 +13,6 @@ import com.talvirel.unimobile.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,34 +29,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.typeface.TypefaceUtils;
+import testdata.Reply;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnChannelHandlerTest {
     private MainActivity activity;
     private DartExecutor dart;
     private final List<Map<?, ?>> events = new ArrayList<>();
-
-    private static final class Reply implements MethodChannel.Result {
-        String kind;
-        Object value;
-
-        @Override
-        public void success(Object result) {
-            kind = "success";
-            value = result;
-        }
-
-        @Override
-        public void error(String code, String message, Object details) {
-            kind = "error " + code;
-            value = message;
-        }
-
-        @Override
-        public void notImplemented() {
-            kind = "notImplemented";
-        }
-    }
 
     private Object call(String method, Object args) {
         Reply reply = new Reply();

@@ -22,32 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import state.Clock;
+import testdata.Reply;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** A reply as the Dart side sees it: "success", "error CODE" or "notImplemented", and the value. */
-    static final class Reply implements MethodChannel.Result {
-        String kind;
-        Object value;
-
-        @Override
-        public void success(Object result) {
-            kind = "success";
-            value = result;
-        }
-
-        @Override
-        public void error(String code, String message, Object details) {
-            kind = "error " + code;
-            value = message;
-        }
-
-        @Override
-        public void notImplemented() {
-            kind = "notImplemented";
-        }
-    }
 
     static Reply call(DartExecutor dart, String channel, String method, Object args) {
         Reply reply = new Reply();
