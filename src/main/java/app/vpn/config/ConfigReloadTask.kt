@@ -40,7 +40,7 @@ internal suspend fun VpnConfigController.ConfigReloadTask(
                 null
             )
             // A file that fails validation clears the current server list rather than keeping the
-            // old one. lastDomain and lastVersion are left as they were.
+            // old one, and its hash with it. lastDomain is left as it was.
             clearServerList()
             return Result.failure(Exception("Configuration file validation failed"))
         }

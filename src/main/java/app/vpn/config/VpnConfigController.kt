@@ -46,7 +46,11 @@ class VpnConfigController(val context: Context) : VpnServiceInterface {
 
     override suspend fun fetchCurrentState(): Result<*> = VpnAdapterInitTask(scope)
 
-    fun clearServerList() = manager.clear()
+    /** Empties the list and forgets its hash, so that the same file applies again on the next reload. */
+    fun clearServerList() {
+        manager.clear()
+        lastVersion = null
+    }
 
     /** Parses the decrypted list and makes it the current one; a list that doesn't parse leaves the old one. */
     fun applyConfiguration(config: String, domain: String, version: String): Result<Unit> = runCatching {

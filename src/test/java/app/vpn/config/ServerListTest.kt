@@ -55,6 +55,9 @@ class ServerListTest {
         assertEquals("HTTP_ERROR", call("reloadServerList", args + ("file_path" to corrupted.path))[0])
         assertEquals(listOf("success", emptyList<Any>()), call("getServers"))
         assertEquals(listOf("success", emptyList<Any>()), call("getSRGroups"))
+        // The file applied before is applied again, not skipped as unchanged.
+        assertEquals(listOf("success", true), call("reloadServerList", args))
+        assertEquals(listOf("1", "2"), (call("getServers")[1] as List<*>).map { (it as Map<*, *>)["id"] })
     }
 
     @Test
@@ -67,7 +70,7 @@ class ServerListTest {
         assertEquals("127.0.0.1:18443", "${ingress.host}:${ingress.port}")
 
         // The same bytes for the same domain are not decrypted again, even under another version.
-        controller.clearServerList()
+        controller.getManager().clear()
         assertTrue(runBlocking { controller.ConfigReloadTask(scope, "serverlist", ServerListFiles.DOMAIN, "2", file.path) }.isSuccess)
         assertTrue(controller.getManager().servers.isEmpty())
         // Another domain is not skipped (and its key doesn't open the file).
@@ -81,7 +84,7 @@ class ServerListTest {
         val corrupted = tmp.newFile().apply { writeBytes(good.readBytes().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }) }
         for ((file, message) in listOf(short to "Configuration file validation failed", corrupted to "Failed to decrypt configuration file")) {
             assertTrue(reload(good).isSuccess)
-            controller.lastVersion = null
+            assertEquals(2, controller.getManager().servers.size)
             assertEquals(message, reload(file).exceptionOrNull()?.message)
             assertTrue(controller.getManager().servers.isEmpty() && controller.getManager().srGroups.isEmpty())
         }
