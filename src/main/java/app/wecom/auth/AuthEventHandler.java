@@ -43,11 +43,11 @@ public final class AuthEventHandler implements IWWAPIEventHandler {
                     }
                     return;
                 }
-                // errCode 1: a non-empty errMsg is reported as a cancellation, an empty one as a failure
+                // errCode 1 is the user's cancellation, with or without an errMsg
                 String errMsg = resp.errMsg;
                 if (errMsg == null || errMsg.length() == 0) {
                     if (authSession != null) {
-                        authSession.dispatchResult(new AuthFailed("errCode=1 missing WeCom auth payload"));
+                        authSession.dispatchResult(AuthCancelled.INSTANCE);
                         return;
                     }
                     return;

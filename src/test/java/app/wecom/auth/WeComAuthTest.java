@@ -52,6 +52,8 @@ public class WeComAuthTest {
     @Test
     public void cancelAnAnswerWithoutCodeAndAFailureGiveTheirErrors() {
         assertEquals(List.of("wecom_user_cancelled", "WeCom sign-in was cancelled"), authorize("cancel"));
+        // errCode 1 without a message is the same cancellation.
+        assertEquals(List.of("wecom_user_cancelled", "WeCom sign-in was cancelled"), authorize("fail 1"));
         assertEquals(List.of("wecom_code_missing", "WeCom returned no authorization code"), authorize("approve"));
         assertEquals(List.of("wecom_auth_failed", "errCode=-3 no app"), authorize("fail -3 no app"));
     }
