@@ -391,8 +391,8 @@ class KeepaliveEngine(
                 // Periodically signals the report loop to run a check
                 while (this@KeepaliveEngine.running) {
                     // The delay comes before the send, so the first signal arrives only after
-                    // checkDelayMs.
-                    delay(this@KeepaliveEngine.checkDelayMs)
+                    // the report interval.
+                    delay(this@KeepaliveEngine.getReportIntervalMs())
                     this@KeepaliveEngine.signalChannel.trySend(Unit)
                 }
             }

@@ -68,7 +68,7 @@ class KeepaliveChannelTest {
         // The service of this test's application; an earlier test's may still stand in instance.
         await { MobileVpnService.instance?.application === RuntimeEnvironment.getApplication()
             && MobileVpnService.instance?.getKeepaliveManager()?.engine?.running == true }
-        // Checks every 100 ms instead of 30 s; a second reloadKeepalive restarts the running reports with it.
+        // A check waits 100 ms instead of 30 s for a further signal; a second reloadKeepalive restarts the running reports with it.
         MobileVpnService.instance!!.getKeepaliveManager()!!.engine!!.checkDelayMs = 100
         assertEquals(true, call("reloadKeepalive", config))
 
