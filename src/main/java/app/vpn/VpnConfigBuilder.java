@@ -129,13 +129,13 @@ public final class VpnConfigBuilder
     }
 	
 	public final void addServerExclusions(final ArrayList<String> list) {
-        // Each IPv4 server is excluded as a single-host /32 route. The route stores the string as
-        // given, even when getByName resolved it from a hostname.
+        // Each IPv4 server is excluded as a single-host /32 route to the address getByName gives,
+        // also for a hostname.
         for (final String s : list) {
             try {
                 final InetAddress byName = InetAddress.getByName(s);
                 if (byName instanceof Inet4Address) {
-                    final RouteInfo routeInfo = new RouteInfo(s, 32, null, null);
+                    final RouteInfo routeInfo = new RouteInfo(byName.getHostAddress(), 32, null, null);
                     this.excludedRoutes.add(routeInfo);
                     TypefaceUtils.logInfo(this, "Added server IP exclusion: " + s);
                 }
