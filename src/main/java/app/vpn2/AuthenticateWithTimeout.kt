@@ -5,11 +5,13 @@ import app.net.AddressProvider
 import app.vpn2.VpnConnectionController
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import errorcode.VpnErrorCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
- * Exceptions inside the try become Result.failure. A timeout becomes the factory's timeout error.
+ * Exceptions inside the try become Result.failure. A timeout becomes the factory's timeout error; a
+ * cancellation of the caller is rethrown.
  */
 internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: ProtocolInput, socket: AddressProvider, handler: AuthHandler, interfaceName: String?): Result<AuthResult> =
     try {
@@ -60,6 +62,8 @@ internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: Prot
                 3000L
             )
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }

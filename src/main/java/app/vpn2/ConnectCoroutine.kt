@@ -5,6 +5,7 @@ import app.typeface.TypefaceUtils
 import app.net.AddressProvider
 import app.net.IpAddressUtils
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import java.net.InetAddress
 import errorcode.VpnErrorCode
@@ -537,9 +538,12 @@ internal suspend fun VpnConnectionController.connectCoroutine(
                 )
             )
         }
+    } catch (e: CancellationException) {
+        // A cancelled attempt stops as cancelled, without handleFailure.
+        throw e
     } catch (e: Exception) {
 
-        // Catches anything thrown during the steps, including VPNServiceError thrown by the
+        // Catches anything else thrown during the steps, including VPNServiceError thrown by the
         // helpers.
         val totalConnectionTime = System.currentTimeMillis() - startTimeMillis
         TypefaceUtils.logWarningWithMetadata(

@@ -2,6 +2,7 @@ package app.vpn2
 
 import vpn.state.ServerInfo
 import app.vpn.LatencyResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -10,7 +11,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 
 /**
  * Runs three pings concurrently on the caller's scope and reports failures as an unreachable
- * result rather than throwing.
+ * result rather than throwing; a cancellation of the caller is rethrown.
  */
 internal suspend fun LatencyProbeSupport.latencyProbe(scope: CoroutineScope, server: ServerInfo): LatencyResult {
     val startTime = System.currentTimeMillis()
@@ -42,6 +43,9 @@ internal suspend fun LatencyProbeSupport.latencyProbe(scope: CoroutineScope, ser
         }.map { deferred ->
             try {
                 deferred.await()
+            } catch (e: CancellationException) {
+                // The probe's own cancellation or timeout ends the probe, not just this attempt.
+                throw e
             } catch (e: Exception) {
                 // A failed attempt counts as no response, so one bad ping cannot fail the whole
                 // probe.
@@ -61,8 +65,8 @@ internal suspend fun LatencyProbeSupport.latencyProbe(scope: CoroutineScope, ser
             )
         }
 
-        // Latency of the first successful ping
-        val bestLatency = successfulPings.firstOrNull() ?: 0
+        // Latency of the fastest successful ping
+        val bestLatency = successfulPings.minOrNull() ?: 0
 
         // Convert microseconds to milliseconds, at least 1 ms for a positive value
         val latencyMs = if (bestLatency > 0) (bestLatency / 1000).coerceAtLeast(1) else 0
@@ -85,6 +89,8 @@ internal suspend fun LatencyProbeSupport.latencyProbe(scope: CoroutineScope, ser
             timestamp = System.currentTimeMillis(),
             error = "Timeout"
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         LatencyResult(
             latencyMs = 0,

@@ -13,13 +13,14 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import vpn.state.ServerInfo
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import errorcode.VpnErrorCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
  * Returns the handler's latency on success. Handler, credential, timeout and other exception
- * failures all come back as Result.failure.
+ * failures all come back as Result.failure; a cancellation of the caller is rethrown.
  */
 internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineScope, server: ServerInfo, socket: AddressProvider, targetIp: String?): Result<Int?> {
     return try {
@@ -156,6 +157,9 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         errorReporter.report(error)
         Result.failure(error)
 
+    } catch (e: CancellationException) {
+        // The caller's cancellation (a disconnect, the service going away) is no failed sign-in.
+        throw e
     } catch (e: Exception) {
         // Other exceptions keep only their message and are mapped to VpnErrorCode.DEFAULT.
         val error = VPNServiceError.AuthenticationFailed(

@@ -25,8 +25,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testdata.ServerListFiles
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.security.MessageDigest
 import java.time.Duration
+import kotlin.concurrent.thread
+import protocol.AuthMethod
+import protocol.PacketHeader
+import protocol.PacketType
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import testdata.await
 import testdata.call
 import testdata.loopbackGateway
@@ -38,6 +48,8 @@ class ConnectionTest {
     private val gateway = loopbackGateway("fragment_size" to "200")
     private lateinit var dart: DartExecutor
     private val events = CopyOnWriteArrayList<Map<*, *>>()
+    // Server 3 of the list: a gateway that answers only the test's pings.
+    private val slowGateway = DatagramSocket(0, InetAddress.getLoopbackAddress())
 
     @Before
     fun setUp() {
@@ -51,14 +63,18 @@ class ConnectionTest {
         val closedPort = java.net.DatagramSocket().use { it.localPort }
         val list = ServerListFiles.write(tmp.newFile().toPath(), """{"servers": [
             {"id": "1", "name": "Loopback", "hostname": "127.0.0.1", "address": "127.0.0.1", "port": ${gateway.port()}},
-            {"id": "2", "name": "Closed", "hostname": "127.0.0.1", "address": "127.0.0.1", "port": $closedPort}],
+            {"id": "2", "name": "Closed", "hostname": "127.0.0.1", "address": "127.0.0.1", "port": $closedPort},
+            {"id": "3", "name": "Slow", "hostname": "127.0.0.1", "address": "127.0.0.1", "port": ${slowGateway.localPort}}],
             "sr_groups": [{"id": 7, "name": "Loopback SR", "name_en": "Loopback SR", "sr": [{"id": 71, "name": "A",
             "encrypt_algo": "xor", "status": "online", "ingress": {"host": "127.0.0.1", "port": ${gateway.port()}, "mtu": 1400}}]}]}""")
         call(METHODS, "reloadServerList", mapOf("domain" to ServerListFiles.DOMAIN, "version" to "1", "file_path" to list.toString()))
     }
 
     @After
-    fun tearDown() = gateway.close()
+    fun tearDown() {
+        gateway.close()
+        slowGateway.close()
+    }
 
     private fun connect(password: String = "wonderland") {
         call(METHODS, "login", mapOf("username" to "alice", "password" to password))
@@ -154,6 +170,34 @@ class ConnectionTest {
         assertEquals(1, gateway.events.count { it.startsWith("OPEN_ACK alice") })
     }
 
+    // The gateway answers the sign-in only after the service is gone: the attempt ends with it, in no error.
+    private fun connectAndDestroyTheService(method: String, args: Map<String, Any>) {
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { synchronized(gateway) { held.countDown(); release.await() } }
+        held.await()
+        call(METHODS, "login", mapOf("username" to "alice", "password" to "wonderland"))
+        assertEquals(true, call(METHODS, method, args))
+        await { events.lastOrNull()?.get("progress") == "authenticating" }
+        MobileVpnService.instance!!.onDestroy()
+        awaitStatus("disconnected")
+        release.countDown()
+        await { gateway.events.any { it.startsWith("OPEN_ACK alice") } }
+        val settled = System.currentTimeMillis() + 500
+        await { System.currentTimeMillis() > settled }
+        assertEquals("disconnected", events.last()["status"])
+    }
+
+    @Test
+    fun aConnectCancelledWithTheServiceStaysDisconnected() {
+        connect(password = "wrong")
+        awaitStatus("error")
+        connectAndDestroyTheService("connect", mapOf("server" to "1"))
+    }
+
+    @Test
+    fun anSrConnectCancelledWithTheServiceStaysDisconnected() = connectAndDestroyTheService("connectSR", mapOf("group_id" to 7))
+
     @Test
     fun aWrongPasswordEndsInTheErrorStateWithTheMappedError() {
         connect(password = "wrong")
@@ -166,10 +210,22 @@ class ConnectionTest {
 
     @Test
     fun pingsGiveTheGatewaysLatencyAndNoResponseFromAClosedPort() {
+        // Server 3 answers the first of the three pings 300 ms late and the others at once.
+        val pong = PacketHeader(PacketType.PING_RESPONSE, AuthMethod.NONE, -1, -1).toBytes()
+        val reply = pong + MessageDigest.getInstance("MD5").run { update(pong); digest("SALT".toByteArray()) }
+        thread {
+            repeat(3) {
+                val ping = DatagramPacket(ByteArray(64), 64).also { slowGateway.receive(it) }
+                val late = ByteBuffer.wrap(ping.data).getInt(4) == 1
+                thread { if (late) Thread.sleep(300); slowGateway.send(DatagramPacket(reply, reply.size, ping.socketAddress)) }
+            }
+        }
         val latencies = (call(METHODS, "pingServers") as List<*>).associate { (it as Map<*, *>)["server_id"] to it }
         assertEquals(true, latencies.getValue("1")["reachable"])
         assertTrue((latencies.getValue("1")["latency_ms"] as Int) >= 1)
         assertEquals("No response from server", latencies.getValue("2")["error"])
+        // The best of the three counts.
+        assertTrue(latencies.getValue("3")["latency_ms"] as Int in 1 until 300)
     }
 
     @Test
