@@ -391,8 +391,8 @@ class KeepaliveEngine(
                 // Periodically signals the report loop to run a check
                 while (this@KeepaliveEngine.running) {
                     // The delay comes before the send, so the first signal arrives only after
-                    // the report interval.
-                    delay(this@KeepaliveEngine.getReportIntervalMs())
+                    // checkDelayMs.
+                    delay(this@KeepaliveEngine.checkDelayMs)
                     this@KeepaliveEngine.signalChannel.trySend(Unit)
                 }
             }

@@ -71,11 +71,11 @@ class MetricsSessionStore(private val service: Context, private val scope: Corou
 
     fun getConfig(): KeepaliveConfigFile? = config
 
-    /** Reads the saved config again; a running engine restarts with it. */
+    /** Reads the saved config again; a running engine restarts with it, and on a live connection a stopped one starts. */
     suspend fun reload() {
         config = withContext(scheduler.asCoroutineDispatcher()) { readConfig(service) }
         val current = engine ?: return
-        if (current.running) {
+        if (current.running || controller.stateFlow.value is Connected) {
             current.stop()
             current.start()
         }

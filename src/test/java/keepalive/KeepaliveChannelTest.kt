@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testdata.ServerListFiles
+import vpn.state.Connected
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import testdata.await
@@ -57,7 +58,6 @@ class KeepaliveChannelTest {
             "domain" to "corp", "device_id" to "dev1",
             "keepalive" to mapOf("endpoint" to endpoint.url("/v3/keepalive"), "interval" to 1),
             "credentials" to mapOf("access_token" to "tok", "app_id" to "app1", "app_secret" to "s3cret"))
-        assertEquals(true, call("reloadKeepalive", config))
         call("login", mapOf("username" to "alice", "password" to "wonderland"))
         // The loopback gateway may answer the sign-in within the same millisecond, and a latency under 1 ms gives
         // the active server no sample: it answers after 300 ms, while this thread holds its lock.
@@ -67,8 +67,8 @@ class KeepaliveChannelTest {
         assertEquals(true, call("connect", mapOf("server" to "1")))
         // The service of this test's application; an earlier test's may still stand in instance.
         await { MobileVpnService.instance?.application === RuntimeEnvironment.getApplication()
-            && MobileVpnService.instance?.getKeepaliveManager()?.engine?.running == true }
-        // A check waits 100 ms instead of 30 s for a further signal; a second reloadKeepalive restarts the running reports with it.
+            && MobileVpnService.instance?.getKeepaliveManager()?.controller?.stateFlow?.value is Connected }
+        // Checks every 100 ms instead of 30 s; the config given on the live connection starts the reports with it.
         MobileVpnService.instance!!.getKeepaliveManager()!!.engine!!.checkDelayMs = 100
         assertEquals(true, call("reloadKeepalive", config))
 

@@ -117,12 +117,9 @@ class KeepaliveEngineTest {
     @Test
     fun replyActionsAreReported() {
         server.setReply("""{"sr_update":{"updated":true,"version":"v9","hash":"h1"},"device_binding":{"action":"revoke","reason":"lost"},"posture":{"updated":false,"version":"p"}}""")
-        val started = System.currentTimeMillis()
         val engine = store().engine!!
         connect()
         awaitReports(1)
-        // The first report waits for the configured interval (1 s), not for the 100 ms check delay.
-        assertTrue(System.currentTimeMillis() - started >= 1_000)
         val end = System.currentTimeMillis() + 5_000
         while (logged.none { it.startsWith("Keepalive event sr_config") } && System.currentTimeMillis() < end) Thread.sleep(5)
         runBlocking { engine.stop() }
