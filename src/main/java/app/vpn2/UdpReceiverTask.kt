@@ -227,6 +227,7 @@ internal class UdpReceiverTask(
             val bs2 = service.fragmentAssembler.reassemble(h)
             // A null result means the fragment set is not yet complete, so nothing is written.
             if (bs2 != null) {
+                service.settings.restoreReply(bs2)
                 synchronized(service.guard) {
                     tunOutput.write(bs2)
                 }
