@@ -261,10 +261,11 @@ internal suspend fun VpnConnectionController.connectCoroutine(
         )
 
         // Step 2: Create protocol handler
-        config = AuthSession(
+        val session = AuthSession(
             addressForLogging,
             server.port
         )
+        config = session
         val protocolCreationTime = System.currentTimeMillis() - protocolStart
         TypefaceUtils.logDebugWithMetadata(
             scope,
@@ -336,6 +337,12 @@ internal suspend fun VpnConnectionController.connectCoroutine(
                 server = server,
                 canUseResolvedAddress = if (canUseResolvedAddress) connectionAddress.hostAddress else null
             )
+            // A disconnect during the sign-in cancels this attempt: the session it opened is closed again.
+            if (stateFlow.value !is Connecting) {
+                if (authResult.isSuccess) AuthSession.sendClose(session)
+                addressProvider.close()
+                throw CancellationException("Disconnected during sign-in")
+            }
 
             // Handle authentication result
             when {

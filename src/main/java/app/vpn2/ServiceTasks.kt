@@ -6,6 +6,7 @@ import app.vpn.config.VpnConfigController
 import com.talvirel.unimobile.infrastructure.error.VPNServiceError
 import errorcode.VpnErrorCode
 import com.talvirel.unimobile.vpn.MobileVpnService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
@@ -137,6 +138,12 @@ internal suspend fun VpnConnectionController.bootstrapRuntime(entry: ProtocolInp
     val session = AuthSession(address.hostAddress!!, entry.ingress.port)
     config = session
     val auth = authenticateWithTimeout(entry, provider, AuthHandler(session, userName.orEmpty(), password.orEmpty()), lastState)
+    // A disconnect during the sign-in cancels this attempt: the session it opened is closed again.
+    if (stateFlow.value !is Connecting) {
+        if (auth.isSuccess) AuthSession.sendClose(session)
+        provider.close()
+        throw CancellationException("Disconnected during sign-in")
+    }
     return auth.fold({ Pair(provider, it) }, { provider.close(); it })
 }
 

@@ -170,8 +170,10 @@ class ConnectionTest {
         assertEquals(1, gateway.events.count { it.startsWith("OPEN_ACK alice") })
     }
 
-    // The gateway answers the sign-in only after the service is gone: the attempt ends with it, in no error.
-    private fun connectAndDestroyTheService(method: String, args: Map<String, Any>) {
+    // The gateway answers the sign-in only after `end` (the service going away, or the user's disconnect): the
+    // attempt ends there, in no error, and the gateway then logs `line`.
+    private fun endDuringTheSignIn(method: String, args: Map<String, Any>, line: String, end: () -> Unit) {
+        val seen = gateway.events.count { it.startsWith(line) }
         val held = CountDownLatch(1)
         val release = CountDownLatch(1)
         thread { synchronized(gateway) { held.countDown(); release.await() } }
@@ -179,10 +181,10 @@ class ConnectionTest {
         call(METHODS, "login", mapOf("username" to "alice", "password" to "wonderland"))
         assertEquals(true, call(METHODS, method, args))
         await { events.lastOrNull()?.get("progress") == "authenticating" }
-        MobileVpnService.instance!!.onDestroy()
+        end()
         awaitStatus("disconnected")
         release.countDown()
-        await { gateway.events.any { it.startsWith("OPEN_ACK alice") } }
+        await { gateway.events.count { it.startsWith(line) } > seen }
         val settled = System.currentTimeMillis() + 500
         await { System.currentTimeMillis() > settled }
         assertEquals("disconnected", events.last()["status"])
@@ -192,11 +194,18 @@ class ConnectionTest {
     fun aConnectCancelledWithTheServiceStaysDisconnected() {
         connect(password = "wrong")
         awaitStatus("error")
-        connectAndDestroyTheService("connect", mapOf("server" to "1"))
+        endDuringTheSignIn("connect", mapOf("server" to "1"), "OPEN_ACK alice") { MobileVpnService.instance!!.onDestroy() }
     }
 
     @Test
-    fun anSrConnectCancelledWithTheServiceStaysDisconnected() = connectAndDestroyTheService("connectSR", mapOf("group_id" to 7))
+    fun anSrConnectCancelledWithTheServiceStaysDisconnected() =
+        endDuringTheSignIn("connectSR", mapOf("group_id" to 7), "OPEN_ACK alice") { MobileVpnService.instance!!.onDestroy() }
+
+    @Test
+    fun aDisconnectDuringTheSignInClosesTheNewSession() {
+        endDuringTheSignIn("connect", mapOf("server" to "1"), "CLOSE alice") { call(METHODS, "disconnect") }
+        endDuringTheSignIn("connectSR", mapOf("group_id" to 7), "CLOSE alice") { call(METHODS, "disconnect") }
+    }
 
     @Test
     fun aWrongPasswordEndsInTheErrorStateWithTheMappedError() {
