@@ -337,12 +337,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
                 server = server,
                 canUseResolvedAddress = if (canUseResolvedAddress) connectionAddress.hostAddress else null
             )
-            // A disconnect during the sign-in cancels this attempt: the session it opened is closed again.
-            if (stateFlow.value !is Connecting) {
-                if (authResult.isSuccess) AuthSession.sendClose(session)
-                addressProvider.close()
-                throw CancellationException("Disconnected during sign-in")
-            }
+            cancelIfDisconnected(session, addressProvider, authResult.isSuccess)
 
             // Handle authentication result
             when {

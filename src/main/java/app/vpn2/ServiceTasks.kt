@@ -138,13 +138,16 @@ internal suspend fun VpnConnectionController.bootstrapRuntime(entry: ProtocolInp
     val session = AuthSession(address.hostAddress!!, entry.ingress.port)
     config = session
     val auth = authenticateWithTimeout(entry, provider, AuthHandler(session, userName.orEmpty(), password.orEmpty()), lastState)
-    // A disconnect during the sign-in cancels this attempt: the session it opened is closed again.
-    if (stateFlow.value !is Connecting) {
-        if (auth.isSuccess) AuthSession.sendClose(session)
-        provider.close()
-        throw CancellationException("Disconnected during sign-in")
-    }
+    cancelIfDisconnected(session, provider, auth.isSuccess)
     return auth.fold({ Pair(provider, it) }, { provider.close(); it })
+}
+
+/** A disconnect during the sign-in cancels the attempt (IWAN or SR): the session it opened is closed again. */
+internal fun VpnConnectionController.cancelIfDisconnected(session: AuthSession, provider: AddressProvider, signedIn: Boolean) {
+    if (stateFlow.value is Connecting) return
+    if (signedIn) AuthSession.sendClose(session)
+    provider.close()
+    throw CancellationException("Disconnected during sign-in")
 }
 
 suspend fun disconnectVpn(service: MobileVpnService) {
