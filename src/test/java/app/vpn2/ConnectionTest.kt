@@ -180,7 +180,8 @@ class ConnectionTest {
         held.await()
         call(METHODS, "login", mapOf("username" to "alice", "password" to "wonderland"))
         assertEquals(true, call(METHODS, method, args))
-        await { events.lastOrNull()?.get("progress") == "authenticating" }
+        // The sign-in's OPEN has reached the gateway: its thread waits for the lock this test holds.
+        await { Thread.getAllStackTraces().keys.any { it.name == "sdwan-gateway" && it.state == Thread.State.BLOCKED } }
         end()
         awaitStatus("disconnected")
         release.countDown()
