@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeout
 internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: ProtocolInput, socket: AddressProvider, handler: AuthHandler, interfaceName: String?): Result<AuthResult> =
     try {
         // Calculate MTU from configuration
-        val sderMtu = run {
+        val mtu = run {
             val routing = settings.configuration
             val configMtu = routing.customMtu
             val serverMtu = entry.ingress.mtu
@@ -30,7 +30,7 @@ internal suspend fun VpnConnectionController.authenticateWithTimeout(entry: Prot
 
         // Authenticate with timeout
         val result = withTimeout(3000L) {
-            handler.authenticate(socket, entry, sderMtu, interfaceName)
+            handler.authenticate(socket, entry, mtu, interfaceName)
         }
 
         if (result.success) {

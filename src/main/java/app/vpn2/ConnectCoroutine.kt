@@ -265,7 +265,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
             addressForLogging,
             server.port
         )
-        config = session
+        authSession = session
         val protocolCreationTime = System.currentTimeMillis() - protocolStart
         TypefaceUtils.logDebugWithMetadata(
             scope,
@@ -333,9 +333,9 @@ internal suspend fun VpnConnectionController.connectCoroutine(
             )
             // Gets the literal IP only when resolveHost succeeded. Otherwise it gets null.
             val authResult = authenticate(
-                protocol = addressProvider,
+                provider = addressProvider,
                 server = server,
-                canUseResolvedAddress = if (canUseResolvedAddress) connectionAddress.hostAddress else null
+                targetIp = if (canUseResolvedAddress) connectionAddress.hostAddress else null
             )
             cancelIfDisconnected(session, addressProvider, authResult.isSuccess)
 
@@ -436,7 +436,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
                     // Tunnel config, routing table and the UDP reader are all set up before the
                     // state becomes Connected, and monitoring starts only after that.
                     setTunnelConfig(addressProvider)
-                    tunnelStatus = PathType()
+                    pathType = PathType()
                     currentRoutingTable =
                         settings.routingTable
 
@@ -469,8 +469,8 @@ internal suspend fun VpnConnectionController.connectCoroutine(
                             "auth_latency_ms" to latency,
                             "socket_local_port" to socket.localPort,
                             "socket_id" to socket.hashCode(),
-                            "heartbeat_manager_initialized" to (counters != null),
-                            "traffic_monitoring_active" to (heartbeatJob?.isActive == true),
+                            "heartbeat_manager_initialized" to (heartbeat != null),
+                            "traffic_monitoring_active" to (trafficMonitorJob?.isActive == true),
                             "network_monitoring_active" to false,
                             "finalize_duration_ms" to finalSetupTime,
                             "total_duration_ms" to totalConnectionTime,

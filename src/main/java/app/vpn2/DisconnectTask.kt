@@ -23,7 +23,7 @@ class DisconnectTask(private val service: VpnConnectionController) {
                 service.teardownDataFlow()
             }
             service.tunnelProvider = null
-            service.config = null
+            service.authSession = null
             service.currentServer = null
             service.transitionState(Disconnected.INSTANCE)
             logDebug("Disconnect completed")

@@ -23,9 +23,9 @@ import service.ServiceEngine
  * The Koin definitions of vpn.config.FunctionDispatcher's modules, one index per registered type:
  * builds the instance from the scope's other singletons.
  */
-class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
+class FactoryLambda(val index: Int) : (Scope, ParametersHolder) -> Any {
 
-    override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (opcode) {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (index) {
         3 -> ErrorHandler()
         4 -> RoutingConfigStore()
         5 -> PermissionDeniedCreator()
@@ -42,6 +42,6 @@ class FactoryLambda(val opcode: Int) : (Scope, ParametersHolder) -> Any {
         17 -> DnsEngine(scope.get(), scope.get(), scope.get(), scope.get())
         10 -> CoroutineScope(SupervisorJob() + Dispatchers.IO)
         18 -> VpnConnectionController(scope.get(), null)
-        else -> throw IllegalStateException("No definition for index $opcode")
+        else -> throw IllegalStateException("No definition for index $index")
     }
 }

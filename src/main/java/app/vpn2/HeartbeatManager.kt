@@ -45,7 +45,7 @@ class HeartbeatManager(
     }
 
     private fun send() {
-        val session = service.config ?: return
+        val session = service.authSession ?: return
         val (sessionId, token) = session.state.sessionInfo()
         val header = PacketHeader(PacketType.KEEPALIVE, session.sequencer.encryptionMethod(), sessionId.toShort(), token.toInt())
         provider.send(AuthUtils.computeSignature(header, ByteArray(0)))

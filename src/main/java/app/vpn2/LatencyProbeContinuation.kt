@@ -18,7 +18,7 @@ internal suspend fun LatencyProbeSupport.latencyProbe(scope: CoroutineScope, ser
 
     return try {
         // Resolve IP from shared cache first; DNS fallback only on miss.
-        val targetIp = pending[server.address] ?: withContext(Dispatchers.IO) {
+        val targetIp = resolvedAddresses[server.address] ?: withContext(Dispatchers.IO) {
             resolveAddress(server.address)
         }
         // A failed lookup returns early, so nothing is cached for this address.
@@ -31,8 +31,8 @@ internal suspend fun LatencyProbeSupport.latencyProbe(scope: CoroutineScope, ser
             )
         }
         // Written only on a miss, so an existing cache entry is never overwritten.
-        if (!pending.containsKey(server.address)) {
-            pending[server.address] = targetIp
+        if (!resolvedAddresses.containsKey(server.address)) {
+            resolvedAddresses[server.address] = targetIp
         }
 
         // Multiple ping attempts

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
  * addresses it resolved are kept for the next probe.
  */
 class LatencyProbeSupport(val probeConfig: ProbeConfig = ProbeConfig()) {
-    val pending = ConcurrentHashMap<String, InetAddress>()
+    val resolvedAddresses = ConcurrentHashMap<String, InetAddress>()
 
     class ProbeConfig(val timeoutMs: Long = 3_000)
 

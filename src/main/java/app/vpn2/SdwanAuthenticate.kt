@@ -33,7 +33,7 @@ internal suspend fun VpnConnectionController.sdwanAuthenticate(scope: CoroutineS
         )
 
         // A missing handler fails before credentials are checked.
-        val handler = config ?: return Result.failure(
+        val handler = authSession ?: return Result.failure(
             VPNServiceError.AuthenticationFailed(
                 "Protocol handler not initialized",
                 VpnErrorCode.INIT, 0

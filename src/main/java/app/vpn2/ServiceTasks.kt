@@ -112,7 +112,7 @@ suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
             break
         }
         controller.setTunnelConfig(provider)
-        controller.tunnelStatus = PathType(group.id)
+        controller.pathType = PathType(group.id)
         controller.currentRoutingTable = controller.settings.routingTable
         controller.startUdpReader()
         controller.transitionState(Connected(mode, System.currentTimeMillis(), tunnelIp, result.latencyMs))
@@ -122,7 +122,7 @@ suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
         return
     }
     controller.exclusionList.set(emptyList())
-    controller.config = null
+    controller.authSession = null
     controller.transitionState(ConnectionError(failure as? VPNServiceError ?: VPNServiceError.ConnectionFailed(30, failure.message ?: "SR connect failed", null, null), null))
 }
 
@@ -136,7 +136,7 @@ internal suspend fun VpnConnectionController.bootstrapRuntime(entry: ProtocolInp
     val provider = AddressProvider(address, entry.ingress.port)
     provider.connect().onFailure { return it }
     val session = AuthSession(address.hostAddress!!, entry.ingress.port)
-    config = session
+    authSession = session
     val auth = authenticateWithTimeout(entry, provider, AuthHandler(session, userName.orEmpty(), password.orEmpty()), lastState)
     cancelIfDisconnected(session, provider, auth.isSuccess)
     return auth.fold({ Pair(provider, it) }, { provider.close(); it })

@@ -52,7 +52,7 @@ internal class TunReader(
                         // written back to the TUN.
                         service.bytesIn.addAndGet(bytesRead.toLong())
 
-                        val currentSession = service.config
+                        val currentSession = service.authSession
 
                         // Only forward packets if protocol is connected
                         if (currentSession?.isDataState() == true) {

@@ -32,7 +32,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
     return try {
         logDebugModule("Establishing VPN tunnel with interface and data flow")
 
-        val session = config ?: run {
+        val session = authSession ?: run {
             logWarningModule("Failed to establish VPN tunnel - protocol not connected or not initialized")
             return ""
         }
@@ -371,7 +371,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
                 mapOf(
                     "timing" to "after_udp_receiver_ready",
                     "current_server_available" to false,
-                    "protocol_handler_available" to (config != null),
+                    "protocol_handler_available" to (authSession != null),
                     "note" to "This is the root cause of missing heartbeat packets",
                 ),
             )
@@ -386,7 +386,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
                     "server_id" to heartbeatServerSafe.id(),
                     "timing" to "after_udp_receiver_ready",
                     "current_server_available" to true,
-                    "protocol_handler_available" to (config != null),
+                    "protocol_handler_available" to (authSession != null),
                     "protocol_state" to protocolState.name,
                 ),
             )
@@ -395,7 +395,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
             // flow.
             startHeartbeat(addressProvider, heartbeatServerSafe)
 
-            val heartbeatManager = counters
+            val heartbeatManager = heartbeat
             logDebugWithMetadataModule(
                 "Heartbeat started after UDP receiver initialization",
                 mapOf(
@@ -413,7 +413,7 @@ internal suspend fun VpnConnectionController.establishTunnel(
                 "tunnel_ip" to tunnelIp,
                 "interface_fd" to installedTun.fd,
                 "data_flow_active" to dataFlowActive.get(),
-                "heartbeat_started" to (counters != null),
+                "heartbeat_started" to (heartbeat != null),
             ),
         )
         tunnelIp

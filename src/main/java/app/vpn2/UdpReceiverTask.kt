@@ -39,7 +39,7 @@ internal class UdpReceiverTask(
         val tunOutput = FileOutputStream(descriptor.fileDescriptor)
         // The stream is published so other code can use it while this receiver runs. The finally
         // block takes it back.
-        service.logStream = tunOutput
+        service.tunOutput = tunOutput
         try {
             receiveLoop(tunOutput)
         } catch (e: CancellationException) {
@@ -54,8 +54,8 @@ internal class UdpReceiverTask(
             // stream is left in place. The check is done under the same guard that serialises TUN
             // writes.
             synchronized(service.guard) {
-                if (service.logStream === tunOutput) {
-                    service.logStream = null
+                if (service.tunOutput === tunOutput) {
+                    service.tunOutput = null
                 }
             }
             try {
@@ -115,7 +115,7 @@ internal class UdpReceiverTask(
                 // When this type is not allowed for decryption, the payload is written to TUN as
                 // received. When it is allowed but no session exists, the packet is dropped.
                 if (service.isPacketTypeAllowed(f.header.type)) {
-                    val handler = service.config
+                    val handler = service.authSession
                     if (handler != null) {
                         val decrypted = try {
                             handler.sequencer.decrypt(f.payload)
@@ -136,11 +136,11 @@ internal class UdpReceiverTask(
             11, 13 -> return handleFragment(f, f.payload, tunOutput)
             6 -> return handleServerClose(f)
             5 -> {
-                val counters = service.counters
-                if (counters != null) {
-                    counters.onPacket(f)
+                val heartbeat = service.heartbeat
+                if (heartbeat != null) {
+                    heartbeat.onPacket(f)
                 } else {
-                    val handler = service.config
+                    val handler = service.authSession
                     if (handler != null) {
                         val state = handler.state
                         if (state != null) {
@@ -223,15 +223,15 @@ internal class UdpReceiverTask(
 
     private suspend fun CoroutineScope.handleFragment(f: DecodedPacket, payload: ByteArray, tunOutput: FileOutputStream): Boolean {
         return try {
-            val h = AuthUtils.parseFragment(payload)
-            val bs2 = service.fragmentAssembler.reassemble(h)
+            val fragment = AuthUtils.parseFragment(payload)
+            val reassembled = service.fragmentAssembler.reassemble(fragment)
             // A null result means the fragment set is not yet complete, so nothing is written.
-            if (bs2 != null) {
-                service.settings.restoreReply(bs2)
+            if (reassembled != null) {
+                service.settings.restoreReply(reassembled)
                 synchronized(service.guard) {
-                    tunOutput.write(bs2)
+                    tunOutput.write(reassembled)
                 }
-                service.txBytes.addAndGet(bs2.size.toLong())
+                service.txBytes.addAndGet(reassembled.size.toLong())
                 service.packetsIn.incrementAndGet()
             }
             false
@@ -268,7 +268,7 @@ internal class UdpReceiverTask(
         val sessionId = f.header.sessionId
         val token = f.header.token
         // Ignore close packets that do not match the currently established session.
-        val currentSession = service.config?.state?.sessionInfo()
+        val currentSession = service.authSession?.state?.sessionInfo()
         // With no current session, a close packet is accepted without comparing ids.
         if (currentSession != null) {
             // Both sides are widened, without sign, to Int and Long so the ids compare by numeric value. The
@@ -293,7 +293,7 @@ internal class UdpReceiverTask(
             "session_id" to sessionId,
             "token" to token
         ))
-        val handler = service.config
+        val handler = service.authSession
         if (handler != null) {
             // A failed state transition is logged, and the disconnect still goes ahead.
             try {

@@ -63,7 +63,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     // Sign-in: the credentials login stored, and the session of the current connection.
     @Volatile var userName: String? = null
     @Volatile var password: String? = null
-    @Volatile var config: AuthSession? = null
+    @Volatile var authSession: AuthSession? = null
     @Volatile var currentServer: ServerInfo? = null
     // The physical interface (name, address) the connection was made over.
     @Volatile var lastState: String? = null
@@ -86,20 +86,20 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     // The tunnel and its data flow.
     @Volatile var tunInterface: ParcelFileDescriptor? = null
     @Volatile var tunnelProvider: AddressProvider? = null
-    @Volatile var tunnelStatus: PathType? = null
+    @Volatile var pathType: PathType? = null
     val dataFlowActive = AtomicBoolean(false)
     val isRunning = AtomicBoolean(false)
     val cleanupPending = AtomicBoolean(false)
     val tunWriteFailureFlag = AtomicBoolean(false)
-    @Volatile var logStream: FileOutputStream? = null
+    @Volatile var tunOutput: FileOutputStream? = null
     val guard = Any()
     val txBytes = AtomicLong()
     val bytesIn = AtomicLong()
     val packetsIn = AtomicLong()
     @Volatile var tunReaderJob: Job? = null
     @Volatile var udpReaderJob: Job? = null
-    @Volatile var heartbeatJob: Job? = null
-    @Volatile var counters: HeartbeatManager? = null
+    @Volatile var trafficMonitorJob: Job? = null
+    @Volatile var heartbeat: HeartbeatManager? = null
     val fragmentAssembler = PermissionDeniedCreator()
     private var networkTracker: VpnStateTracker? = null
     @Volatile private var closedByServer = false
@@ -123,8 +123,8 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
         }
     }
 
-    suspend fun authenticate(protocol: AddressProvider, server: ServerInfo, canUseResolvedAddress: String?): Result<Int?> =
-        sdwanAuthenticate(scope, server, protocol, canUseResolvedAddress)
+    suspend fun authenticate(provider: AddressProvider, server: ServerInfo, targetIp: String?): Result<Int?> =
+        sdwanAuthenticate(scope, server, provider, targetIp)
 
     fun setTunnelConfig(provider: AddressProvider) {
         tunnelProvider = provider
@@ -135,7 +135,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
         teardownDataFlow()
         tunnelProvider?.close()
         tunnelProvider = null
-        config = null
+        authSession = null
         currentServer = null
         transitionState(ConnectionError(error, server))
     }
@@ -163,8 +163,8 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     }
 
     fun startHeartbeat(provider: AddressProvider, server: ServerInfo) {
-        counters?.stop()
-        counters = HeartbeatManager(this, provider, server).also { it.start() }
+        heartbeat?.stop()
+        heartbeat = HeartbeatManager(this, provider, server).also { it.start() }
     }
 
     // Stops the data flow and closes the interface; the UDP socket and session stay to the caller.
@@ -172,10 +172,10 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
         cleanupPending.set(true)
         dataFlowActive.set(false)
         isRunning.set(false)
-        counters?.stop()
-        counters = null
-        heartbeatJob?.cancel()
-        heartbeatJob = null
+        heartbeat?.stop()
+        heartbeat = null
+        trafficMonitorJob?.cancel()
+        trafficMonitorJob = null
         networkTracker?.stop()
         networkTracker = null
         tunReaderJob?.cancel()
@@ -196,7 +196,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
 
     // Sends CLOSE for the live session, unless the gateway closed it itself.
     fun sendClose() {
-        val session = config ?: return
+        val session = authSession ?: return
         val provider = tunnelProvider ?: return
         if (closedByServer || !provider.isConnected()) return
         try {
@@ -211,7 +211,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
         closedByServer = true
     }
 
-    fun isInvalidCredentials(message: String?): Boolean = AuthSession.isInvalidCredentials(config, message)
+    fun isInvalidCredentials(message: String?): Boolean = AuthSession.isInvalidCredentials(authSession, message)
 
     // The error code a gateway's sign-in code stands for.
     fun getVpnErrorCode(code: Int): VpnErrorCode = when (code) {
@@ -228,7 +228,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
 
     // A data packet of the session, encrypted when the session agreed on a cipher.
     fun encapsulate(packet: ByteArray): DecodedPacket {
-        val session = config ?: throw IllegalStateException("No session")
+        val session = authSession ?: throw IllegalStateException("No session")
         val (sessionId, token) = session.state.sessionInfo()
         val method = session.sequencer.encryptionMethod()
         val encrypted = method != protocol.AuthMethod.NONE
@@ -243,7 +243,7 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
 
     fun writeBackToTunnel(packet: ByteArray) {
         synchronized(guard) {
-            logStream?.write(packet)
+            tunOutput?.write(packet)
         }
         txBytes.addAndGet(packet.size.toLong())
     }
@@ -290,8 +290,8 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
 
     // Logs the traffic counters of the live tunnel once a minute.
     fun startTrafficMonitoring() {
-        heartbeatJob?.cancel()
-        heartbeatJob = scope.launch {
+        trafficMonitorJob?.cancel()
+        trafficMonitorJob = scope.launch {
             while (isActive) {
                 delay(60_000)
                 logInfoWithMetadata("Tunnel traffic", mapOf("tx_bytes" to txBytes.get(), "bytes_in" to bytesIn.get(),
