@@ -28,7 +28,7 @@ internal suspend fun VpnConfigController.ConfigReloadTask(
         )
 
         // Update the last server state
-        lastServerState = serviceType
+        lastServiceType = serviceType
 
         // Validate the config file
         val validationSuccess = ConfigRepository(context).g(filePath)
@@ -101,15 +101,15 @@ internal suspend fun VpnConfigController.ConfigReloadTask(
         if (result.isFailure) {
             // Reset cache on failure
             lastVersion = null
-            lastServerState = null
+            lastServiceType = null
 
-            val errorMsg = result.exceptionOrNull()
+            val error = result.exceptionOrNull()
             TypefaceUtils.logWarningWithMetadata(
                 scope, "Failed to update server list from configuration", mapOf(
-                    "domain" to domain, "version" to version, "error" to (errorMsg?.message ?: "unknown")
-                ), errorMsg
+                    "domain" to domain, "version" to version, "error" to (error?.message ?: "unknown")
+                ), error
             )
-            return Result.failure(errorMsg ?: Exception("Failed to update server list"))
+            return Result.failure(error ?: Exception("Failed to update server list"))
         }
 
         // Commit hash and domain after successful application

@@ -2,11 +2,11 @@ package app.vpn.config
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun VpnConfigController.ServerListUpdateTask(scope: CoroutineScope, serverList: String): Result<Unit> {
-    // Force reset the VPN runtime with the new server list
+internal suspend fun VpnConfigController.ServerListUpdateTask(scope: CoroutineScope, reason: String): Result<Unit> {
+    // Force the VPN runtime's connection state back to Disconnected
     return try {
         val runtime = getRuntime()
-        runtime.forceReset(serverList)
+        runtime.forceReset(reason)
         Result.success(Unit)
     } catch (e: Throwable) {
         Result.failure(e)

@@ -26,7 +26,7 @@ class VpnConfigController(val context: Context) : VpnServiceInterface {
     private var initialized = false
 
     /** The service type of the reload in progress or last applied; null after a failed apply. */
-    var lastServerState: String? = null
+    var lastServiceType: String? = null
     /** Domain of the last applied list. */
     var lastDomain: String? = null
     /** SHA-256 of the last applied file, or null. */

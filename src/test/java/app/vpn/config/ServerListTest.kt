@@ -96,7 +96,7 @@ class ServerListTest {
         val bad = listFile("{\"servers\": [{\"id\": \"1\"}")
         assertTrue(reload(bad).isFailure)
         assertNull(controller.lastVersion)
-        assertNull(controller.lastServerState)
+        assertNull(controller.lastServiceType)
         assertEquals(2, controller.getManager().servers.size)
         assertTrue(reload(bad).isFailure)
     }
