@@ -16,8 +16,8 @@ import protocol.AuthMethod
  * up to [ATTEMPTS] times; cancellation (the caller's time-out) is checked between waits. On success
  * the session enters DATA with the ids the gateway gave, and its cipher follows the agreed method.
  * The AUTH_VERIFY nonce is sent when asked for or when the caller left it to its default; a resend
- * starts the count of attempts past the first; [completion] is the slot of the compiled call,
- * always null (withContext gives the continuation).
+ * starts the count of attempts past the first; [completion] is not used and is always null
+ * (withContext gives the continuation).
  */
 class AuthCoroutine(
     private val session: AuthSession,

@@ -11,7 +11,7 @@ data class AuthResult(
 ) {
     /**
      * For Java, which has no unsigned types: the ids as they come in the packet header. [defaults]
-     * is the default-arguments mask of the calls as they were compiled; every value is given here.
+     * is not read: every value is given here.
      */
     constructor(success: Boolean, sessionId: Short?, token: Int?, message: String?, errorCode: Int?, latencyMs: Int?, defaults: Int) :
         this(success, sessionId?.toUShort(), token?.toUInt(), message, errorCode, latencyMs)

@@ -81,14 +81,14 @@ public final class AuthSession {
         this.encryption = AuthMethod.NONE;
     }
 
-    // str3: the address to send to (null: serverAddress); z: send an AUTH_VERIFY nonce (default
-    // true); str4: the text after the user name in the password key.
-    public static Object authenticate(AuthSession authSession, DatagramSocket datagramSocket, String str, String str2, short s, String str3, boolean z, String str4, Continuation coroutineBase, int i) {
+    // targetIp: the address to send to (null: serverAddress); useAuthVerify: send an AUTH_VERIFY
+    // nonce (default true); keyContext: the text after the user name in the password key.
+    public static Object authenticate(AuthSession authSession, DatagramSocket datagramSocket, String username, String password, short mtu, String targetIp, boolean useAuthVerify, String keyContext, Continuation continuation, int defaults) {
         AuthMethod authMethod = AuthMethod.XOR;
-        String str5 = (i & 0x20) != 0 ? null : str3;
-        boolean z2 = (i & 0x40) != 0;
+        String target = (defaults & 0x20) != 0 ? null : targetIp;
+        boolean authVerifyByDefault = (defaults & 0x40) != 0;
         return BuildersKt.withContext(Dispatchers.getIO(), new AuthCoroutine(
-                authSession, str, str2, authMethod, datagramSocket, z, s, null, str4, false, str5, z2, null), coroutineBase);
+                authSession, username, password, authMethod, datagramSocket, useAuthVerify, mtu, null, keyContext, false, target, authVerifyByDefault, null), continuation);
     }
 
     public final String getDns2() {
@@ -148,9 +148,7 @@ public final class AuthSession {
         if (n == 1) {
             try {
                 Pair splitSignature = AuthUtils.splitSignature(header, ArraysKt.plus(header.toBytes(), data.payload));
-                byte[] rx = (byte[]) splitSignature.getFirst();
-                byte[] component2 = (byte[]) splitSignature.getSecond();
-                ArrayList parsedAttributes = authSession.attributeCodec.parseAttributes(component2);
+                ArrayList parsedAttributes = authSession.attributeCodec.parseAttributes((byte[]) splitSignature.getSecond());
                 if (authVerify != null) {
                     Object found = null;
                     Iterator iterator = parsedAttributes.iterator();
@@ -169,23 +167,20 @@ public final class AuthSession {
                     if (verifyAttr != null) {
                         byte[] b = verifyAttr.value;
                         if (b.length >= 4) {
-                            int iAnd = ((b[3] & 255) << 0) | (((b[1] & 255) << 16) | ((b[0] & 255) << 24) | ((b[2] & 255) << 8));
+                            int echoed = ((b[3] & 255) << 0) | (((b[1] & 255) << 16) | ((b[0] & 255) << 24) | ((b[2] & 255) << 8));
 
-                            int n2 = authVerify;
-                            boolean val = iAnd == n2;
+                            int sent = authVerify;
 
-                            if (!val) {
-                                format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{Integer.valueOf(n2), Integer.valueOf(iAnd)}, 2));
+                            if (echoed != sent) {
+                                format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", sent, echoed);
                                 TypefaceUtils.logWarningWithMetadata(authSession, "OPENACK AUTHVERIFY echo mismatch", MapsKt.mapOf(new Pair("detail", format)), null);
                                 return new AuthResult(false, null, null, format, 6006, null, 38);
                             }
                         }
                     }
                 }
-                short s = header.sessionId;
-                int i = header.token;
                 authSession.applyAttributes(parsedAttributes);
-                return new AuthResult(true, s, i, null, null, latencyMs, 24);
+                return new AuthResult(true, header.sessionId, header.token, null, null, latencyMs, 24);
             } catch (Exception e) {
                 message2 = e.getMessage();
                 TypefaceUtils.logWarning(authSession, "Failed to process OPENACK packet", e);
@@ -198,12 +193,11 @@ public final class AuthSession {
             }
             try {
                 RejectInfo attr = authSession.parseRejection(data);
-                String message3 = attr.message;
-                TypefaceUtils.logWarningWithMetadata(authSession, "Authentication rejected by server", MapsKt.mapOf(new Pair("error_message", message3)), null);
+                TypefaceUtils.logWarningWithMetadata(authSession, "Authentication rejected by server", MapsKt.mapOf(new Pair("error_message", attr.message)), null);
                 if (authVerify != null) {
-                    Integer n3 = attr.authVerify;
-                    if (n3 != null && !n3.equals(authVerify)) {
-                        format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", Arrays.copyOf(new Object[]{authVerify, n3}, 2));
+                    Integer echoed = attr.authVerify;
+                    if (echoed != null && !echoed.equals(authVerify)) {
+                        format = String.format("AUTHVERIFY echo mismatch: sent=0x%08x, got=0x%08x", authVerify, echoed);
                         TypefaceUtils.logWarningWithMetadata(authSession, "OPENREJ AUTHVERIFY echo mismatch", MapsKt.mapOf(new Pair("detail", format)), null);
                         return new AuthResult(false, null, null, format, 6006, null, 38);
                     }
@@ -216,12 +210,11 @@ public final class AuthSession {
         }
     }
 
-    public static final boolean isInvalidCredentials(AuthSession authSession, String str) {
-        if (str == null) {
+    public static final boolean isInvalidCredentials(AuthSession authSession, String message) {
+        if (message == null) {
             return false;
         }
-        Locale locale = Locale.ROOT;
-        String lowerCase = str.toLowerCase(locale);
+        String lowerCase = message.toLowerCase(Locale.ROOT);
         List keywords = CollectionsKt.listOf(new String[]{"invalid username", "invalid password", "account expired", "account disabled", "invalid token"});
         if (!keywords.isEmpty()) {
             Iterator iterator = keywords.iterator();
@@ -319,7 +312,7 @@ public final class AuthSession {
                 new Pair("NULL", 2110),
                 new Pair("POLL", 2101)
         };
-        for (Pair pattern : (List<Pair>) CollectionsKt.listOf(patterns)) {
+        for (Pair pattern : CollectionsKt.listOf(patterns)) {
             String keyword = (String) pattern.getFirst();
             int code = ((Number) pattern.getSecond()).intValue();
             if (StringsKt.contains(upperCase, keyword, false)) {
@@ -377,16 +370,12 @@ public final class AuthSession {
                 return new RejectInfo(0, "Unknown rejection reason", null);
             }
 
-            int iS0 = 8;
-
-            byte[] payload = ArraysKt.sliceArray(responseData, RangesKt.until(iS0, responseData.length));
+            byte[] payload = ArraysKt.sliceArray(responseData, RangesKt.until(8, responseData.length));
             if (payload.length <= 16) {
                 return new RejectInfo(0, "Unknown rejection reason", null);
             }
 
-            int iS3 = 16;
-
-            byte[] payload2 = ArraysKt.sliceArray(payload, RangesKt.until(iS3, payload.length));
+            byte[] payload2 = ArraysKt.sliceArray(payload, RangesKt.until(16, payload.length));
 
             // Look for the first offset from which the rest parses as a chain of
             // type/length attributes holding a code (1) and an AUTHVERIFY value (15),
@@ -432,7 +421,7 @@ public final class AuthSession {
                 }
             }
 
-            Integer iVar = richAuthVerify != null ? Integer.valueOf(richAuthVerify.value) : null;
+            Integer authVerify = richAuthVerify != null ? Integer.valueOf(richAuthVerify.value) : null;
             if (richAuthVerify != null) {
                 byte[] customMessage = richAuthVerify.message;
                 if (customMessage != null) {
@@ -444,10 +433,10 @@ public final class AuthSession {
             String string = StringsKt.trim((CharSequence) new String(payload2, Charsets.UTF_8)).toString();
             if (string.length() > 0) {
                 int errorCode = parseErrorCode(string);
-                return errorCode != 2999 ? new RejectInfo(errorCode, formatAuthError(errorCode, string), iVar) : new RejectInfo(2999, "Authentication failed, ".concat(string), iVar);
+                return errorCode != 2999 ? new RejectInfo(errorCode, formatAuthError(errorCode, string), authVerify) : new RejectInfo(2999, "Authentication failed, ".concat(string), authVerify);
             }
 
-            return new RejectInfo(0, "Unknown rejection reason", iVar);
+            return new RejectInfo(0, "Unknown rejection reason", authVerify);
 
         } catch (Exception e) {
             TypefaceUtils.logWarning(this, "Failed to parse OPENREJECT packet", e);
@@ -579,8 +568,7 @@ public final class AuthSession {
             PacketHeader header = AuthUtils.parseHeader(buffer);
             byte[] payload = ArraysKt.copyOfRange(buffer, 8, buffer.length);
             DecodedPacket result = new DecodedPacket(header, payload);
-            DecodedPacket decodedPacket = AuthUtils.isValidChecksum(header, buffer) ? result : null;
-            return decodedPacket;
+            return AuthUtils.isValidChecksum(header, buffer) ? result : null;
         } catch (Exception e) {
             return null;
         }
@@ -600,33 +588,33 @@ public final class AuthSession {
         authSession.state.transition(ProtocolState.CLOSED, "Client sent close packet");
     }
 
-    public static final Object buildAuthRequest(AuthSession authSession, String str, String str2, short s, AuthMethod authMethod, Integer intValue, Integer intValue2, String str3) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static final Object buildAuthRequest(AuthSession authSession, String username, String password, short mtu, AuthMethod authMethod, Integer link, Integer authVerify, String keyContext) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         Charset charset = Charsets.UTF_8;
-        byte[] bytes = str.getBytes(charset);
+        byte[] bytes = username.getBytes(charset);
         // key derivation prefix
         byte[] bytes2 = {'S', 'A', 'L', 'T'};
         messageDigest.update(bytes2);
         messageDigest.update(bytes);
-        byte[] bytes3 = str3.getBytes(charset);
+        byte[] bytes3 = keyContext.getBytes(charset);
         messageDigest.update(bytes3);
         byte[] bArrDigest = messageDigest.digest();
-        byte[] bytes4 = str2.getBytes(charset);
+        byte[] bytes4 = password.getBytes(charset);
         byte[] bArr = new byte[32];
         int length = Math.min(bytes4.length, 32);
         System.arraycopy(bytes4, 0, bArr, 0, length);
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(1, new SecretKeySpec(bArrDigest, "AES"));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bArrDigest, "AES"));
         byte[] bytesToEncrypt = Arrays.copyOf(bArr, 16);
         byte[] bytesEncrypted = cipher.doFinal(bytesToEncrypt);
         ArrayList<Attribute> attributes = new ArrayList<>();
         ByteBuffer buffer = ByteBuffer.allocate(2);
         ByteOrder bigEndianBuffer = ByteOrder.BIG_ENDIAN;
         ByteBuffer bufferOrder = buffer.order(bigEndianBuffer);
-        bufferOrder.putShort(s);
+        bufferOrder.putShort(mtu);
         byte[] mtuBytes = bufferOrder.array();
         attributes.add(new Attribute(AttributeType.MTU, mtuBytes));
-        byte[] usernameAttrBytes = str.getBytes(charset);
+        byte[] usernameAttrBytes = username.getBytes(charset);
 
         AttributeType attributeType = AttributeType.USERNAME;
 
@@ -642,15 +630,15 @@ public final class AuthSession {
         byte[] encryptAttrBytes = new byte[]{authMethod.code};
 
         attributes.add(new Attribute(attributeType3, encryptAttrBytes));
-        if (intValue != null) {
+        if (link != null) {
             ByteBuffer buffer2 = ByteBuffer.allocate(4).order(bigEndianBuffer);
-            buffer2.putInt(intValue);
+            buffer2.putInt(link);
             byte[] linkAttrBytes = buffer2.array();
 
             attributes.add(new Attribute(AttributeType.LINK, linkAttrBytes));
         }
-        if (intValue2 != null) {
-            int i = intValue2;
+        if (authVerify != null) {
+            int i = authVerify;
             byte[] authVerifyAttrBytes = {(byte) ((i >>> 24) & 255), (byte) ((i >>> 16) & 255), (byte) ((i >>> 8) & 255), (byte) (i & 255)};
             AttributeType type4 = AttributeType.AUTH_VERIFY;
 

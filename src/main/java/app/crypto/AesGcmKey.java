@@ -1,5 +1,5 @@
 /*
- * Turns raw key bytes into an AES SecretKeySpec, refusing construction when h_2.c(2) is false, and
+ * Turns raw key bytes into an AES SecretKeySpec, refusing construction when Tink's FIPS check fails, and
  * builds the cipher parameter spec for a nonce, choosing between a GCM spec and a bare IV spec by
  * the runtime's Android API level.
  */

@@ -188,10 +188,10 @@ fun AuthUtils.Companion.xorBytesRange(a: ByteArray, aStart: Int, b: ByteArray, b
     return buffer
 }
 
-fun AuthUtils.Companion.xorBuffers(buffer1: ByteBuffer, aStart: ByteBuffer, bStart: ByteBuffer, length: Int) {
-    require(!((length < 0) || (aStart.remaining() < length) || (bStart.remaining() < length) || (buffer1.remaining() < length))) { "That combination of buffers, offsets and length to xor result in out-of-bond accesses." }
+fun AuthUtils.Companion.xorBuffers(output: ByteBuffer, a: ByteBuffer, b: ByteBuffer, length: Int) {
+    require(!((length < 0) || (a.remaining() < length) || (b.remaining() < length) || (output.remaining() < length))) { "That combination of buffers, offsets and length to xor result in out-of-bond accesses." }
     for (i in 0 until length) {
-        buffer1.put((aStart.get().toInt() xor bStart.get().toInt()).toByte())
+        output.put((a.get().toInt() xor b.get().toInt()).toByte())
     }
 }
 
@@ -755,8 +755,7 @@ fun AuthUtils.Companion.requireJsonDecoder(decoder: Decoder): JsonDecoder {
 }
 
 fun AuthUtils.Companion.createJsonFormat(block: (JsonBuilder) -> Unit): Json {
-    val format = Json.Default
-    return Json(from = format) { block.invoke(this) }
+    return Json(from = Json.Default) { block.invoke(this) }
 }
 
 fun AuthUtils.Companion.toJsonMap(from: ConnectionFailedCreator): Map<String, Any?> {

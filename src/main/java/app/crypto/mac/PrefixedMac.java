@@ -98,8 +98,7 @@ public final class PrefixedMac implements Mac
             final byte[] identifier = this.primitiveSet.getPrimary().getIdentifier();
             // The output is the primary key's identifier followed by the tag. The identifier is
             // copied before concatenation.
-            final byte[] concatBytes = Bytes.concat(identifier == null ? null : Arrays.copyOf(identifier, identifier.length), this.primitiveSet.getPrimary().getPrimitive().computeMac(data));
-            return concatBytes;
+            return Bytes.concat(identifier == null ? null : Arrays.copyOf(identifier, identifier.length), this.primitiveSet.getPrimary().getPrimitive().computeMac(data));
         }
         catch (GeneralSecurityException e) {
             throw e;
