@@ -30,7 +30,7 @@ object AuthenticationFailedCreator {
 
     /** Starts the system consent dialog (request 1001) unless consent is given; the outcome comes as vpn_permission_result. */
     suspend fun requestVpnPermission(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        val permission = handler.backend.checkVpnPermission()
+        val permission = handler.permissionChecker.checkVpnPermission()
         if (!permission.granted) {
             val activity = handler.context as? Activity
             val intent = activity?.let { VpnService.prepare(it) }
@@ -44,7 +44,7 @@ object AuthenticationFailedCreator {
     }
 
     suspend fun checkVpnPermission(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.success(toMap(handler.backend.checkVpnPermission()))
+        result.success(toMap(handler.permissionChecker.checkVpnPermission()))
     }
 
     suspend fun setRoutingSettings(handler: VpnChannelHandler, args: Any?, result: MethodChannel.Result) {
@@ -69,7 +69,7 @@ object AuthenticationFailedCreator {
             return
         }
         val ignored = isIgnoring(handler)
-        if (!ignored) handler.backend.requestBatteryOptimizationExemption(activity)
+        if (!ignored) handler.permissionChecker.requestBatteryOptimizationExemption(activity)
         result.success(batteryMap(ignored))
     }
 
@@ -78,7 +78,7 @@ object AuthenticationFailedCreator {
     }
 
     private fun isIgnoring(handler: VpnChannelHandler): Boolean {
-        val checker = handler.backend
+        val checker = handler.permissionChecker
         return (checker.powerManagerLazy.value as PowerManager).isIgnoringBatteryOptimizations(checker.packageName)
     }
 

@@ -18,7 +18,7 @@ object LoginActions {
             result.error("INVALID_ARGUMENTS", "Username and password are required", null)
             return
         }
-        val controller = handler.senderLazy.value
+        val controller = handler.controllerLazy.value
         controller.userName = userName
         controller.password = password
         handler.logInfo("Credentials stored for SDWAN authentication")

@@ -46,7 +46,7 @@ object ServerUnavailableCreator {
 
     // The tunnel interface as it was set up: address, MTU, DNS servers and routes.
     suspend fun getInterfaceInfo(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        val controller = handler.senderLazy.value
+        val controller = handler.controllerLazy.value
         val config = controller.vpnConfigFactory?.activeConfig
         if (config == null || controller.tunInterface == null) {
             result.success(mapOf("active" to false, "status" to controller.stateFlow.value.status))
@@ -69,7 +69,7 @@ object ServerUnavailableCreator {
     }
 
     suspend fun getStatus(handler: VpnChannelHandler, result: MethodChannel.Result) {
-        result.success(handler.senderLazy.value.stateFlow.value.toMap())
+        result.success(handler.controllerLazy.value.stateFlow.value.toMap())
     }
 
     /** The bridge's own view: backend ready, connection status, event stream listened to, file logging on. */
@@ -77,7 +77,7 @@ object ServerUnavailableCreator {
         result.success(mapOf(
             "status" to "ok",
             "backend_initialized" to handler.vpnServiceInterface.isInitialized(),
-            "connection" to handler.senderLazy.value.stateFlow.value.status,
+            "connection" to handler.controllerLazy.value.stateFlow.value.status,
             "event_stream" to (handler.eventSink != null),
             "file_logging" to LogFileManager.getInstance(handler.context).enabled,
             "timestamp" to System.currentTimeMillis(),

@@ -39,9 +39,9 @@ class VpnChannelHandler(
     /**
      * Both dependencies are resolved from Koin on first access, not at construction.
      */
-    val backend: VpnPermissionChecker by inject()
-    @JvmField val senderLazy: Lazy<VpnConnectionController> = inject()
-    private val senderProvider by senderLazy
+    val permissionChecker: VpnPermissionChecker by inject()
+    @JvmField val controllerLazy: Lazy<VpnConnectionController> = inject()
+    private val controller by controllerLazy
     
     private suspend fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
@@ -167,7 +167,7 @@ class VpnChannelHandler(
         eventSink = null
         if (sink != null) {
             try {
-                senderProvider.getMetrics().detach(sink)
+                controller.getMetrics().detach(sink)
                 logDebug("VPNStateEventSender event sink cleared")
             } catch (e: Exception) {
                 logWarning("Failed to clear VPNStateEventSender event sink", e)
@@ -180,7 +180,7 @@ class VpnChannelHandler(
         eventSink = events
         logDebug("Flutter event stream connected")
         try {
-            senderProvider.getMetrics().attach(events)
+            controller.getMetrics().attach(events)
             logDebug("VPNStateEventSender event sink configured")
         } catch (e: Exception) {
             logWarning("Failed to configure VPNStateEventSender event sink", e)

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One l_2 implementation whose behaviour is picked by opcode. Each case casts p0 to the type it
+ * One Function1 implementation whose behaviour is picked by opcode. Each case casts p0 to the type it
  * expects, so passing any other type throws ClassCastException.
  */
 public final class FunctionDispatcher implements Function1 {
@@ -89,7 +89,7 @@ public final class FunctionDispatcher implements Function1 {
             case 5:
                 return Clock.format(((Integer) p0).intValue());
             case 6: {
-                // The values read from b and c must be Numbers. The first goes through
+                // The first and second values must be Numbers. The first goes through
                 // Clock.format, and the second is appended unchanged after a colon.
                 kotlin.Pair pair = (kotlin.Pair) p0;
                 Intrinsics.checkNotNullParameter(pair, "it");
@@ -114,7 +114,7 @@ public final class FunctionDispatcher implements Function1 {
             case 13:
                 return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) p0}, 1));
             case 14: {
-                // Sets two flags on the receiver in place and returns u_2.a, not the builder.
+                // Sets two flags on the receiver in place and returns Unit.INSTANCE, not the builder.
                 kotlinx.serialization.json.JsonBuilder jsonBuilder = (kotlinx.serialization.json.JsonBuilder) p0;
                 Intrinsics.checkNotNullParameter(jsonBuilder, "$this$Json");
                 jsonBuilder.setIgnoreUnknownKeys(true);
@@ -218,7 +218,7 @@ public final class FunctionDispatcher implements Function1 {
             case 22: {
                 Module module = (Module) p0;
                 Intrinsics.checkNotNullParameter(module, "$this$module");
-                // Only the a0_2 definition carries the "vpnServiceScope" qualifier, so lookups for
+                // Only the CoroutineScope definition carries the "vpnServiceScope" qualifier, so lookups for
                 // it must use that same name. Every other type here is registered without a
                 // qualifier.
                 Qualifier named = QualifierKt.named("vpnServiceScope");

@@ -29,7 +29,7 @@ public final class VpnConfig implements Parcelable {
     public final RoutingMode routingMode;
 
     /**
-     * excludedRoutes is not passed to h_2.e like the other lists. summarize, hashCode and
+     * excludedRoutes is not null-checked like the other lists. summarize, hashCode and
      * writeToParcel call methods on it, so it must not be null.
      */
     public VpnConfig(String localIP, int prefixLength, int mtu, List routes, List dnsServers, List excludedRoutes, String serverAddress, int serverPort, List ipFilterInclusiveRules, List ipFilterExclusiveRules, RoutingMode routingMode) {
@@ -151,7 +151,7 @@ public final class VpnConfig implements Parcelable {
         sb.append(", ");
         sb.append("ipfilter_exclusive_count=");
         sb.append(exclusiveCount);
-        return "VPNConfig(" + ((Object) sb) + ")";
+        return "VPNConfig(" + sb + ")";
     }
 
     @Override // android.os.Parcelable

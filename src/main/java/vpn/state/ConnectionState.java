@@ -66,14 +66,14 @@ public abstract sealed class ConnectionState implements Parcelable permits Disco
      */
     public final ServerInfo getServer() {
         if (this instanceof Connected) {
-            ConnectionMode b = ((Connected) this).mode;
-            IwanMode serverInfo = b instanceof IwanMode ? (IwanMode) b : null;
-            return serverInfo != null ? serverInfo.server : null;
+            ConnectionMode mode = ((Connected) this).mode;
+            IwanMode iwanMode = mode instanceof IwanMode ? (IwanMode) mode : null;
+            return iwanMode != null ? iwanMode.server : null;
         }
         if (this instanceof Connecting) {
-            ConnectionMode b = ((Connecting) this).mode;
-            IwanMode connectionError = b instanceof IwanMode ? (IwanMode) b : null;
-            return connectionError != null ? connectionError.server : null;
+            ConnectionMode mode = ((Connecting) this).mode;
+            IwanMode iwanMode = mode instanceof IwanMode ? (IwanMode) mode : null;
+            return iwanMode != null ? iwanMode.server : null;
         }
         if (this instanceof ConnectionError) {
             ConnectionError error = (ConnectionError) this;
@@ -123,12 +123,12 @@ public abstract sealed class ConnectionState implements Parcelable permits Disco
 
         else if (this instanceof Connected) {
             Connected connected = (Connected) this;
-            ConnectionMode sr = connected.mode;
+            ConnectionMode mode = connected.mode;
             long connectedTime = connected.connectedSince;
             Integer latency = connected.latencyMs;
             String tunnelIP = connected.tunnelIp;
-            if (sr instanceof IwanMode) {
-                IwanMode wanMode = (IwanMode) sr;
+            if (mode instanceof IwanMode) {
+                IwanMode wanMode = (IwanMode) mode;
                 return MapsKt.mapOf(
                             new Pair("status", "connected"),
                             new Pair("message", "connected"),
@@ -139,8 +139,8 @@ public abstract sealed class ConnectionState implements Parcelable permits Disco
                             new Pair("latency_ms", latency != null ? (Integer) latency : Integer.valueOf(-1)),
                             new Pair("timestamp", Clock.now())
                 );
-            } else if (sr instanceof OperationGroup) {
-                OperationGroup directMode = (OperationGroup) sr;
+            } else if (mode instanceof OperationGroup) {
+                OperationGroup directMode = (OperationGroup) mode;
                 return MapsKt.mapOf(
                         new Pair("status", "connected"),
                         new Pair("message", "connected"),

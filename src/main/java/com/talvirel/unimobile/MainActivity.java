@@ -133,7 +133,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Boolean valueOf;
+        Boolean reportedFlag;
 
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -142,31 +142,31 @@ public final class MainActivity extends FlutterActivity {
             // Any result other than RESULT_OK, including the user backing out, is reported as
             // denied.
             boolean granted = (resultCode == android.app.Activity.RESULT_OK);
-            valueOf = granted;
-            Pair[] pairsOf = new Pair[]{
-                    new Pair("granted", valueOf),
+            reportedFlag = granted;
+            Pair[] logFields = new Pair[]{
+                    new Pair("granted", reportedFlag),
                     new Pair("resultCode", resultCode)
             };
-            TypefaceUtils.logDebugGlobal("VPN permission result received", MapsKt.mapOf(pairsOf));
+            TypefaceUtils.logDebugGlobal("VPN permission result received", MapsKt.mapOf(logFields));
 
 
             // Emit VPN permission result to Flutter
             VpnChannelHandler handler = Clock.current();
             // With no current handler the result is only logged and Flutter gets no event.
             if (handler != null) {
-                Pair grantedEntry = new Pair("granted", valueOf);
+                Pair grantedEntry = new Pair("granted", reportedFlag);
 
                 String status = granted ? "authorized" : "denied";
                 Pair statusEntry = new Pair("status", status);
 
-                String message2 = granted ? "VPN权限已授权" : "VPN权限被拒绝";
+                String message = granted ? "VPN权限已授权" : "VPN权限被拒绝";
                 IoUtils.sendEvent(
                         handler,
                         "vpn_permission_result",
                         MapsKt.mapOf(
                                 grantedEntry,
                                 statusEntry,
-                                new Pair("message", message2)
+                                new Pair("message", message)
                         )
                 );
             }
@@ -175,9 +175,8 @@ public final class MainActivity extends FlutterActivity {
         // Handle battery optimization permission result
         if (requestCode == 1002) {
             // After user returns from battery optimization settings, check the status
-            Integer resultCodeValue = resultCode;
             TypefaceUtils.logDebugGlobal("Battery optimization permission result received",
-                    MapsKt.mapOf(new Pair("resultCode", resultCodeValue)));
+                    MapsKt.mapOf(new Pair("resultCode", resultCode)));
 
             // Emit battery optimization status to Flutter to confirm whitelist addition
             VpnChannelHandler handler = Clock.current();
@@ -185,29 +184,29 @@ public final class MainActivity extends FlutterActivity {
                 // Failures while querying or sending are caught and logged, so the forwarding
                 // block below still runs.
                 try {
-                    VpnPermissionChecker checker = handler.getBackend();
+                    VpnPermissionChecker checker = handler.getPermissionChecker();
                     // The reported status comes from PowerManager at this moment, not from
                     // resultCode.
                     boolean ignored = ((PowerManager) checker.powerManagerLazy.getValue()).isIgnoringBatteryOptimizations(checker.packageName);
 
-                    valueOf = ignored;
-                    Pair ignoredEntry = new Pair("ignored", valueOf);
+                    reportedFlag = ignored;
+                    Pair ignoredEntry = new Pair("ignored", reportedFlag);
 
                     String status = ignored ? "ignored" : "optimized";
                     Pair statusEntry = new Pair("status", status);
 
-                    String message2 = ignored ? "应用已加入电池优化白名单" : "应用仍在电池优化列表中";
+                    String message = ignored ? "应用已加入电池优化白名单" : "应用仍在电池优化列表中";
                     IoUtils.sendEvent(
                             handler,
                             "battery_optimization_result",
                             MapsKt.mapOf(
                                     ignoredEntry,
                                     statusEntry,
-                                    new Pair("message", message2)
+                                    new Pair("message", message)
                             )
                     );
                     TypefaceUtils.logDebugWithMetadata(handler, "Battery optimization status event sent",
-                            MapsKt.mapOf(new Pair("ignored", valueOf)));
+                            MapsKt.mapOf(new Pair("ignored", reportedFlag)));
 
                 } catch (Exception e) {
                     TypefaceUtils.logWarning(handler, "Failed to check battery optimization status", e);
@@ -219,7 +218,7 @@ public final class MainActivity extends FlutterActivity {
         VpnChannelHandler handler = Clock.current();
         if (handler != null) {
             try {
-                VpnPermissionChecker checker = handler.getBackend();
+                VpnPermissionChecker checker = handler.getPermissionChecker();
                 if (requestCode != 1001) {
                     boolean isBatteryRequest = requestCode == 1002;
                     if (isBatteryRequest) {
@@ -272,7 +271,7 @@ public final class MainActivity extends FlutterActivity {
                 if (eventSink != null) {
                     try {
                         // Clear sender from VpnConnectionController
-                        ((VpnConnectionController)((Lazy) handler.senderLazy).getValue()).getStateEventSender().clearSink(eventSink);
+                        handler.controllerLazy.getValue().getStateEventSender().clearSink(eventSink);
                     } catch (Exception e) {
                         TypefaceUtils.logWarning(handler, "Failed to clear VPNStateEventSender during cleanup", e);
                     }

@@ -53,15 +53,15 @@ class MobileVpnService : VpnService() {
 
     // Synchronized lazy, so threads that race on first access all receive the process's one
     // controller from Koin, which the Flutter handler shares.
-    private val lazyHolder by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val controller by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         org.koin.java.KoinJavaComponent.get<VpnConnectionController>(VpnConnectionController::class.java)
     }
-    internal val appComponent: VpnConnectionController get() = lazyHolder
+    internal val appComponent: VpnConnectionController get() = controller
 
     // Built from the controller's state holder and admin client, so touching it also forces the
     // controller into existence.
     private val connectionRepository: ConnectionRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ConnectionRepository(lazyHolder.stateFlow, lazyHolder.adminClient)
+        ConnectionRepository(controller.stateFlow, controller.adminClient)
     }
     internal fun getConnectionRepository(): ConnectionRepository = connectionRepository
 
@@ -118,7 +118,7 @@ class MobileVpnService : VpnService() {
     // whole scope.
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     // Starts unknown and is overwritten only by checkVpnPermission.
-    private val vpnState = MutableStateFlow<PermissionStatus>(PermissionUnknown)
+    private val permissionStatus = MutableStateFlow<PermissionStatus>(PermissionUnknown)
 
     // Set true at the start of onDestroy and never reset in this class.
     @Volatile private var shuttingDown = false
@@ -285,9 +285,9 @@ class MobileVpnService : VpnService() {
         try {
             val intent = prepare(this)
             val status = if (intent == null) PermissionGranted else PermissionDenied
-            vpnState.value = status
+            permissionStatus.value = status
         } catch (e: Exception) {
-            vpnState.value =
+            permissionStatus.value =
                 PermissionFailure("Permission check failed: ${e.message}", isRecoverable = true)
             logWarningWithMetadata("VPN permission check failed", emptyMap(), e)
         }

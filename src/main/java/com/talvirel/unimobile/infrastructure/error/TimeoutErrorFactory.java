@@ -23,7 +23,7 @@ public final class TimeoutErrorFactory {
         VpnErrorCode timeoutCode;
         String lowerCase = "authentication".toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String operation = kotlin.text.StringsKt.trim((CharSequence) lowerCase).toString();
+        String operation = kotlin.text.StringsKt.trim(lowerCase).toString();
         // Aliases of one operation share a code, and any name not listed gets the same code as
         // connection timeouts.
         switch (operation) {
@@ -34,7 +34,7 @@ public final class TimeoutErrorFactory {
             case "tunnel_init" -> timeoutCode = VpnErrorCode.C;
             default -> timeoutCode = VpnErrorCode.p;
         }
-        long expectedTimeout = expectedDurationMs != null ? expectedDurationMs.longValue() : timeoutFor(operation);
+        long expectedTimeout = expectedDurationMs != null ? expectedDurationMs : timeoutFor(operation);
         StringBuilder sb = new StringBuilder();
         // With durationMs 15000 and no override, the message reads "Operation 'authentication'
         // timed out after 15000ms (expected: 14000ms)".
@@ -48,7 +48,7 @@ public final class TimeoutErrorFactory {
             sb.append(" - Additional info: " + additionalInfo);
         }
         String message = sb.toString();
-        TypefaceUtils.logErrorWithMetadata(this, "Timeout occurred", MapsKt.mapOf(new Pair<>("operation", "authentication"), new Pair<>("duration_ms", Long.valueOf(durationMs)), new Pair<>("expected_duration_ms", Long.valueOf(expectedTimeout)), new Pair<>("error_code", Integer.valueOf(timeoutCode.code)), new Pair<>("additional_info", additionalInfo)), null);
+        TypefaceUtils.logErrorWithMetadata(this, "Timeout occurred", MapsKt.mapOf(new Pair<>("operation", "authentication"), new Pair<>("duration_ms", durationMs), new Pair<>("expected_duration_ms", expectedTimeout), new Pair<>("error_code", timeoutCode.code), new Pair<>("additional_info", additionalInfo)), null);
         return new VPNServiceError.TimeoutError(message, "authentication", durationMs, expectedTimeout, timeoutCode);
     }
 
@@ -61,7 +61,7 @@ public final class TimeoutErrorFactory {
         long timeout;
         String lowerCase = operation.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        switch (kotlin.text.StringsKt.trim((CharSequence) lowerCase).toString()) {
+        switch (kotlin.text.StringsKt.trim(lowerCase).toString()) {
             case "connection":
                 timeout = 25000;
                 break;

@@ -58,7 +58,6 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
     public static String localizeMessage(VPNServiceError error) {
         Locale locale = Locale.getDefault();
         try {
-            ConcurrentHashMap cache = ErrorMessageProvider.messageCache;
             String language = locale.getLanguage();
             // Providers are cached by language only, so regional variants such as zh_CN and zh_TW
             // share one provider, built with whichever of those locales asked first.
