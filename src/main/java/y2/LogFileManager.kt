@@ -56,7 +56,7 @@ class LogFileManager(private val context: Context) {
     @JvmField val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Thread safety
-    private val connectMutex = Mutex()
+    private val flushMutex = Mutex()
 
     // Jobs
     @JvmField var writeJob: Job? = null
@@ -79,7 +79,7 @@ class LogFileManager(private val context: Context) {
     private val fileDateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()) }
     private val lineDateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()) }
 
-    suspend fun flushPending() = connectMutex.withLock {
+    suspend fun flushPending() = flushMutex.withLock {
         while (pendingLogs.isNotEmpty()) {
             val count = withContext(Dispatchers.IO) {
                 val batch = mutableListOf<LogEntry>()
@@ -101,8 +101,8 @@ class LogFileManager(private val context: Context) {
 
                                 // This refers to the file from createLogFile when rotation just
                                 // happened, not the deleted one.
-                                val logFalse = FileOutputStream(logFile!!, true)
-                                val writer = OutputStreamWriter(logFalse, Charsets.UTF_8)
+                                val stream = FileOutputStream(logFile!!, true)
+                                val writer = OutputStreamWriter(stream, Charsets.UTF_8)
                                 BufferedWriter(writer, 8192).use { bufferedWriter ->
                                     batch.forEach { entry ->
                                         bufferedWriter.write(formatEntry(entry))

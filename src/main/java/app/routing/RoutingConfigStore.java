@@ -31,9 +31,9 @@ public final class RoutingConfigStore {
     public final Object lock = new Object();
 
     /**
-     * Returns p.b for anything that is not a List; otherwise null elements are skipped, every
-     * other element goes through toString and h_2.v0, and results for which h_2.k0 holds are
-     * dropped.
+     * Returns an empty list for anything that is not a List; otherwise null elements are skipped,
+     * every other element goes through toString and StringsKt.trim, and results for which
+     * StringsKt.isBlank holds are dropped.
      */
     public static List toStringList(Object value) {
         List<?> rawList = value instanceof List ? (List) value : null;
@@ -43,7 +43,7 @@ public final class RoutingConfigStore {
         ArrayList<String> items = new ArrayList<>();
         for (Object item : rawList) {
             String text = item != null ? item.toString() : null;
-            String trimmed = text != null ? StringsKt.trim((CharSequence) text).toString() : null;
+            String trimmed = text != null ? StringsKt.trim(text).toString() : null;
             if (trimmed != null) {
                 items.add(trimmed);
             }
@@ -71,7 +71,7 @@ public final class RoutingConfigStore {
             String modeValue = config.mode.getValue();
             int routeCount = config.customRoutes.size();
             String routesValue = config.customRoutes.toString();
-            TypefaceUtils.logInfoWithMetadata(this, "Retrieved routing configuration from memory", MapsKt.mapOf(new Pair("mode", modeValue), new Pair("custom_routes_count", Integer.valueOf(routeCount)), new Pair("custom_routes", routesValue)));
+            TypefaceUtils.logInfoWithMetadata(this, "Retrieved routing configuration from memory", MapsKt.mapOf(new Pair("mode", modeValue), new Pair("custom_routes_count", routeCount), new Pair("custom_routes", routesValue)));
             return config;
         } catch (Exception e) {
             String error = e.getMessage();
@@ -94,7 +94,7 @@ public final class RoutingConfigStore {
         if (customMtu <= 0) {
             customMtu = 1400;
         }
-        return MapsKt.mapOf(new Pair("mode", config.mode.getValue()), new Pair("custom_routes", CollectionsKt.joinToString(config.customRoutes, ",", "", "", -1, "...", null)), new Pair("dns_mode", config.getDnsMode()), new Pair("custom_dns1", config.customDns1), new Pair("custom_dns2", config.customDns2), new Pair("mtu_mode", config.getMtuMode()), new Pair("custom_mtu", Integer.valueOf(customMtu)), new Pair("split_dns_enabled", Boolean.valueOf(config.splitDnsEnabled)), new Pair("split_dns_mode", config.splitDnsMode), new Pair("split_dns_custom_domains", config.splitDnsCustomDomains), new Pair("block_encrypted_dns_override", config.blockEncryptedDnsOverride), new Pair("block_encrypted_dns_hosts", config.blockEncryptedDnsHosts));
+        return MapsKt.mapOf(new Pair("mode", config.mode.getValue()), new Pair("custom_routes", CollectionsKt.joinToString(config.customRoutes, ",", "", "", -1, "...", null)), new Pair("dns_mode", config.getDnsMode()), new Pair("custom_dns1", config.customDns1), new Pair("custom_dns2", config.customDns2), new Pair("mtu_mode", config.getMtuMode()), new Pair("custom_mtu", customMtu), new Pair("split_dns_enabled", config.splitDnsEnabled), new Pair("split_dns_mode", config.splitDnsMode), new Pair("split_dns_custom_domains", config.splitDnsCustomDomains), new Pair("block_encrypted_dns_override", config.blockEncryptedDnsOverride), new Pair("block_encrypted_dns_hosts", config.blockEncryptedDnsHosts));
     }
 
     /**
@@ -104,8 +104,7 @@ public final class RoutingConfigStore {
      */
     public final boolean updateFromSettings(Map settings) {
         try {
-            String settings2 = settings.toString();
-            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration from Flutter settings", MapsKt.mapOf(new Pair("settings", settings2)));
+            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration from Flutter settings", MapsKt.mapOf(new Pair("settings", settings.toString())));
             Object modeValue = settings.get("mode");
             RoutingMode mode = null;
             String modeString = modeValue instanceof String ? (String) modeValue : null;
@@ -132,13 +131,13 @@ public final class RoutingConfigStore {
             if (StringsKt.isBlank(routesString)) {
                 parsedRoutes = CollectionsKt.emptyList();
             } else {
-                // The string is split on ","; each token goes through h_2.v0 and tokens for which
-                // h_2.k0 holds are dropped, so the entries are not checked until isValid runs in
-                // applyConfiguration.
+                // The string is split on ","; each token goes through StringsKt.trim and tokens for
+                // which StringsKt.isBlank holds are dropped, so the entries are not checked until
+                // isValid runs in applyConfiguration.
                 Iterable routeTokens = StringsKt.split(routesString, new String[]{","}, false, 0);
                 ArrayList trimmedRoutes = new ArrayList(CollectionsKt.collectionSizeOrDefault(routeTokens, 10));
                 for (String token : (Iterable<String>) routeTokens) {
-                    trimmedRoutes.add(StringsKt.trim((CharSequence) token).toString());
+                    trimmedRoutes.add(StringsKt.trim(token).toString());
                 }
                 ArrayList nonBlankRoutes = new ArrayList();
                 for (Object route : trimmedRoutes) {
@@ -215,13 +214,12 @@ public final class RoutingConfigStore {
         try {
             String modeValue = newConfig.mode.getValue();
             int routeCount = newConfig.customRoutes.size();
-            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration in memory", MapsKt.mapOf(new Pair("mode", modeValue), new Pair("custom_routes_count", Integer.valueOf(routeCount))));
+            TypefaceUtils.logDebugWithMetadata(this, "Updating routing configuration in memory", MapsKt.mapOf(new Pair("mode", modeValue), new Pair("custom_routes_count", routeCount)));
             if (!newConfig.isValid()) {
                 TypefaceUtils.logErrorWithMetadata(this, "Invalid routing configuration rejected", MapsKt.mapOf(new Pair("mode", newConfig.mode.getValue()), new Pair("routes", newConfig.customRoutes.toString())), null);
                 return false;
             }
-            Object obj = this.lock;
-            synchronized (obj) {
+            synchronized (this.lock) {
                 this.configuration = newConfig;
             }
             TypefaceUtils.logDebugWithMetadata(this, "Routing configuration updated successfully in memory", MapsKt.mapOf(new Pair("mode", newConfig.mode.getValue()), new Pair("custom_routes", newConfig.customRoutes.toString())));

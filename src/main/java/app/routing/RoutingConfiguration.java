@@ -161,7 +161,7 @@ public final class RoutingConfiguration {
 
     /**
      * Compares mode by identity, customMtu and splitDnsEnabled by value, and every other field
-     * through g4.h_2.a.
+     * through Intrinsics.areEqual.
      */
     public final boolean equals(Object other) {
         if (this == other) {

@@ -29,7 +29,7 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         try {
             // The dialog appears only after the per-app request failed to start, so this uses the
             // general settings screen instead.

@@ -151,16 +151,16 @@ public final class VpnConfigBuilder
         TypefaceUtils.logDebugWithMetadata(this, "Added server IP exclusions", MapsKt.mapOf(new Pair("count", list.size())));
     }
 	
-	public final void addRoute(final int n, final String s) {
-		Intrinsics.checkNotNullParameter(s, "destination");
+	public final void addRoute(final int prefixLength, final String destination) {
+		Intrinsics.checkNotNullParameter(destination, "destination");
         // An invalid route is logged and dropped, and the included routes stay unchanged.
-        final RouteInfo routeInfo = new RouteInfo(s, n, null, null);
+        final RouteInfo routeInfo = new RouteInfo(destination, prefixLength, null, null);
         if (routeInfo.isValid()) {
             this.includedRoutes.add(routeInfo);
             TypefaceUtils.logInfo(this, "Added route: " + routeInfo.toCidr());
         }
         else {
-            TypefaceUtils.logError(this, "Invalid route ignored: " + s + "/" + n, null);
+            TypefaceUtils.logError(this, "Invalid route ignored: " + destination + "/" + prefixLength, null);
         }
     }
 	
@@ -182,7 +182,7 @@ public final class VpnConfigBuilder
             }
 
             final String networkAddress = subnet.getFirst();
-            final int prefixLength = ((Number) subnet.getSecond()).intValue();
+            final int prefixLength = subnet.getSecond();
 
             final ArrayList<String> dnsList = this.dnsServers;
             final List<String> collisions = new ArrayList<>();
@@ -194,11 +194,11 @@ public final class VpnConfigBuilder
                     if (dnsInt != null) {
                         final Integer networkInt = parseIpv4(networkAddress);
                         if (networkInt != null) {
-                            int nwNum = -1 << 32 - prefixLength;
+                            int mask = -1 << 32 - prefixLength;
                             if (prefixLength == 0) {
-                                nwNum = 0;
+                                mask = 0;
                             }
-                            if ((dnsInt & nwNum) == (networkInt & nwNum)) {
+                            if ((dnsInt & mask) == (networkInt & mask)) {
                                 collisions.add(dns);
                             }
                         }
@@ -241,7 +241,7 @@ public final class VpnConfigBuilder
     }
 
     /**
-     * Returns either a VpnConfig or a Pairs.failure value, so callers must check which one they
+     * Returns either a VpnConfig or a kotlin.Result failure value, so callers must check which one they
      * received.
      */
     public final Object build() {
@@ -298,7 +298,7 @@ public final class VpnConfigBuilder
         try {
             final List<String> split = StringsKt.split(s, new String[] { "/" }, false, 0);
             if (split.size() == 2) {
-                final String s2 = split.get(0);
+                final String address = split.get(0);
                 final Integer prefix = StringsKt.toIntOrNull(split.get(1));
                 if (prefix != null) {
                     final IntRange intRange = new IntRange(0, 32);
@@ -308,7 +308,7 @@ public final class VpnConfigBuilder
                         b = true;
                     }
                     if (b) {
-                        return IpAddressUtils.isValidIpv4(s2);
+                        return IpAddressUtils.isValidIpv4(address);
                     }
                 }
             }

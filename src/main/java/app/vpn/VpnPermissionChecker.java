@@ -3,7 +3,6 @@ package app.vpn;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -61,9 +60,9 @@ public final class VpnPermissionChecker {
             TypefaceUtils.logWarning(this, "VPN permission restricted by system policy", ex);
             return new VpnPermissionResult(false, PermissionStatus.RESTRICTED, "VPN功能被系统限制，请检查设备管理策略", ex.getMessage());
         }
-        catch (Exception ex2) {
-            TypefaceUtils.logWarning(this, "Error checking VPN permission status", ex2);
-            return new VpnPermissionResult(false, PermissionStatus.DENIED, "检查VPN权限状态时发生错误", ex2.getMessage());
+        catch (Exception ex) {
+            TypefaceUtils.logWarning(this, "Error checking VPN permission status", ex);
+            return new VpnPermissionResult(false, PermissionStatus.DENIED, "检查VPN权限状态时发生错误", ex.getMessage());
         }
     }
 
@@ -89,7 +88,7 @@ public final class VpnPermissionChecker {
             // Runs when no activity can take the direct request. The dialog offers the general
             // settings list instead.
             TypefaceUtils.logError(this, "Direct battery optimization intent not supported, showing dialog", e);
-            new AlertDialog.Builder(activity).setTitle((CharSequence)"\u7535\u6c60\u4f18\u5316\u8bbe\u7f6e").setMessage((CharSequence)"\u4e3a\u786e\u4fddVPN\u8fde\u63a5\u7a33\u5b9a\uff0c\u8bf7\u5728\u7535\u6c60\u4f18\u5316\u8bbe\u7f6e\u4e2d\u5c06\u672c\u5e94\u7528\u52a0\u5165\u767d\u540d\u5355").setPositiveButton((CharSequence)"\u53bb\u8bbe\u7f6e", (DialogInterface.OnClickListener)new BatteryOptimizationClickListener(activity, this)).setNegativeButton((CharSequence)"\u53d6\u6d88", (DialogInterface.OnClickListener)new ConnectionFailedCreator()).show();
+            new AlertDialog.Builder(activity).setTitle("\u7535\u6c60\u4f18\u5316\u8bbe\u7f6e").setMessage("\u4e3a\u786e\u4fddVPN\u8fde\u63a5\u7a33\u5b9a\uff0c\u8bf7\u5728\u7535\u6c60\u4f18\u5316\u8bbe\u7f6e\u4e2d\u5c06\u672c\u5e94\u7528\u52a0\u5165\u767d\u540d\u5355").setPositiveButton("\u53bb\u8bbe\u7f6e", new BatteryOptimizationClickListener(activity, this)).setNegativeButton("\u53d6\u6d88", new ConnectionFailedCreator()).show();
         }
     }
 }

@@ -28,11 +28,10 @@ public final class VpnPermissionResult {
     public final int hashCode() {
         // Fields are combined in declaration order with factor 31. The error field may be null and
         // then contributes 0.
-        int hashCode = Boolean.hashCode(this.granted) * 31;
-        int iHashCode = (this.status.hashCode() + hashCode) * 31;
-        int iHashCode2 = (this.userMessage.hashCode() + iHashCode) * 31;
-        String str2 = this.error;
-        return iHashCode2 + (str2 != null ? str2.hashCode() : 0);
+        int result = Boolean.hashCode(this.granted) * 31;
+        result = (this.status.hashCode() + result) * 31;
+        result = (this.userMessage.hashCode() + result) * 31;
+        return result + (this.error != null ? this.error.hashCode() : 0);
     }
 
     @Override
@@ -41,7 +40,7 @@ public final class VpnPermissionResult {
             if (other instanceof VpnPermissionResult) {
                 VpnPermissionResult vpnPermissionResult = (VpnPermissionResult) other;
                 // The status field is compared by reference, while userMessage and error go
-                // through h_2.a.
+                // through Intrinsics.areEqual.
                 return this.granted == vpnPermissionResult.granted && this.status == vpnPermissionResult.status && Intrinsics.areEqual(this.userMessage, vpnPermissionResult.userMessage) && Intrinsics.areEqual(this.error, vpnPermissionResult.error);
             }
             return false;
