@@ -1,7 +1,7 @@
 package keepalive;
 
-/** A running sum ({@code generation}) and count ({@code seq}) of one metric in one bucket. */
+/** A running sum and count of one metric in one bucket. */
 public final class CommitCounter {
-    public long generation;
-    public long seq;
+    public long sum;
+    public long count;
 }

@@ -50,8 +50,8 @@ public final class DeviceBindingActionSerializer implements GeneratedSerializer<
                 reading = false;
             } else if (index != 0) {
                 if (index == 1) {
-                    // reason may legitimately be null. It is read through f with the nullable
-                    // string serializer instead of C.
+                    // reason may legitimately be null. It is read through decodeNullableSerializableElement
+                    // with the string serializer instead of decodeStringElement.
                     reason = (String) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 1, StringSerializer.INSTANCE, reason);
                     seenFlags |= 2;
                 } else {
@@ -75,7 +75,7 @@ public final class DeviceBindingActionSerializer implements GeneratedSerializer<
         kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // action is required, so it is written unconditionally.
         output.encodeStringElement(pluginGeneratedSerialDescriptor, 0, self.action);
-        // A null reason is omitted unless output.w returns true. When it is absent, the
+        // A null reason is omitted unless shouldEncodeElementDefault returns true. When it is absent, the
         // constructor restores it to null.
         if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || self.reason != null) {
             output.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 1, StringSerializer.INSTANCE, self.reason);

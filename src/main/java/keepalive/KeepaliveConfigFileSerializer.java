@@ -4,14 +4,14 @@ import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Reads and writes KeepaliveConfigFile by element index. The indices 0 to 5 follow the order of
- * the l calls below and also fix the bit each element sets in the seen mask.
+ * the addElement calls below and also fix the bit each element sets in the seen mask.
  */
 public final class KeepaliveConfigFileSerializer implements kotlinx.serialization.internal.GeneratedSerializer<KeepaliveConfigFile> {
     public static final KeepaliveConfigFileSerializer INSTANCE = new KeepaliveConfigFileSerializer();
     public static final kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor;
 
     static {
-        // The count 6 must equal the number of l calls and the length of the array returned by c.
+        // The count 6 must equal the number of addElement calls and the length of the childSerializers array.
         kotlinx.serialization.internal.PluginGeneratedSerialDescriptor pluginDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("com.talvirel.unimobile.keepalive.KeepaliveConfigFile", INSTANCE, 6);
         pluginDescriptor.addElement("domain", true);
         pluginDescriptor.addElement("type", true);
@@ -29,7 +29,7 @@ public final class KeepaliveConfigFileSerializer implements kotlinx.serializatio
         kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor = KeepaliveConfigFileSerializer.descriptor;
         kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(descriptor);
         // An element equal to its default ("" or a freshly built default object) is skipped unless
-        // output.w returns true. Decoding restores the same default, so skipping loses nothing.
+        // shouldEncodeElementDefault returns true. Decoding restores the same default, so skipping loses nothing.
         if (output.shouldEncodeElementDefault(descriptor, 0) || !kotlin.jvm.internal.Intrinsics.areEqual(value.domain, "")) {
             output.encodeStringElement(descriptor, 0, value.domain);
         }

@@ -11,8 +11,8 @@ public final class KeepaliveRequestSerializer implements kotlinx.serialization.i
     public static final kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor;
 
     static {
-        // The count 8 must equal the number of l calls below and the length of the array returned
-        // by c.
+        // The count 8 must equal the number of addElement calls below and the length of the array
+        // returned by childSerializers.
         kotlinx.serialization.internal.PluginGeneratedSerialDescriptor pluginDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("com.talvirel.unimobile.keepalive.KeepaliveRequest", INSTANCE, 8);
         pluginDescriptor.addElement("domain", true);
         pluginDescriptor.addElement("type", true);
@@ -50,7 +50,7 @@ public final class KeepaliveRequestSerializer implements kotlinx.serialization.i
             output.encodeStringElement(descriptor, 5, value.serverlistVersion);
         }
         // pathMetrics and pathMetricsTs default to null, so they are skipped only when null unless
-        // output.w returns true. They are written with p rather than q.
+        // shouldEncodeElementDefault returns true. They are written with encodeNullableSerializableElement.
         if (output.shouldEncodeElementDefault(descriptor, 6) || value.pathMetrics != null) {
             output.encodeNullableSerializableElement(descriptor, 6, PathMetricsSerializer.INSTANCE, value.pathMetrics);
         }
@@ -107,8 +107,8 @@ public final class KeepaliveRequestSerializer implements kotlinx.serialization.i
                     serverlistVersion = accessor.decodeStringElement(descriptor, 5);
                     seen |= 32;
                     break;
-                // The nullable elements are read with f and the others with C. Keep this in step
-                // with p and u/q in a.
+                // The nullable elements are read with decodeNullableSerializableElement and the others
+                // with decodeStringElement, as serialize writes them.
                 case 6:
                     pathMetrics = (PathMetrics) accessor.decodeNullableSerializableElement(descriptor, 6, PathMetricsSerializer.INSTANCE, pathMetrics);
                     seen |= 64;
@@ -129,7 +129,7 @@ public final class KeepaliveRequestSerializer implements kotlinx.serialization.i
 
     @Override
     public final kotlinx.serialization.KSerializer[] childSerializers() {
-        // Only the two nullable elements are wrapped by a.a_2.h0. The six string elements share
+        // Only the two nullable elements are wrapped by BuiltinSerializersKt.getNullable. The six string elements share
         // kotlinx.serialization.internal.StringSerializer.INSTANCE.
         kotlinx.serialization.KSerializer pathMetricsSer = kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(PathMetricsSerializer.INSTANCE);
         kotlinx.serialization.KSerializer pathMetricsTsSer = kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(PathMetricsTsSerializer.INSTANCE);

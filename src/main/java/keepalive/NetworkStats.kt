@@ -30,7 +30,7 @@ class NetworkStats(
         }
     }
 
-    suspend fun fetchAndRecord(includeCommit: Boolean): Pair<PathMetricsSnapshot?, CommitToken> {
+    suspend fun fetchAndRecord(includeCurrentWindow: Boolean): Pair<PathMetricsSnapshot?, CommitToken> {
         return mutex.withLock {
             val now = timeSource()
             // A null probe acts as an empty response: no path report is recorded and the active
@@ -40,7 +40,7 @@ class NetworkStats(
             val activeState = buildResult(probe, iwan)
             recorder.updateActive(now.toLong(), activeState)
             probe.report?.let { recordPathStats(it) }
-            recorder.snapshot(includeCommit, activeState)
+            recorder.snapshot(includeCurrentWindow, activeState)
         }
     }
 
@@ -59,16 +59,15 @@ class NetworkStats(
             recorder.currentBucket?.let { bucket ->
                 val rttKey = BucketMetricKey(route, MetricType.FULL_PATH_RTT)
                 val rtt = bucket.samples.getOrPut(rttKey) { CommitCounter() }
-                // generation holds the sum and seq the count, so RTTs 20 and 30 give 50 and 2, a
-                // mean of 25.
-                rtt.generation += validRtt.toLong()
-                rtt.seq += 1
+                // RTTs 20 and 30 give a sum of 50 and a count of 2, a mean of 25.
+                rtt.sum += validRtt.toLong()
+                rtt.count += 1
             }
             recorder.currentBucket?.let { bucket ->
                 val lossKey = BucketMetricKey(route, MetricType.FULL_PATH_LOSS)
                 val loss = bucket.samples.getOrPut(lossKey) { CommitCounter() }
-                loss.generation += report.lost.toLong()
-                loss.seq += 1
+                loss.sum += report.lost.toLong()
+                loss.count += 1
             }
         }
     }

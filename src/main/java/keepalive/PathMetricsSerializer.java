@@ -28,7 +28,7 @@ public final class PathMetricsSerializer implements GeneratedSerializer<PathMetr
 
     @Override
     public final KSerializer[] childSerializers() {
-        // Each child serializer is wrapped with a.a_2.h0 because either field may be null.
+        // Each child serializer is wrapped with BuiltinSerializersKt.getNullable because either field may be null.
         return new KSerializer[]{kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(IwanPathMetricsSerializer.INSTANCE), kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(SrPathMetricsSerializer.instance)};
     }
 
@@ -68,7 +68,7 @@ public final class PathMetricsSerializer implements GeneratedSerializer<PathMetr
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
         kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
-        // A null iwan or sr is skipped unless output.w returns true. Missing elements decode back
+        // A null iwan or sr is skipped unless shouldEncodeElementDefault returns true. Missing elements decode back
         // to null.
         if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || self.iwan != null) {
             output.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, IwanPathMetricsSerializer.INSTANCE, self.iwan);

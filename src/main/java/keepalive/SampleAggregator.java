@@ -41,10 +41,9 @@ public final class SampleAggregator {
             entry = created;
         }
         CommitCounter counter = (CommitCounter) entry;
-        // generation is a long holding the running sum, so adding many int values does not
-        // overflow it. seq counts the samples.
-        counter.generation += (long) s.value;
-        counter.seq++;
+        // sum is a long, so adding many int values does not overflow it.
+        counter.sum += (long) s.value;
+        counter.count++;
     }
 
     public final void close() {
@@ -66,9 +65,9 @@ public final class SampleAggregator {
             CommitCounter counter = (CommitCounter) linkedHashMap.get(mk);
             long count;
             MetricValue metricValue;
-            if (counter != null && (count = counter.seq) != 0L) {
+            if (counter != null && (count = counter.count) != 0L) {
                 // Example: a sum of 250 over 3 samples gives 83.33, which rounds to 83.
-                double avg = (double) counter.generation / count;
+                double avg = (double) counter.sum / count;
                 metricValue = new MetricValue();
                 if (Double.isNaN(avg)) {
                     throw new IllegalArgumentException("Cannot round NaN value.");

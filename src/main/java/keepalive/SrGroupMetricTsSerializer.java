@@ -5,7 +5,7 @@ import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Both elements are required here, unlike the other serializers in this package, whose elements
- * all pass true to l.
+ * all pass true to addElement.
  */
 public final class SrGroupMetricTsSerializer implements kotlinx.serialization.internal.GeneratedSerializer<SrGroupMetricTs> {
     public static final SrGroupMetricTsSerializer INSTANCE = new SrGroupMetricTsSerializer();
@@ -24,9 +24,8 @@ public final class SrGroupMetricTsSerializer implements kotlinx.serialization.in
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         kotlinx.serialization.internal.PluginGeneratedSerialDescriptor descriptor = SrGroupMetricTsSerializer.descriptor;
         kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(descriptor);
-        // Unlike u, q and p, this call takes the index before the descriptor.
         output.encodeIntElement(descriptor, 0, value.id);
-        // Encode, decode and c all take srSerializers[1], so the same serializer handles sr in
+        // serialize, deserialize and childSerializers all take srSerializers[1], so the same serializer handles sr in
         // both directions.
         output.encodeSerializableElement(descriptor, 1, SrGroupMetricTs.srSerializers[1], value.sr);
         output.endStructure(descriptor);

@@ -31,7 +31,7 @@ public final class SrPathMetricsTsSerializer implements GeneratedSerializer<SrPa
     public final KSerializer[] childSerializers() {
         KSerializer[] kSerializerArr = SrPathMetricsTs.serializers;
         // active uses SrActiveSerializer and sites uses serializers[1] from SrPathMetricsTs. Both
-        // are wrapped with a.a_2.h0 because the fields accept null.
+        // are wrapped with BuiltinSerializersKt.getNullable because the fields accept null.
         return new KSerializer[]{kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(SrActiveSerializer.INSTANCE), kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(kSerializerArr[1])};
     }
 
@@ -75,7 +75,7 @@ public final class SrPathMetricsTsSerializer implements GeneratedSerializer<SrPa
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
         kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         KSerializer[] kSerializerArr = SrPathMetricsTs.serializers;
-        // A null field is omitted unless output.w returns true. When it is absent, the constructor
+        // A null field is omitted unless shouldEncodeElementDefault returns true. When it is absent, the constructor
         // restores it to null.
         if (output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || self.active != null) {
             output.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, SrActiveSerializer.INSTANCE, self.active);

@@ -81,7 +81,7 @@ public final class SrUpdateRefSerializer implements GeneratedSerializer<SrUpdate
         Intrinsics.checkNotNullParameter(self, "value");
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
         kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(pluginGeneratedSerialDescriptor);
-        // updated is written only when it is true or output.w returns true. A false value left out
+        // updated is written only when it is true or shouldEncodeElementDefault returns true. A false value left out
         // here decodes back to false through the constructor default.
         boolean encodeUpdated = output.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || self.updated;
         boolean updated = self.updated;
