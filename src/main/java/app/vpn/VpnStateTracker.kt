@@ -40,9 +40,9 @@ class VpnStateTracker(private val controller: VpnConnectionController) {
         fun notifyNetworkChanged(owner: VpnStateTracker) {
             val controller = owner.controller
             val (name, ip) = IpAddressUtils.getPhysicalInterface(controller.appContext)
-            if (name == controller.lastState && ip == controller.lastErrorMessage) return
+            if (name == controller.physicalInterfaceName && ip == controller.physicalInterfaceIp) return
             logWarningWithMetadata("Physical network changed under the tunnel", mapOf(
-                "was" to "${controller.lastState}/${controller.lastErrorMessage}", "now" to "$name/$ip"))
+                "was" to "${controller.physicalInterfaceName}/${controller.physicalInterfaceIp}", "now" to "$name/$ip"))
             controller.handleTunNetworkError("Network changed: $name/$ip")
         }
     }

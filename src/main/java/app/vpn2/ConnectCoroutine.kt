@@ -132,10 +132,10 @@ internal suspend fun VpnConnectionController.connectCoroutine(
             scope, "Recording physical interface information"
         )
         // The physical interface is captured before any state change, with its name stored in
-        // lastState and its IP in lastErrorMessage.
+        // physicalInterfaceName and its IP in physicalInterfaceIp.
         val (interfaceName, interfaceIp) = IpAddressUtils.getPhysicalInterface(appContext)
-        lastState = interfaceName
-        lastErrorMessage = interfaceIp
+        physicalInterfaceName = interfaceName
+        physicalInterfaceIp = interfaceIp
         TypefaceUtils.logDebugWithMetadata(
             scope,
             "Physical interface recorded for connection",

@@ -89,8 +89,8 @@ suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
     controller.exclusionList.set(group.routes.map { it.ingress.host })
     // The physical network the connection is made over, which the network monitoring compares against.
     val (interfaceName, interfaceIp) = IpAddressUtils.getPhysicalInterface(controller.appContext)
-    controller.lastState = interfaceName
-    controller.lastErrorMessage = interfaceIp
+    controller.physicalInterfaceName = interfaceName
+    controller.physicalInterfaceIp = interfaceIp
     for (entry in group.routes) {
         val mode = OperationGroup(group.id, entry.id, group.name)
         controller.transitionState(Connecting(mode, ConnectionProgress.RESOLVING_SERVER))
@@ -137,7 +137,7 @@ internal suspend fun VpnConnectionController.bootstrapRuntime(entry: ProtocolInp
     provider.connect().onFailure { return it }
     val session = AuthSession(address.hostAddress!!, entry.ingress.port)
     authSession = session
-    val auth = authenticateWithTimeout(entry, provider, AuthHandler(session, userName.orEmpty(), password.orEmpty()), lastState)
+    val auth = authenticateWithTimeout(entry, provider, AuthHandler(session, userName.orEmpty(), password.orEmpty()), physicalInterfaceName)
     cancelIfDisconnected(session, provider, auth.isSuccess)
     return auth.fold({ Pair(provider, it) }, { provider.close(); it })
 }

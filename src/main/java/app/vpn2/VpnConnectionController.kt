@@ -55,7 +55,6 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     val stateFlow: StateFlow<ConnectionState> = state
 
     private val stateEventSender = VpnStateEventSender()
-    fun getMetrics(): VpnStateEventSender = stateEventSender
     fun getStateEventSender(): VpnStateEventSender = stateEventSender
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -66,8 +65,8 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     @Volatile var authSession: AuthSession? = null
     @Volatile var currentServer: ServerInfo? = null
     // The physical interface (name, address) the connection was made over.
-    @Volatile var lastState: String? = null
-    @Volatile var lastErrorMessage: String? = null
+    @Volatile var physicalInterfaceName: String? = null
+    @Volatile var physicalInterfaceIp: String? = null
     val timeoutErrorFactory = TimeoutErrorFactory()
     val errorReporter = ErrorHandler()
     // The routing table (settings.routingTable) the live connection was built with.
@@ -230,10 +229,10 @@ class VpnConnectionController(val appContext: Context, var vpnConfigFactory: Vpn
     fun encapsulate(packet: ByteArray): DecodedPacket {
         val session = authSession ?: throw IllegalStateException("No session")
         val (sessionId, token) = session.state.sessionInfo()
-        val method = session.sequencer.encryptionMethod()
+        val method = session.cipher.encryptionMethod()
         val encrypted = method != protocol.AuthMethod.NONE
         val type = if (encrypted) PacketType.DATA_ENCRYPTED else PacketType.DATA
-        val payload = if (encrypted) session.sequencer.encrypt(packet) else packet
+        val payload = if (encrypted) session.cipher.encrypt(packet) else packet
         return DecodedPacket(PacketHeader(type, method, sessionId.toShort(), token.toInt()), payload)
     }
 

@@ -147,7 +147,7 @@ class VpnChannelHandler(
         return try {
             // Initialize VPN service with proper error handling
             if (!vpnServiceInterface.isInitialized()) {
-                val initResult = vpnServiceInterface.fetchCurrentState()
+                val initResult = vpnServiceInterface.initialize()
                 if (initResult.isFailure) {
                      logWarning("VPN service initialization failed", initResult.exceptionOrNull())
                      return false
@@ -167,7 +167,7 @@ class VpnChannelHandler(
         eventSink = null
         if (sink != null) {
             try {
-                controller.getMetrics().detach(sink)
+                controller.getStateEventSender().detach(sink)
                 logDebug("VPNStateEventSender event sink cleared")
             } catch (e: Exception) {
                 logWarning("Failed to clear VPNStateEventSender event sink", e)
@@ -180,7 +180,7 @@ class VpnChannelHandler(
         eventSink = events
         logDebug("Flutter event stream connected")
         try {
-            controller.getMetrics().attach(events)
+            controller.getStateEventSender().attach(events)
             logDebug("VPNStateEventSender event sink configured")
         } catch (e: Exception) {
             logWarning("Failed to configure VPNStateEventSender event sink", e)
