@@ -13,10 +13,10 @@ import javax.crypto.Cipher
 class ConfigDecryptor(private val context: Context) {
 
     /** Returns the decrypted UTF-8 text, or null when the file can't be read or doesn't decrypt with this key. */
-    fun m(filePath: String, domain: String, serviceType: String, version: String): String? = try {
+    fun decrypt(filePath: String, domain: String, serviceType: String, version: String): String? = try {
         val bytes = File(filePath).readBytes()
         val key = AesGcmKey(deriveKey(domain, serviceType, version))
-        val cipher = AesGcmKey.defaultParams.get()
+        val cipher = AesGcmKey.cipher.get()
         cipher.init(Cipher.DECRYPT_MODE, key.key, AesGcmKey.createParameterSpec(bytes.copyOfRange(0, NONCE_SIZE)))
         String(cipher.doFinal(bytes, NONCE_SIZE, bytes.size - NONCE_SIZE), Charsets.UTF_8)
     } catch (e: Exception) {

@@ -9,5 +9,5 @@ interface VpnServiceInterface {
     fun isInitialized(): Boolean
 
     /** Makes the VPN side ready; a failure says why. */
-    suspend fun fetchCurrentState(): Result<*>
+    suspend fun initialize(): Result<*>
 }

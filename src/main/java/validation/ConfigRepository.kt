@@ -8,7 +8,7 @@ import java.io.File
 class ConfigRepository(private val context: Context) {
 
     /** True when [filePath] is a readable file long enough to hold a nonce, a tag and some ciphertext. */
-    fun g(filePath: String): Boolean {
+    fun isValidFile(filePath: String): Boolean {
         val file = File(filePath)
         return file.isFile && file.canRead() && file.length() > ConfigDecryptor.NONCE_SIZE + ConfigDecryptor.TAG_SIZE
     }

@@ -22,7 +22,7 @@ public final class ServerListFiles {
     public static byte[] encrypt(byte[] plain, String domain, String serviceType, String version) throws Exception {
         byte[] nonce = new byte[ConfigDecryptor.NONCE_SIZE];
         new SecureRandom().nextBytes(nonce);
-        Cipher cipher = AesGcmKey.defaultParams.get();
+        Cipher cipher = AesGcmKey.cipher.get();
         cipher.init(Cipher.ENCRYPT_MODE, new AesGcmKey(ConfigDecryptor.deriveKey(domain, serviceType, version)).key,
                 AesGcmKey.createParameterSpec(nonce));
         byte[] sealed = cipher.doFinal(plain);

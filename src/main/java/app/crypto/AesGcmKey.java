@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AesGcmKey {
 
-  public static final ThreadLocal<Cipher> defaultParams = ThreadLocal.withInitial(() -> {
+  public static final ThreadLocal<Cipher> cipher = ThreadLocal.withInitial(() -> {
     try {
       return EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding");
     } catch (GeneralSecurityException e) {

@@ -31,7 +31,7 @@ internal suspend fun VpnConfigController.ConfigReloadTask(
         lastServiceType = serviceType
 
         // Validate the config file
-        val validationSuccess = ConfigRepository(context).g(filePath)
+        val validationSuccess = ConfigRepository(context).isValidFile(filePath)
         if (!validationSuccess) {
             TypefaceUtils.logWarningWithMetadata(
                 scope,
@@ -77,7 +77,7 @@ internal suspend fun VpnConfigController.ConfigReloadTask(
             )
         )
 
-        val configFile = ConfigDecryptor(context).m(filePath, domain, serviceType, version)
+        val configFile = ConfigDecryptor(context).decrypt(filePath, domain, serviceType, version)
         // A null result means decryption failed. It is handled like a validation failure.
         if (configFile == null) {
             TypefaceUtils.logWarningWithMetadata(

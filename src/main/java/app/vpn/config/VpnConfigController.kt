@@ -44,7 +44,7 @@ class VpnConfigController(val context: Context) : VpnServiceInterface {
 
     override fun isInitialized(): Boolean = initialized
 
-    override suspend fun fetchCurrentState(): Result<*> = VpnAdapterInitTask(scope)
+    override suspend fun initialize(): Result<*> = VpnAdapterInitTask(scope)
 
     /** Empties the list and forgets its hash, so that the same file applies again on the next reload. */
     fun clearServerList() {
