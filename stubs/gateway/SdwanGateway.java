@@ -282,7 +282,7 @@ public final class SdwanGateway implements AutoCloseable {
         return concat(header.toBytes(), md5(header.toBytes(), "mw".getBytes(StandardCharsets.UTF_8)), body);
     }
 
-    // The payload cipher of the client's sequencer for DATA_ENCRYPTED: XOR with the token, big-endian, repeated.
+    // The client's payload cipher for DATA_ENCRYPTED: XOR with the token, big-endian, repeated.
     private static byte[] xor(Session session, byte[] data) {
         if (session.method != AuthMethod.XOR) return data;
         byte[] out = new byte[data.length];

@@ -7,7 +7,7 @@ import protocol.Attribute
 import protocol.AuthMethod
 
 /**
- * The session's two codecs, told apart by [kind]: 16 is the payload cipher (the "sequencer"),
+ * The session's two codecs, told apart by [kind]: 16 is the payload cipher (the session's `cipher`),
  * 18 the TLV attribute codec. The cipher XORs the payload with the session token (big-endian,
  * repeated) when the agreed method is XOR, and leaves it as it is for NONE.
  */

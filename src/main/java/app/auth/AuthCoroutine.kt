@@ -56,7 +56,7 @@ class AuthCoroutine(
                 if (result.success) {
                     session.socket = socket
                     session.state.open(packet.header.sessionId, packet.header.token)
-                    session.sequencer = client.MonitoringClient(16, session.encryption, packet.header.token)
+                    session.cipher = client.MonitoringClient(16, session.encryption, packet.header.token)
                 }
                 return result
             }

@@ -57,7 +57,7 @@ public final class AuthSession {
     public final String serverAddress;
     public final int port;
     public final StateHolder state;
-    public AuthenticationFailedCreator sequencer;
+    public AuthenticationFailedCreator cipher;
     public final PermissionDeniedCreator buffer;
     public final MonitoringClient attributeCodec;
     public volatile AuthMethod encryption;
@@ -74,7 +74,7 @@ public final class AuthSession {
         this.serverAddress = serverAddress;
         this.port = port;
         this.state = new StateHolder();
-        this.sequencer = new MonitoringClient(16);
+        this.cipher = new MonitoringClient(16);
         this.buffer = new PermissionDeniedCreator();
         this.attributeCodec = new MonitoringClient(18);
         this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
@@ -579,7 +579,7 @@ public final class AuthSession {
         // the ids are kotlin.UShort and kotlin.UInt: read back from their unsigned decimal form
         short sessionId = (short) Integer.parseInt(ids.getFirst().toString());
         int token = (int) Long.parseLong(ids.getSecond().toString());
-        byte[] close = AuthUtils.computeSignature(new PacketHeader(PacketType.CLOSE, authSession.sequencer.encryptionMethod(), sessionId, token), new byte[0]);
+        byte[] close = AuthUtils.computeSignature(new PacketHeader(PacketType.CLOSE, authSession.cipher.encryptionMethod(), sessionId, token), new byte[0]);
         try {
             authSession.sendPacket(authSession.socket, close, null);
         } catch (IOException e) {

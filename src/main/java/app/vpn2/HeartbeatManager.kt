@@ -47,7 +47,7 @@ class HeartbeatManager(
     private fun send() {
         val session = service.authSession ?: return
         val (sessionId, token) = session.state.sessionInfo()
-        val header = PacketHeader(PacketType.KEEPALIVE, session.sequencer.encryptionMethod(), sessionId.toShort(), token.toInt())
+        val header = PacketHeader(PacketType.KEEPALIVE, session.cipher.encryptionMethod(), sessionId.toShort(), token.toInt())
         provider.send(AuthUtils.computeSignature(header, ByteArray(0)))
     }
 

@@ -118,7 +118,7 @@ internal class UdpReceiverTask(
                     val handler = service.authSession
                     if (handler != null) {
                         val decrypted = try {
-                            handler.sequencer.decrypt(f.payload)
+                            handler.cipher.decrypt(f.payload)
                         } catch (e: Exception) {
                             logWarningMetadata("Failed to decrypt data packet", mapOf("error" to (e.message ?: "unknown"), "packet_type" to f.header.type.name))
                             // A packet that fails to decrypt is dropped, and the loop keeps

@@ -62,9 +62,9 @@ class AuthSessionTest {
         assertEquals(1380, session.mtu)
         assertEquals("10.66.0.1", session.getGateway())
         assertEquals("10.66.0.2", session.getDns2())
-        assertEquals(AuthMethod.XOR, session.sequencer.encryptionMethod())
+        assertEquals(AuthMethod.XOR, session.cipher.encryptionMethod())
         val packet = byteArrayOf(1, 2, 3, 4, 5)
-        assertArrayEquals(packet, session.sequencer.decrypt(session.sequencer.encrypt(packet)))
+        assertArrayEquals(packet, session.cipher.decrypt(session.cipher.encrypt(packet)))
 
         AuthSession.sendClose(session)
         assertEquals(ProtocolState.CLOSED, session.state.current)
