@@ -13,12 +13,12 @@ class NetworkStats(
     val api: StatsApi,
     val connection: CacheFactory,
     val fallbackApi: StatsApi,
-    val prefs: () -> Long
+    val clock: () -> Long
 ) {
     var lastProbeTime: Long? = null
     val mutex = Mutex()
     var changed = false
-    val recorder = PathMetricsTracker(prefs)
+    val recorder = PathMetricsTracker(clock)
     var lastRtt: ULong? = null
 
     @Volatile
@@ -125,12 +125,12 @@ class NetworkStats(
             }
             val last = lastProbeTime
             // Samples are gathered when asked to ignore the interval, when timeSource changed, on
-            // the first call, or once prefs() has advanced 15_000 since the last gathering (last
+            // the first call, or once clock() has advanced 15_000 since the last gathering (last
             // 100_000: 114_999 skips, 115_000 gathers).
             val shouldFetchSamples = ignoreInterval
                     || changed
                     || last == null
-                    || ((prefs().toLong()) - last) >= 15_000L
+                    || ((clock().toLong()) - last) >= 15_000L
             val probe = api.probe() ?: ProbeResponse(null, null)
             val iwan = (connection.service as TunnelService).currentIwanMetrics()
             val activeState = buildResult(probe, iwan)
@@ -143,7 +143,7 @@ class NetworkStats(
                     recorder.currentBucket?.add(sample)
                 }
                 // The interval restarts only when samples were actually gathered.
-                lastProbeTime = prefs()
+                lastProbeTime = clock()
                 changed = false
             }
         }

@@ -71,8 +71,8 @@ public final class PathMetricsTracker {
 		// closed 3, 4, 5 give seq 5, and a bucket closed later as 6 survives the commit.
 		long lastClosedSeq = 0;
 		for (SampleAggregator b : sampleAggregators) {
-			if (unsignedLongGreater(b.lastUpdated, lastClosedSeq)) {
-				lastClosedSeq = b.lastUpdated;
+			if (unsignedLongGreater(b.seq, lastClosedSeq)) {
+				lastClosedSeq = b.seq;
 			}
 		}
 		CommitToken token = new CommitToken(generation, lastClosedSeq);
@@ -233,7 +233,7 @@ public final class PathMetricsTracker {
 		ArrayList<SampleAggregator> kept = new ArrayList<>();
 		for (SampleAggregator b : closedBuckets) {
 			// Keeps only buckets closed after the snapshot, by unsigned sequence.
-			if (unsignedLongGreater(b.lastUpdated, token.seq)) kept.add(b);
+			if (unsignedLongGreater(b.seq, token.seq)) kept.add(b);
 		}
 		closedBuckets = kept;
 	}
@@ -256,7 +256,7 @@ public final class PathMetricsTracker {
 			currentBucket.close();
 			bucketSeq++;
 			// After a reset the first closed bucket gets sequence 1.
-			currentBucket.lastUpdated = bucketSeq;
+			currentBucket.seq = bucketSeq;
 			// Dropping before adding keeps the ring at BUCKET_COUNT or fewer. droppedCount is
 			// never reset, not even on a new generation.
 			if (closedBuckets.size() >= BUCKET_COUNT) {

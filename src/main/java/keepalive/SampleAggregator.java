@@ -12,7 +12,7 @@ import java.util.List;
  * them into rounded averages.
  */
 public final class SampleAggregator {
-    public long lastUpdated;
+    public long seq;
     public final LinkedHashMap<BucketMetricKey, CommitCounter> samples;
     public HashMap snapshot;
     public final long windowMillis;
