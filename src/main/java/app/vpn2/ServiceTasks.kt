@@ -28,7 +28,7 @@ import app.net.IpAddressUtils
 
 /** Attaches the service to the controller, holds the wake lock and keeps the notification on the state. */
 suspend fun startupSequence(service: MobileVpnService) {
-    val controller = service.appComponent
+    val controller = service.controller
     val manager = VpnConfigFactory(service)
     service.vpnInterfaceManager = manager
     controller.vpnConfigFactory = manager
@@ -44,7 +44,7 @@ suspend fun startupSequence(service: MobileVpnService) {
 
 /** Takes a live connection down and detaches the service; runs on the main thread in onDestroy. */
 suspend fun cleanupSequence(service: MobileVpnService) {
-    val controller = service.appComponent
+    val controller = service.controller
     DisconnectTask(controller).disconnect()
     controller.vpnAdapter.vpnService = null
     controller.vpnConfigFactory = null
@@ -52,7 +52,7 @@ suspend fun cleanupSequence(service: MobileVpnService) {
 
 /** Connects to the server of the list with this id; a failed attempt ends in the error state. */
 suspend fun connectServer(service: MobileVpnService, serverId: String) {
-    val controller = service.appComponent
+    val controller = service.controller
     val server = KoinJavaComponent.get<VpnConfigController>(VpnConfigController::class.java)
         .getServers().getOrNull()?.firstOrNull { it.id == serverId }
     if (server == null) {
@@ -76,7 +76,7 @@ suspend fun connectServer(service: MobileVpnService, serverId: String) {
  * until one accepts, then brings the tunnel up with the group's ingress hosts kept out of it.
  */
 suspend fun connectSrGroup(groupId: Int, service: MobileVpnService) {
-    val controller = service.appComponent
+    val controller = service.controller
     val group = KoinJavaComponent.get<VpnConfigController>(VpnConfigController::class.java)
         .getSrGroups().getOrNull()?.firstOrNull { it.id == groupId }
     if (group == null || controller.stateFlow.value.isTransitioning || controller.stateFlow.value is Connected) {
@@ -151,7 +151,7 @@ internal fun VpnConnectionController.cancelIfDisconnected(session: AuthSession, 
 }
 
 suspend fun disconnectVpn(service: MobileVpnService) {
-    DisconnectTask(service.appComponent).disconnect()
+    DisconnectTask(service.controller).disconnect()
 }
 
 suspend fun checkPermissionTask(service: MobileVpnService) {
@@ -160,7 +160,7 @@ suspend fun checkPermissionTask(service: MobileVpnService) {
 
 /** Reconnects to the server of the live (or last failed) connection after the lock time. */
 suspend fun reconnectTask(lockDurationMs: Long, service: MobileVpnService, reason: String) {
-    val controller = service.appComponent
+    val controller = service.controller
     val server = when (val state = controller.stateFlow.value) {
         is Connected, is Connecting -> state.server
         is ConnectionError -> state.lastServer
@@ -176,7 +176,7 @@ suspend fun reconnectTask(lockDurationMs: Long, service: MobileVpnService, reaso
 
 /** The system took the VPN consent back: the tunnel goes and the state says why. */
 suspend fun revokeHandler(service: MobileVpnService) {
-    val controller = service.appComponent
+    val controller = service.controller
     val server = controller.currentServer
     DisconnectTask(controller).disconnect()
     controller.transitionState(ConnectionError(VPNServiceError.PermissionDenied(), server))

@@ -53,10 +53,9 @@ class MobileVpnService : VpnService() {
 
     // Synchronized lazy, so threads that race on first access all receive the process's one
     // controller from Koin, which the Flutter handler shares.
-    private val controller by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val controller: VpnConnectionController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         org.koin.java.KoinJavaComponent.get<VpnConnectionController>(VpnConnectionController::class.java)
     }
-    internal val appComponent: VpnConnectionController get() = controller
 
     // Built from the controller's state holder and admin client, so touching it also forces the
     // controller into existence.
@@ -68,7 +67,7 @@ class MobileVpnService : VpnService() {
     // onDestroy reads this too, so a service that never used the controller creates one during
     // teardown.
     private val vpnAdapter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        appComponent.vpnAdapter
+        controller.vpnAdapter
     }
 
     // Volatile so the lock-free first read in getKeepaliveManager sees a reference published by
@@ -93,11 +92,11 @@ class MobileVpnService : VpnService() {
                     manager.statusCallback = KeepaliveCallback(this)
                     // The tunnel handle must be assigned before attachTunnel is called, because
                     // attaching works on the controller's current handle.
-                    appComponent.tunnelHandle = TunnelHandle(this, manager)
-                    appComponent.attachTunnel()
+                    controller.tunnelHandle = TunnelHandle(this, manager)
+                    controller.attachTunnel()
                     // One stats object is shared by the store and its engine, if an engine exists,
                     // so both record into the same counters.
-                    val stats = appComponent.createNetworkStats()
+                    val stats = controller.createNetworkStats()
                     manager.networkStats = stats
                     manager.engine?.networkStats = stats
                     // The field is published only after all wiring is done, so the fast path never
@@ -179,7 +178,7 @@ class MobileVpnService : VpnService() {
             }
             // The first notification text reflects whatever connection state is current at
             // promotion time.
-            val initialState = appComponent.stateFlow.value
+            val initialState = controller.stateFlow.value
             val notification = buildNotification(initialState)
 
             // API 34+ requires a foreground service type, so the typed overload is used. Both
@@ -329,7 +328,7 @@ class MobileVpnService : VpnService() {
     // outer try catches anything left.
     override fun onDestroy() {
         super.onDestroy()
-        val currentState = appComponent.stateFlow.value.status
+        val currentState = controller.stateFlow.value.status
         logDebugWithMetadata("VPN service destroying", mapOf("current_state" to currentState))
         shuttingDown = true
         // Clearing the static reference early stops other code from reaching a service that is
@@ -404,7 +403,7 @@ class MobileVpnService : VpnService() {
 
     // Only logs and hands off to revokeHandler on the scope, which is still active at this point.
     override fun onRevoke() {
-        val currentState = appComponent.stateFlow.value.status
+        val currentState = controller.stateFlow.value.status
         logErrorWithMetadata("VPN permission revoked by system",
             mapOf("current_state" to currentState))
         scope.launch { revokeHandler(this@MobileVpnService) }
