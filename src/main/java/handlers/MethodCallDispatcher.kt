@@ -22,7 +22,7 @@ class MethodCallDispatcher(private val activity: MainActivity, private val opcod
                         result.error("NO_ENGINE", "FlutterEngine is not available", null)
                         return
                     }
-                    val handler = (activity.lazyHolder as Lazy<*>).value as VpnChannelHandler
+                    val handler = (activity.platformHandlerLazy as Lazy<*>).value as VpnChannelHandler
                     if (activity.platformHandler !== handler) {
                         activity.platformHandler = handler
                         handler.setupChannels(engine.dartExecutor.binaryMessenger)

@@ -28,13 +28,10 @@ import state.Clock;
 
 import handlers.MethodCallDispatcher;
 
-import app.vpn2.VpnConnectionController;
-
 import app.routing.RoutingConfigStore;
 
 import service.VpnServiceInterface;
 
-import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
@@ -65,7 +62,7 @@ public final class MainActivity extends FlutterActivity {
      * Builds the VPN channel handler on first use; synchronized mode means concurrent first reads
      * create only one handler.
      */
-    public final Object lazyHolder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, () -> createPlatformHandler(this));
+    public final Object platformHandlerLazy = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, () -> createPlatformHandler(this));
     public volatile VpnChannelHandler platformHandler;
 
     private static VpnChannelHandler createPlatformHandler(MainActivity activity) {
