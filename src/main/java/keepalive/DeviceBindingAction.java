@@ -8,8 +8,8 @@ public final class DeviceBindingAction {
     public final String reason;
 
     public DeviceBindingAction(int seenFlags, String action, String reason) {
-        // action is required. If bit 1 is clear, d5.p0_2.e is called, and if that returns, throw
-        // null raises a NullPointerException, so no instance is built.
+        // action is required. If bit 1 is clear, throwMissingFieldException is called, and if that
+        // returns, throw null raises a NullPointerException, so no instance is built.
         if (1 != (seenFlags & 1)) {
             kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(seenFlags, 1, DeviceBindingActionSerializer.descriptor);
             throw null;

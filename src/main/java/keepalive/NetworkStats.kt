@@ -19,7 +19,7 @@ class NetworkStats(
     val mutex = Mutex()
     var changed = false
     val recorder = PathMetricsTracker(clock)
-    var lastRtt: ULong? = null
+    var lastTime: ULong? = null
 
     @Volatile
     var timeSource: () -> ULong = { 0UL }
@@ -116,12 +116,11 @@ class NetworkStats(
     suspend fun updateStats(ignoreInterval: Boolean) {
         mutex.withLock {
             val nextTime = timeSource()
-            val lastRe = lastRtt
             // A new timeSource value forces sample gathering on this call even inside the
             // interval.
-            if (lastRe != nextTime) {
+            if (lastTime != nextTime) {
                 changed = true
-                lastRtt = nextTime
+                lastTime = nextTime
             }
             val last = lastProbeTime
             // Samples are gathered when asked to ignore the interval, when timeSource changed, on
