@@ -178,7 +178,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
 
         // Validate resolved address
         val connectionAddress: InetAddress
-        val addressForLogging: String
+        val protocolAddress: String
         val canUseResolvedAddress: Boolean
 
         // Fallback path: the system resolver is asked directly. If that throws, the connect ends
@@ -202,7 +202,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
                 // Stays false even though an address was found. As a result, AuthSession is given
                 // the hostname and authenticate is given null instead of an IP.
                 canUseResolvedAddress = false
-                addressForLogging = server.hostname
+                protocolAddress = server.hostname
                 TypefaceUtils.logDebugWithMetadata(
                     scope,
                     "Hostname resolution successful",
@@ -234,13 +234,13 @@ internal suspend fun VpnConnectionController.connectCoroutine(
             connectionAddress = resolvedIp
             // Only this path lets the resolved IP string reach AuthSession and authenticate.
             canUseResolvedAddress = true
-            addressForLogging = resolvedIp.hostAddress
+            protocolAddress = resolvedIp.hostAddress
             TypefaceUtils.logDebugWithMetadata(
                 scope,
                 "Server address resolved successfully",
                 mapOf(
                     "hostname" to server.hostname,
-                    "resolved_ip" to addressForLogging,
+                    "resolved_ip" to protocolAddress,
                     "dns_duration_ms" to dnsResolutionTime,
                     "step" to "dns_resolution"
                 )
@@ -253,7 +253,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
             "Step 2: Creating protocol handler",
             mapOf(
                 "server_address" to server.hostname,
-                "protocol_address" to addressForLogging,
+                "protocol_address" to protocolAddress,
                 "server_port" to server.port,
                 "using_resolved_ip" to canUseResolvedAddress,
                 "step" to "protocol_handler"
@@ -262,7 +262,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
 
         // Step 2: Create protocol handler
         val session = AuthSession(
-            addressForLogging,
+            protocolAddress,
             server.port
         )
         authSession = session
@@ -272,7 +272,7 @@ internal suspend fun VpnConnectionController.connectCoroutine(
             "Protocol handler created successfully",
             mapOf(
                 "server_address" to server.hostname,
-                "protocol_address" to addressForLogging,
+                "protocol_address" to protocolAddress,
                 "server_port" to server.port,
                 "using_resolved_ip" to canUseResolvedAddress,
                 "protocol_duration_ms" to protocolCreationTime,

@@ -89,20 +89,20 @@ internal class TunReader(
                                 val sendResult = sink.send(data)
                                 if (sendResult.isFailure) {
                                     val ex = sendResult.exceptionOrNull()
-                                    val ultraErrorMsg = ex?.message ?: "unknown"
-                                    val ultraErrorType = ex?.javaClass?.simpleName ?: "unknown"
+                                    val errorMessage = ex?.message ?: "unknown"
+                                    val errorType = ex?.javaClass?.simpleName ?: "unknown"
 
                                     logWarningMetadata(
                                         scope,
                                         "TUN reader: Failed to send packet to UDP tunnel",
                                         mapOf(
-                                            "error" to ultraErrorMsg,
-                                            "error_type" to ultraErrorType,
+                                            "error" to errorMessage,
+                                            "error_type" to errorType,
                                         ),
                                     )
 
                                     // Network errors while sending notify the UI to trigger reconnection
-                                    val isNetworkError = service.isUnreachableError(ultraErrorMsg)
+                                    val isNetworkError = service.isUnreachableError(errorMessage)
                                     if (isNetworkError) {
                                         // A network error is only escalated in the Connected
                                         // state. In any other state it is just logged by the
@@ -114,11 +114,11 @@ internal class TunReader(
                                                 scope,
                                                 "Network error detected in TUN data forwarding, notifying UI for reconnect",
                                                 mapOf(
-                                                    "error_message" to ultraErrorMsg,
+                                                    "error_message" to errorMessage,
                                                     "current_state" to service.stateFlow.value.status,
                                                 ),
                                             )
-                                            service.handleTunNetworkError(ultraErrorMsg)
+                                            service.handleTunNetworkError(errorMessage)
                                         }
                                     }
                                 } else {
