@@ -129,7 +129,7 @@ class NetworkStats(
             val shouldFetchSamples = ignoreInterval
                     || changed
                     || last == null
-                    || ((clock().toLong()) - last) >= 15_000L
+                    || clock() - last >= 15_000L
             val probe = api.probe() ?: ProbeResponse(null, null)
             val iwan = (connection.service as TunnelService).currentIwanMetrics()
             val activeState = buildResult(probe, iwan)

@@ -44,19 +44,10 @@ public final class AuthEventHandler implements IWWAPIEventHandler {
                     return;
                 }
                 // errCode 1 is the user's cancellation, with or without an errMsg
-                String errMsg = resp.errMsg;
-                if (errMsg == null || errMsg.length() == 0) {
-                    if (authSession != null) {
-                        authSession.dispatchResult(AuthCancelled.INSTANCE);
-                        return;
-                    }
-                    return;
-                } else if (authSession == null) {
-                    return;
-                } else {
+                if (authSession != null) {
                     authSession.dispatchResult(AuthCancelled.INSTANCE);
-                    return;
                 }
+                return;
             }
             if (authSession != null) {
                 String respCode = resp.code;
